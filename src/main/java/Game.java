@@ -1,0 +1,297 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Every static here is shared across the app, so a second instance would overwrite the settings,
+ * sound and game data of the first.
+ */
+public class Game extends MIDlet {
+
+	private SplashCanvas splashCanvas;
+	public boolean started = false;
+
+	public static SoundPlayer sound;
+	public GameScreen gameCanvas = null;
+	private RaceCanvas pauseCanvas;
+
+	public static byte state;
+	public static PlayerRecords settings = null;
+
+	public static boolean paused;
+	public static GameData gameData;
+
+
+	/**
+	 * If opening or loading the record store throws, fresh records are created and the store is
+	 * opened again, so a missing store is not fatal.
+	 */
+	public Game() {
+		settings = new PlayerRecords();
+		paused = false;
+		gameData = new GameData();
+
+		try {
+			PlayerRecords.openStore();
+			PlayerRecords.loadRecords();
+		} catch (Exception e) {
+			PlayerRecords.createRecords();
+			PlayerRecords.openStore();
+
+		}
+	}
+
+	/**
+	 * The first call shows the splash screen. The splash thread calls this again when it finishes,
+	 * which switches to the game screen, or to the race canvas while a race is paused.
+	 */
+	public final void startApp() {
+		if (started == false) {
+			started = true;
+			try {
+
+				splashCanvas = new SplashCanvas(Game.this);
+				splashCanvas.setFullScreenMode(true);
+
+				Display.getDisplay(Game.this).setCurrent(splashCanvas);
+				System.gc();
+
+			} catch (Exception e) {
+				return;
+			}
+		} else {
+
+			// Dropping the splash reference lets the collector reclaim its images once the next
+			// screen is current.
+			splashCanvas = null;
+
+			if (!paused) {
+				if (gameCanvas == null) {
+					try {
+						gameCanvas = new GameScreen((byte) 2, Game.this);
+						Display.getDisplay(Game.this).setCurrent(gameCanvas);
+						System.gc();
+
+					} catch (Exception e) {
+						return;
+					}
+				} else {
+					Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				}
+			} else {
+				if (pauseCanvas != null) {
+					Display.getDisplay(Game.this).setCurrent(pauseCanvas);
+				} else {
+					return;
+				}
+			}
+		}
+	}
+
+	public final void pauseApp() {
+		// A pause only reaches the race when a race is the current screen.
+		if (paused) {
+			RaceCanvas.paused = true;
+		}
+	}
+
+	public final void destroyApp(boolean unconditional)
+			throws MIDletStateChangeException {
+		gameCanvas = null;
+		pauseCanvas = null;
+		System.gc();
+
+		notifyDestroyed();
+	}
+
+	public final void exit() {
+		try {
+			destroyApp(false);
+		} catch (MIDletStateChangeException executionException) {
+			return;
+		}
+	}
+
+	public final void enterState(byte state) {
+
+		// This writes the static field, so the value survives until the next call and is read by
+		// showEndScreen.
+		this.state = state;
+
+		System.gc();
+
+		sound.stop2(SoundPlayer.TRACK_JETSKI);
+
+		// The race canvas is built and initGame runs only once. Later races reuse it through
+		// startGame.
+		if (pauseCanvas == null) {
+			try {
+				pauseCanvas = new RaceCanvas(Game.this);
+				pauseCanvas.initGame();
+
+				paused = true;
+
+				Display.getDisplay(Game.this).setCurrent(pauseCanvas);
+				System.gc();
+
+			} catch (Exception e) {
+
+				return;
+			}
+		} else {
+			pauseCanvas.startGame();
+			paused = true;
+			Display.getDisplay(Game.this).setCurrent(pauseCanvas);
+		}
+
+	}
+
+	public final void showEndScreen(int isFinish) {
+
+		paused = false;
+		sound.play(SoundPlayer.TRACK_JETSKI);
+
+		// After a race in state 13, the stage advances unless progress is locked. When the counter
+		// reaches 13 the entry stays at 13, otherwise it is 13 plus the counter. For example, a
+		// counter of 1 selects entry 14.
+		if (state == 13 && !GameData.progressLocked) {
+			GameData.stageCounter++;
+			if (GameData.stageCounter == 13)
+				GameData.stageEntry = GameData.stageTable
+						.get(13);
+			else
+				GameData.stageEntry = GameData.stageTable.get(13
+						+ GameData.stageCounter);
+		}
+
+		// A result of 0 returns to the stored state, 3 goes to state 19, and any other value goes
+		// to state 2.
+		if (isFinish == 0) {
+			try {
+				GameScreen.stateChanged = true;
+				GameScreen.needsRepaint = true;
+				gameCanvas.setState(state);
+				Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				System.gc();
+			} catch (Exception e) {
+				return;
+			}
+		} else if (isFinish == 3) {
+			try {
+				GameScreen.stateChanged = true;
+				GameScreen.needsRepaint = true;
+				gameCanvas.setState((byte) 19);
+				Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				System.gc();
+			} catch (Exception e) {
+				return;
+			}
+		} else {
+			try {
+				GameScreen.stateChanged = true;
+				GameScreen.needsRepaint = true;
+				gameCanvas.setState((byte) 2);
+				Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				System.gc();
+			} catch (Exception e) {
+				return;
+			}
+		}
+
+	}
+
+	final class SplashCanvas extends Canvas implements Runnable {
+
+		public SplashCanvas(Game game) {
+			owner = game;
+			new Thread(this).start();
+		}
+
+		public final void paint(Graphics g) {
+
+			int xport[] = new int[1];
+			xport[0] = 0;// Sprite.TRANS_NONE;
+
+			// Once the thread has run past the last picture, splashIndex equals the array length
+			// and nothing is drawn.
+			if (splashIndex < splashPics.length) {
+
+				g.setColor(splashColors[splashIndex]);
+
+				g.fillRect(0, 0, this.getWidth(), this.getHeight());
+
+				if (splashPic != null) {
+					g.drawImage(splashPic, this.getWidth() / 2,
+							this.getHeight() / 2, Graphics.HCENTER
+									| Graphics.VCENTER);
+				}
+
+				g.setFont(Font.getDefaultFont());
+				g.setColor(255, 255, 255);
+				g.drawString("Loading...", this.getWidth() / 2,
+						this.getHeight() - 30, Graphics.TOP | Graphics.HCENTER);
+
+			}
+		}
+
+		public final void run() {
+
+			// The index only advances once splashPic holds an image, so each step below runs after
+			// its picture is shown.
+			while (splashIndex < splashPics.length) {
+				try {
+					splashPic = Image.createImage(splashPics[splashIndex]);
+					int h = splashPic.getHeight();
+				} catch (Exception e) {
+				}
+				if (splashPic != null) {
+					repaint();
+					splashIndex++;
+				}
+
+				// The steps run in order: create the player, load game data, start the music, then
+				// hold the last screen for 1.5 s. The player must exist before step 3 uses it.
+				if (splashIndex == 1) {
+					sound = new SoundPlayer();
+					System.gc();
+				} else if (splashIndex == 2) {
+					GameData.loadData();
+					System.gc();
+
+				} else if (splashIndex == 3) {
+					if (GameData.soundEnabled && sound != null) {
+						sound.play(SoundPlayer.TRACK_JETSKI);
+					}
+				} else if (splashIndex == 4) {
+
+					try {
+						Thread.sleep(1500);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+
+				}
+			}
+
+			owner.startApp();
+			System.gc();
+		}
+
+		public Game owner;
+
+		public Image splashPic = null;
+		public int splashIndex = 0;
+		/**
+		 * splashPics and splashColors are read with the same index, so they must stay the same
+		 * length.
+		 */
+		public String splashPics[] = { "/splash1.png", "/splash1.png",
+				"/cgsplash.png", "/splash2.png", "/splash2.png" };
+		public int splashColors[] = { 0x292929, 0x292929, 0x292929, 0x006699,
+				0x006699 };
+	}
+}

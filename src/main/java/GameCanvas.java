@@ -1,0 +1,1109 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// Main gameplay class — handles rider setup, rendering, physics ticking, scoring
+public final class GameCanvas extends FullCanvas implements Runnable {
+    /**
+     * Set by hideNotify and by the keys; game time stands still while it is true.
+     */
+    public static boolean paused = false;
+    private boolean running;
+
+    public static Game game = null;
+    public static int mode = 1;
+
+    /**
+     * Must be set before each startGame or initGame; both read it and then set it to null.
+     */
+    public static TrackLoader levelData;
+
+    private static boolean introDone = false;
+    private static boolean finished = false;
+
+    public static int frameCounter = 0;
+    public static int cycleCounter = 0;
+
+    private int screenHeight;
+    private int screenWidth;
+    private int zoomShift;
+    private int levelId;
+
+    /**
+     * Indexed by rider number, where 0 is the key-driven player. sortedActors holds copies of
+     * these, ordered with the leader last.
+     */
+    public static Clock[] actors;
+    public static Clock[] sortedActors;
+
+    private static long phaseStartTime = 0;
+    private static long phaseElapsed = 0;
+    private static int introStage = 0;
+
+    /**
+     * True once actors[0].timeOffset is positive. From then on the finished label shows, ranks are
+     * assigned and the records check runs.
+     */
+    private static boolean started = false;
+    private static boolean finishing = false;
+
+    private CollisionMask wallsA = null;
+    private CollisionMask wallsB = null;
+
+    private static long lastTickTime;
+    private static boolean menuOpen = false;
+
+    public final void setFullScreenMode(boolean flag) {
+    }
+
+    public HudStrings mapRenderer;
+
+    private boolean initialized = false;
+    /**
+     * Zero during the race; see paint.
+     */
+    private int counter = 0;
+    private static boolean canvasReady = false;
+
+    /**
+     * Timestamp chain used by updateHeading's rate limit.
+     */
+    public static long timeStamp;
+    public static long previousTimeStamp;
+    public static long lastUpdateTime = 0;
+
+    public GameCanvas(Game pGame) {
+        GameCanvas.game = pGame;
+    }
+
+    /**
+     * Restarts the race on the existing actor arrays. initGame must have run first, and lastIndex
+     * must not have grown since. levelData must be assigned again before each call because both
+     * methods set it to null. The level is not reloaded and the screen size is not re-read.
+     */
+    public final void startGame() {
+        // Set up backdrop/opponents and reset per-race state
+        if (Game.state != 7) {
+            if (PlayerRecords.selectedRider != GameData.noRider) {
+                GameData.backdrop = mapRenderer.getBackdrop(13 + PlayerRecords.selectedRider);
+            }
+        }
+
+        frameCounter = 0;
+        cycleCounter = 0;
+        GameData.gameTime = lastTickTime = System.currentTimeMillis();
+        GameData.phase = 1;
+        finishing = false;
+        started = false;
+        initialized = false;
+        menuOpen = false;
+        counter = 0;
+
+        levelId = levelData.headerData.levelId;
+
+        RiderRegistry.setup(levelData.headerData, levelData.idematrix, levelData.shirts, levelData.shirtdomes,
+                levelData.guntext, levelData.others, levelData.riders, levelData.maska, levelData.cells);
+        int extraSlot = 0;
+        boolean ascendingX = true;
+
+        // The direction of travel comes from whether the second segment lies at a smaller x than
+        // the first.
+        if (TrackLoader.objects[0][0] > TrackLoader.objects[1][0]) {
+            ascendingX = false;
+        }
+
+        for (int k = 0; k <= GameData.lastIndex; k++) {
+            int riderSlot;
+
+            // Slots past 79 continue from 74 upwards: startSlot 77 gives 77, 78, 79, 74, 75 for
+            // five actors.
+            if ((riderSlot = GameData.startSlot + k) > 79) {
+                riderSlot = 74 + extraSlot;
+                extraSlot++;
+            }
+
+            short startX = TrackLoader.objects[0][0], startTop = TrackLoader.objects[0][1],
+                    startBottom = TrackLoader.objects[0][3];
+
+            // The first three actors stand in a column 36 units before the start x, or at it when
+            // travel is towards smaller x. They are 20 apart and centred on the start box: top 100
+            // and bottom 200 give y 120, 140 and 160. Later actors form a second column 50 further
+            // back, starting again at 120 for k = 3. Heading 6 faces +x and 14 faces -x.
+            if (k < 3) {
+                if (ascendingX) {
+                    actors[k].init(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
+                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                } else {
+                    actors[k].init(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
+                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                }
+            } else if (ascendingX) {
+                actors[k].init(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
+                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+            } else {
+                actors[k].init(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
+                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+            }
+
+            sortedActors[k] = Clock.copyOf(actors[k]);
+        }
+
+        introStage = 0;
+        phaseStartTime = 0;
+        phaseElapsed = 0;
+        introDone = false;
+        finished = false;
+        wallsA = levelData.pola;
+        wallsB = levelData.scianyf;
+        // Cleared so the gc call below can reclaim the loader; the wall masks stay in fields.
+        levelData = null;
+
+        System.gc();
+
+        paused = false;
+        canvasReady = false;
+
+        Thread thread = new Thread(this);
+
+        running = true;
+        thread.start();
+    }
+
+    /**
+     * Full setup: reads the screen size, loads the level, allocates the actor arrays and starts
+     * the game thread. levelData must be set, and TrackLoader.objects must hold at least two
+     * segments.
+     */
+    public final void initGame() {
+        setScreenSize(getWidth(), getHeight());
+        RiderRegistry.setViewport(screenWidth, screenHeight);
+
+        // Computed once from the current stepSize and not updated when stepSize later changes.
+        // Example: width 176 and stepSize 16 give 176 / 32 - 1 = 4.
+        zoomShift = screenWidth / (2 * Clock.stepSize) - 1;
+        mapRenderer = GameData.hudStrings;
+
+        if (Game.state != 7) {
+            if (PlayerRecords.selectedRider != GameData.noRider) {
+                GameData.backdrop = mapRenderer.getBackdrop(13 + PlayerRecords.selectedRider);
+            }
+        }
+
+        frameCounter = 0;
+        cycleCounter = 0;
+        GameData.gameTime = lastTickTime = System.currentTimeMillis();
+        GameData.phase = 1;
+        finishing = false;
+        started = false;
+        menuOpen = false;
+        levelId = levelData.headerData.levelId;
+
+        RiderRegistry.setup(levelData.headerData, levelData.idematrix, levelData.shirts, levelData.shirtdomes,
+                levelData.guntext, levelData.others, levelData.riders, levelData.maska, levelData.cells);
+        RiderRegistry.loadLevel(GameData.trackIndex, 34, 34);
+
+        int extraSlot = 0;
+        actors = new Clock[GameData.lastIndex + 1];
+        sortedActors = new Clock[GameData.lastIndex + 1];
+        boolean ascendingX = true;
+
+        if (TrackLoader.objects[0][0] > TrackLoader.objects[1][0]) {
+            ascendingX = false;
+        }
+
+        for (int k = 0; k <= GameData.lastIndex; k++) {
+            int riderSlot;
+
+            if ((riderSlot = GameData.startSlot + k) > 79) {
+                riderSlot = 74 + extraSlot;
+                extraSlot++;
+            }
+
+            actors[k] = new Clock();
+
+            short startX = TrackLoader.objects[0][0], startTop = TrackLoader.objects[0][1],
+                    startBottom = TrackLoader.objects[0][3];
+
+            if (k < 3) {
+                if (ascendingX) {
+                    actors[k].init(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
+                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                } else {
+                    actors[k].init(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
+                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                }
+            } else if (ascendingX) {
+                actors[k].init(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
+                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+            } else {
+                actors[k].init(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
+                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+            }
+
+            sortedActors[k] = new Clock();
+            sortedActors[k] = Clock.copyOf(actors[k]);
+        }
+
+        introStage = 0;
+        phaseStartTime = 0;
+        phaseElapsed = 0;
+        introDone = false;
+        finished = false;
+        wallsA = levelData.pola;
+        wallsB = levelData.scianyf;
+        levelData = null;
+
+        System.gc();
+
+        paused = false;
+        repaint();
+        // paint draws nothing until run() sets canvasReady.
+        canvasReady = false;
+
+        Thread thread = new Thread(this);
+
+        running = true;
+        thread.start();
+    }
+
+    public final void sizeChanged(int pWidth, int pHeight) {
+        setScreenSize(pWidth, pHeight);
+        RiderRegistry.setViewport(screenWidth, screenHeight);
+    }
+
+    private void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    public final void paint(Graphics g) {
+        if (!canvasReady) {
+            return;
+        }
+
+        try {
+            SpriteImage.graphics = g;
+
+            // The end sequence is checked before paused, so it also works from the menu. The first
+            // paint with counter positive fills the screen, raises counter above 1 and stops the
+            // loop. It then shows end screen 3 if started is true, otherwise 2.
+            if (counter > 0) {
+                g.setColor(0x006699);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                counter++;
+
+                if (counter > 1) {
+                    running = false;
+
+                    if (started) {
+                        game.showEndScreen(3);
+                    } else {
+                        game.showEndScreen(2);
+                    }
+
+                    System.gc();
+                }
+            } else if (!paused) {
+                RiderRegistry.drawTrack(g);
+                GameData.hud.drawGameHud(g);
+
+                if (started) {
+                    GameData.hud.drawCenteredText(g, mapRenderer.finishedLabel());
+
+                    if (finishing) {
+                        GameData.hud.drawTitle(g);
+                    }
+                }
+
+                // The intro advances one step per 1600 ms of game time. It is driven from paint,
+                // so it moves only on unpaused repaints. After three steps (4800 ms), introDone is
+                // set and Clock.resetClock() is called. phaseStartTime 0 means the step has not
+                // begun.
+                if (introStage < 3) {
+                    if (phaseStartTime == 0) {
+                        phaseStartTime = GameData.gameTime;
+                    }
+
+                    phaseElapsed = GameData.gameTime - phaseStartTime;
+
+                    if (phaseElapsed >= 1600) {
+                        introStage++;
+                        phaseStartTime = GameData.gameTime;
+                    }
+
+                    GameData.hud.drawIntroStep(introStage, g);
+
+                    if (introStage >= 3) {
+                        introDone = true;
+                        Clock.resetClock();
+                    }
+                }
+            } else {
+                if (menuOpen) {
+                    RiderRegistry.drawTrack(g);
+                    GameData.hud.drawGameHud(g);
+                    GameData.hud.drawHud(g);
+
+                    if (GameData.hudVisible) {
+                        HudScreen.drawBackground(g);
+                    }
+                } else {
+                    RiderRegistry.drawTrack(g);
+                    GameData.hud.drawGameHud(g);
+                    GameData.hud.drawCenteredText(g, mapRenderer.pausedLabel());
+
+                    if (GameData.hudVisible) {
+                        HudScreen.drawBackground(g);
+                    }
+                }
+            }
+
+            if (introDone) {
+                int times[];
+
+                // Once the second value from Clock.getTimes() exceeds 2, finished lets run() call
+                // updateRiderState.
+                if ((times = Clock.getTimes())[1] > 2) {
+                    finished = true;
+                }
+
+                if (!started) {
+                    if (GameData.hudVisible) {
+                        HudScreen.drawBackground(g);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("MotoCanvas>>Paint>> ! " + e);
+            e.printStackTrace();
+        }
+    }
+
+    public final void keyPressed(int key) {
+        // While steerState is 7, the steering and brake keys are ignored.
+        if (actors[0].steerState != 7) {
+            if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
+                actors[0].turning = true;
+                actors[0].steerState = 1;
+
+                return;
+            }
+
+            if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
+                actors[0].turning = true;
+                actors[0].steerState = 2;
+
+                return;
+            }
+
+            if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
+                actors[0].braking = true;
+            }
+        }
+    }
+
+    public final void keyReleased(int key) {
+        // Releasing either steering key clears both directions and steerHold.
+        if (actors[0].steerState != 7) {
+            if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
+                actors[0].turning = false;
+                actors[0].steerState = 0;
+                actors[0].steerHold = 0;
+            } else if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
+                actors[0].turning = false;
+                actors[0].steerState = 0;
+                actors[0].steerHold = 0;
+            } else if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
+                actors[0].braking = false;
+            }
+        }
+
+        // Key -6 pauses and then resumes. With the menu open it raises counter instead, which ends
+        // the race on the next paint.
+        if (key == -6 || key == -6) {
+            if (!menuOpen && !paused) {
+                paused = true;
+            } else if (!menuOpen && paused) {
+                paused = false;
+                lastTickTime = System.currentTimeMillis();
+            } else {
+                counter++;
+            }
+        } else if (key == -7 || key == -7) {
+            if (!menuOpen && !paused) {
+                menuOpen = true;
+                paused = true;
+            } else if (!menuOpen && paused) {
+                menuOpen = true;
+            } else {
+                menuOpen = false;
+                paused = false;
+                lastTickTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Works out how far to move the scene so rider 0's sprite sits at the screen centre plus the
+     * view lead. It then shifts every rider sprite by that amount and passes it to RiderRegistry.
+     * It runs once per unpaused tick, before the riders move.
+     */
+    private final void updateCamera() {
+        int centerX = screenWidth / 2;
+        int centerY = screenHeight / 2;
+        int riderLeft = RiderRegistry.getRider(0).left;
+        int riderTop = RiderRegistry.getRider(0).top;
+        int riderCenterX = riderLeft + RiderRegistry.getRider(0).width / 2;
+        int riderCenterY = riderTop + RiderRegistry.getRider(0).height / 2;
+        int offsetX = centerX - riderCenterX;
+        int offsetY = centerY - riderCenterY;
+
+        // Moves the view lead towards its target by 256 per tick on each axis, which is one whole
+        // unit in the 8-bit fraction shifted off below, and snaps to the target once within 512.
+        // An axis already on target is still pushed 256 away, and the snap brings it back in the
+        // same tick.
+        if (actors[0].viewX != actors[0].targetX || actors[0].viewY != actors[0].targetY) {
+            if (actors[0].viewX > actors[0].targetX) {
+                actors[0].viewX -= 256;
+            } else {
+                actors[0].viewX += 256;
+            }
+
+            if (actors[0].viewY > actors[0].targetY) {
+                actors[0].viewY -= 256;
+            } else {
+                actors[0].viewY += 256;
+            }
+
+            if (Clock.abs(actors[0].viewY - actors[0].targetY) < 512) {
+                actors[0].viewY = actors[0].targetY;
+            }
+
+            if (Clock.abs(actors[0].viewX - actors[0].targetX) < 512) {
+                actors[0].viewX = actors[0].targetX;
+            }
+        }
+
+        // Example: viewX 0x300 with zoomShift 4 moves the scene 12 pixels.
+        offsetX += -(actors[0].viewX >> 8) * zoomShift;
+        offsetY += -(actors[0].viewY >> 8) * zoomShift;
+
+        int boundsLeft = RiderRegistry.getBounds().left;
+        int boundsTop = RiderRegistry.getBounds().top;
+        int boundsWidth = RiderRegistry.getBounds().width;
+        int boundsHeight = RiderRegistry.getBounds().height;
+
+        // Keeps the track bounds covering the screen. First the top and left edges may not move
+        // inside it, then the right and bottom edges may not fall short. On a track smaller than
+        // the screen, the right and bottom checks run last and win.
+        if (boundsTop + offsetY > 0) {
+            offsetY += -(boundsTop + offsetY);
+        }
+
+        if (boundsLeft + offsetX > 0) {
+            offsetX += -(boundsLeft + offsetX);
+        }
+
+        if (boundsLeft + offsetX + boundsWidth < screenWidth) {
+            offsetX += screenWidth - (boundsLeft + offsetX + boundsWidth);
+        }
+
+        if (boundsTop + offsetY + boundsHeight < screenHeight) {
+            offsetY += screenHeight - (boundsTop + offsetY + boundsHeight);
+        }
+
+        // The offset is a per-tick delta, because each sprite is shifted by it rather than placed.
+        for (int n = 0; n <= GameData.lastIndex; n++) {
+            RiderRegistry.getRider(n).shift(offsetX, offsetY);
+        }
+
+        RiderRegistry.setCameraOffset(offsetX, offsetY);
+    }
+
+    /**
+     * Sorts clocks[low..high] ascending by progress, with both bounds included. Every move stores
+     * a Clock.copyOf copy, and the pivot is copied before its slot is overwritten. An out-of-order
+     * pair is swapped and the method returns at once; a range of three is pre-ordered and then
+     * still partitioned. Always returns 0.
+     */
+    private static int quickSortByN(Clock clocks[], int low, int high) {
+        new Clock();
+
+        int first = low;
+        int last = high;
+        Clock temp;
+
+        if (last - first == 1 && clocks[first].progress > clocks[last].progress) {
+            temp = Clock.copyOf(clocks[first]);
+            clocks[first] = Clock.copyOf(clocks[last]);
+            clocks[last] = Clock.copyOf(temp);
+
+            return 0;
+        }
+
+        if (last - first == 2) {
+            if (clocks[first].progress > clocks[first + 1].progress) {
+                if (clocks[first].progress > clocks[last].progress) {
+                    if (clocks[first + 1].progress > clocks[last].progress) {
+                        temp = Clock.copyOf(clocks[first]);
+                        clocks[first] = Clock.copyOf(clocks[last]);
+                        clocks[last] = Clock.copyOf(temp);
+                    } else {
+                        temp = Clock.copyOf(clocks[first]);
+                        clocks[first] = Clock.copyOf(clocks[first + 1]);
+                        clocks[first + 1] = Clock.copyOf(clocks[last]);
+                        clocks[last] = Clock.copyOf(temp);
+                    }
+                } else {
+                    temp = Clock.copyOf(clocks[first]);
+                    clocks[first] = Clock.copyOf(clocks[first + 1]);
+                    clocks[first + 1] = Clock.copyOf(temp);
+                }
+            } else if (clocks[first].progress > clocks[last].progress) {
+                temp = Clock.copyOf(clocks[first]);
+                clocks[first] = Clock.copyOf(clocks[last]);
+                clocks[last] = Clock.copyOf(clocks[first + 1]);
+                clocks[first + 1] = Clock.copyOf(temp);
+            } else if (clocks[first + 1].progress > clocks[last].progress) {
+                temp = Clock.copyOf(clocks[first + 1]);
+                clocks[first + 1] = Clock.copyOf(clocks[last]);
+                clocks[last] = Clock.copyOf(temp);
+            }
+        }
+
+        int left = low;
+        int right = high;
+        Clock pivot = Clock.copyOf(clocks[low]);
+
+        while (left < right) {
+            while (clocks[right].progress >= pivot.progress && left < right) {
+                right--;
+            }
+
+            if (left != right) {
+                clocks[left] = Clock.copyOf(clocks[right]);
+                left++;
+            }
+
+            while (clocks[left].progress <= pivot.progress && left < right) {
+                left++;
+            }
+
+            if (left != right) {
+                clocks[right] = Clock.copyOf(clocks[left]);
+                right--;
+            }
+        }
+
+        clocks[left] = Clock.copyOf(pivot);
+
+        if (low < left) {
+            quickSortByN(clocks, low, left - 1);
+        }
+
+        if (high > left) {
+            quickSortByN(clocks, left + 1, high);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Same scheme as quickSortByN, but descending by distSq.
+     */
+    private static int quickSortByO(Clock clocks[], int low, int high) {
+        new Clock();
+
+        int first = low;
+        int last = high;
+        Clock temp;
+
+        if (last - first == 1 && clocks[first].distSq < clocks[last].distSq) {
+            temp = Clock.copyOf(clocks[first]);
+            clocks[first] = Clock.copyOf(clocks[last]);
+            clocks[last] = Clock.copyOf(temp);
+
+            return 0;
+        }
+
+        if (last - first == 2) {
+            if (clocks[first].distSq < clocks[first + 1].distSq) {
+                if (clocks[first].distSq < clocks[last].distSq) {
+                    if (clocks[first + 1].distSq < clocks[last].distSq) {
+                        temp = Clock.copyOf(clocks[first]);
+                        clocks[first] = Clock.copyOf(clocks[last]);
+                        clocks[last] = Clock.copyOf(temp);
+                    } else {
+                        temp = Clock.copyOf(clocks[first]);
+                        clocks[first] = Clock.copyOf(clocks[first + 1]);
+                        clocks[first + 1] = Clock.copyOf(clocks[last]);
+                        clocks[last] = Clock.copyOf(temp);
+                    }
+                } else {
+                    temp = Clock.copyOf(clocks[first]);
+                    clocks[first] = Clock.copyOf(clocks[first + 1]);
+                    clocks[first + 1] = Clock.copyOf(temp);
+                }
+            } else if (clocks[first].distSq < clocks[last].distSq) {
+                temp = Clock.copyOf(clocks[first]);
+                clocks[first] = Clock.copyOf(clocks[last]);
+                clocks[last] = Clock.copyOf(clocks[first + 1]);
+                clocks[first + 1] = Clock.copyOf(temp);
+            } else if (clocks[first + 1].distSq < clocks[last].distSq) {
+                temp = Clock.copyOf(clocks[first + 1]);
+                clocks[first + 1] = Clock.copyOf(clocks[last]);
+                clocks[last] = Clock.copyOf(temp);
+            }
+        }
+
+        int left = low;
+        int right = high;
+        Clock pivot = Clock.copyOf(clocks[low]);
+
+        while (left < right) {
+            while (clocks[right].distSq <= pivot.distSq && left < right) {
+                right--;
+            }
+
+            if (left != right) {
+                clocks[left] = Clock.copyOf(clocks[right]);
+                left++;
+            }
+
+            while (clocks[left].distSq >= pivot.distSq && left < right) {
+                left++;
+            }
+
+            if (left != right) {
+                clocks[right] = Clock.copyOf(clocks[left]);
+                right--;
+            }
+        }
+
+        clocks[left] = Clock.copyOf(pivot);
+
+        if (low < left) {
+            quickSortByO(clocks, low, left - 1);
+        }
+
+        if (high > left) {
+            quickSortByO(clocks, left + 1, high);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Rebuilds sortedActors from fresh copies in ascending progress. Each run of equal progress is
+     * then re-sorted by distSq in descending order, so among tied actors the one with the smaller
+     * distSq sits later and ranks higher. run() calls it every tick while started is false.
+     */
+    private static void sortActorOrder() {
+        for (int j = 0; j <= GameData.lastIndex; j++) {
+            sortedActors[j] = Clock.copyOf(actors[j]);
+        }
+
+        if (GameData.lastIndex > 0) {
+            quickSortByN(sortedActors, 0, (short) (sortedActors.length - 1));
+        }
+
+        if (GameData.lastIndex > 0) {
+            int k = 0;
+
+            // k counts equal neighbours in the current run. For example, progress 1,3,3,3,5 sorts
+            // entries 1..3 when the run breaks at l = 3. A run that reaches the end of the array
+            // is sorted by the check below.
+            for (int l = 0; l < GameData.lastIndex; l++) {
+                if (sortedActors[l].progress == sortedActors[l + 1].progress) {
+                    k++;
+                } else if (k != 0) {
+                    quickSortByO(sortedActors, (short) l - k, (short) l);
+                    k = 0;
+                }
+
+                if (l == GameData.lastIndex - 1 && k != 0) {
+                    quickSortByO(sortedActors, (short) (l - k + 1), (short) (l + 1));
+                    k = 0;
+                }
+            }
+        }
+    }
+
+    private static boolean hasTimeElapsed() {
+        if (actors[0].timeOffset > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Runs once, when started first becomes true. Each actor with no time yet gets an estimate:
+     * the player's time plus 2500 ms plus 1000 ms per segment still to ride. For example, 12
+     * segments, 3 laps and progress 30 leave 6 segments, giving the player's time + 8500. The
+     * copies are sorted by progress when the last one is made. Points then go from the top: 10000,
+     * 5000, 2500, 1000, 500, 0, and actors below sixth keep their points.
+     */
+    private static void assignRanks() {
+        int j = 0;
+
+        for (int k = GameData.lastIndex + 1; j <= GameData.lastIndex; k--) {
+            if (actors[j].timeOffset == 0) {
+                int l = TrackLoader.objects.length * GameData.lapCount - actors[j].progress;
+                actors[j].timeOffset = actors[0].timeOffset + 2500 + l * 1000;
+            }
+
+            sortedActors[j] = Clock.copyOf(actors[j]);
+
+            if (j == GameData.lastIndex) {
+                System.out.println("sorting out times now: QsortTime");
+
+                if (GameData.lastIndex != 0) {
+                    quickSortByN(sortedActors, 0, sortedActors.length - 1);
+                }
+            }
+
+            sortedActors[j].position = (short) k;
+            actors[sortedActors[j].index].position = (short) (GameData.lastIndex + 1 - j);
+            j++;
+        }
+
+        for (int rank = GameData.lastIndex; rank >= 0; rank--) {
+            if (rank == GameData.lastIndex) {
+                actors[sortedActors[rank].index].points = 10000;
+            } else if (rank == GameData.lastIndex - 1) {
+                actors[sortedActors[rank].index].points = 5000;
+            } else if (rank == GameData.lastIndex - 2) {
+                actors[sortedActors[rank].index].points = 2500;
+            } else if (rank == GameData.lastIndex - 3) {
+                actors[sortedActors[rank].index].points = 1000;
+            } else if (rank == GameData.lastIndex - 4) {
+                actors[sortedActors[rank].index].points = 500;
+            } else if (rank == GameData.lastIndex - 5) {
+                actors[sortedActors[rank].index].points = 0;
+            }
+        }
+    }
+
+    public final void run() {
+        long frameStart = 0;
+        long statusTime = 0;
+
+        long elapsed = 0;
+        canvasReady = true;
+
+        while (running) {
+            if (!paused) {
+                // gameTime advances only while unpaused, by the wall-clock time since
+                // lastTickTime. Every key path that unpauses resets lastTickTime first; otherwise
+                // the paused span would be added in one jump.
+                GameData.gameTime = GameData.gameTime + (System.currentTimeMillis() - lastTickTime);
+                lastTickTime = System.currentTimeMillis();
+
+                if (started) {
+                    if (!initialized) {
+                        assignRanks();
+                        initialized = true;
+                    }
+
+                    // This check runs every 2500 ms of game time once started is true. statusTime
+                    // follows gameTime until then, so the first check comes 2500 ms later. If the
+                    // player leads with 10000 points, finishing keeps the title up for one more
+                    // period before records are committed; otherwise they are committed at the
+                    // first check.
+                    if ((elapsed = GameData.gameTime - statusTime) >= 2500) {
+                        PlayerRecords.tickRecords();
+
+                        if (sortedActors[GameData.lastIndex].index == 0 && !finishing) {
+                            statusTime = GameData.gameTime;
+
+                            if (actors[0].points == 10000) {
+                                finishing = true;
+                                elapsed = 0;
+                            }
+                        }
+
+                        if (elapsed >= 2500 && finishing) {
+                            finishing = false;
+                        }
+
+                        if (!finishing) {
+                            if (Game.state != 7) {
+                                PlayerRecords.commitRecords();
+                            } else {
+                                PlayerRecords.commitRecord(GameData.recordSlot - 13);
+                            }
+
+                            // Any positive counter makes the next paint stop this loop and show
+                            // the end screen.
+                            counter++;
+                        }
+                    }
+                } else {
+                    statusTime = GameData.gameTime;
+                }
+
+                if (actors != null) {
+                    updateCamera();
+
+                    for (int idx = 0; idx <= GameData.lastIndex; idx++) {
+                        if (introDone) {
+                            // Opponents, and the player once started is true, move through
+                            // updateRiderState only after paint has set finished.
+                            if (idx > 0 || started) {
+                                if (finished) {
+                                    RiderController.updateRiderState(actors[idx]);
+                                }
+                            } else {
+                                // Actor 0 while started is false: records its squared distance to
+                                // the centre of its current segment, which the tie-break sort
+                                // reads. If stepAlongTrack returns false, it is called again with
+                                // true.
+                                short segment;
+
+                                int dx = (TrackLoader.objects[segment = actors[idx].trackSegment][2]
+                                        - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
+                                        - actors[idx].posX;
+                                int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
+                                        + TrackLoader.objects[segment][1] - actors[idx].posY;
+
+                                actors[idx].distSq = dx * dx + dy * dy;
+
+                                if (!RiderController.stepAlongTrack(actors[idx], false)) {
+                                    RiderController.stepAlongTrack(actors[idx], true);
+                                }
+
+                                started = hasTimeElapsed();
+                            }
+
+                            boolean free = true;
+
+                            if (actors[idx].steerState != 7) {
+                                // The test uses the midpoint between the current and next
+                                // position. wallsA's answer counts as free space and wallsB's as
+                                // blocked, and wallsB is asked only when wallsA says free.
+                                // steerState 7 skips both tests and always moves.
+                                free = wallsA.collides(actors[idx].getBitData(),
+                                        (actors[idx].posX + actors[idx].nextX) / 2,
+                                        (actors[idx].posY + actors[idx].nextY) / 2);
+                            }
+
+                            boolean blocked;
+                            if (!(blocked = !free) && actors[idx].steerState != 7) {
+                                blocked = wallsB.collides(actors[idx].getBitData(),
+                                        (actors[idx].posX + actors[idx].nextX) / 2,
+                                        (actors[idx].posY + actors[idx].nextY) / 2);
+                            }
+
+                            if (blocked) {
+                                actors[idx].wallHits++;
+                                // Clock.stepSize is one static value shared by all actors. It is
+                                // set here for this actor's move() only, so it must stay between
+                                // the collision test and move().
+                                Clock.stepSize = 4;
+                                updateHeading(idx);
+                            } else {
+                                // A free tick removes two hits and a blocked tick adds one.
+                                // Reaching the limit of 15 therefore needs about two blocked ticks
+                                // for every free one; 15 blocked ticks in a row take about 1.65 s
+                                // at 110 ms per tick.
+                                actors[idx].wallHits -= 2;
+
+                                if (actors[idx].wallHits < 0) {
+                                    actors[idx].wallHits = 0;
+                                }
+
+                                Clock.stepSize = 16;
+                            }
+
+                            actors[idx].move();
+
+                            if (!blocked || actors[idx].steerState == 7) {
+                                actors[idx].posX = actors[idx].posX + actors[idx].nextX;
+                                actors[idx].posY = actors[idx].posY + actors[idx].nextY;
+
+                                RiderRegistry.getRider(idx).shift(actors[idx].nextX, actors[idx].nextY);
+                            }
+
+                            // Stuck against walls too long: snap back to the segment centre
+                            if (actors[idx].wallHits >= 15) {
+                                short segment;
+
+                                int dx = (TrackLoader.objects[segment = actors[idx].trackSegment][2]
+                                        - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
+                                        - actors[idx].posX;
+                                int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
+                                        + TrackLoader.objects[segment][1] - actors[idx].posY;
+
+                                actors[idx].posX = actors[idx].posX + dx;
+                                actors[idx].posY = actors[idx].posY + dy;
+                                actors[idx].heading = RiderController.computeHeading(actors[idx], 1);
+
+                                RiderRegistry.getRider(idx).shift(dx, dy);
+
+                                actors[idx].wallHits = 0;
+                                actors[idx].jumped = true;
+                            }
+
+                            // sortedActors runs from last place to first, so with six actors
+                            // sortedActors[5] gets position 1 and sortedActors[0] position 6.
+                            actors[sortedActors[idx].index].position = (short) (GameData.lastIndex + 1 - idx);
+                        }
+                    }
+
+                    if (!started) {
+                        sortActorOrder();
+                    }
+                }
+
+                // Running ticks wait 110 ms after the repaint request and paused ticks wait 150
+                // ms.
+                frameStart = GameData.gameTime;
+                repaint();
+
+                if ((elapsed = GameData.gameTime - frameStart) < 110) {
+                    try {
+                        Thread.sleep(110 - elapsed);
+                    } catch (Exception exception) {
+                    }
+                }
+            } else {
+                frameStart = GameData.gameTime;
+                repaint();
+
+                if ((elapsed = GameData.gameTime - frameStart) < 150) {
+                    try {
+                        Thread.sleep(150 - elapsed);
+                    } catch (Exception exception) {
+                    }
+                }
+            }
+        }
+
+        if (!running) {
+            System.gc();
+        }
+    }
+
+    /**
+     * Leaves lastTickTime alone; the key that resumes the game resets it.
+     */
+    public final void hideNotify() {
+        paused = true;
+    }
+
+    public final void showNotify() {
+    }
+
+    /**
+     * Turns actor j one of 16 heading steps towards an aim point in its current segment. It is
+     * called only on ticks where that actor's move was blocked, and the shared timestamps at the
+     * end limit how often it turns.
+     */
+    private static void updateHeading(int j) {
+        if (GameData.gameTime - lastUpdateTime > 1000) {
+            short desired = 0;
+            int targetX;
+            int targetY;
+            int turn;
+
+            // Column 5 picks the aim point inside the segment box: 0 gives its centre, 1 a quarter
+            // of the way from the corner at columns 0 and 1, and anything else three quarters.
+            // Division comes before the multiply, so a span of 10 gives 10 / 4 * 3 = 6, not 7.
+            if (TrackLoader.objects[actors[j].trackSegment][5] == 0) {
+                targetX = (TrackLoader.objects[actors[j].trackSegment][2] - TrackLoader.objects[actors[j].trackSegment][0])
+                        / 2 + TrackLoader.objects[actors[j].trackSegment][0];
+                targetY = (TrackLoader.objects[actors[j].trackSegment][3] - TrackLoader.objects[actors[j].trackSegment][1])
+                        / 2 + TrackLoader.objects[actors[j].trackSegment][1];
+            } else if (TrackLoader.objects[actors[j].trackSegment][5] == 1) {
+                targetX = (TrackLoader.objects[actors[j].trackSegment][2] - TrackLoader.objects[actors[j].trackSegment][0])
+                        / 4 + TrackLoader.objects[actors[j].trackSegment][0];
+                targetY = (TrackLoader.objects[actors[j].trackSegment][3] - TrackLoader.objects[actors[j].trackSegment][1])
+                        / 4 + TrackLoader.objects[actors[j].trackSegment][1];
+            } else {
+                targetX = (TrackLoader.objects[actors[j].trackSegment][2] - TrackLoader.objects[actors[j].trackSegment][0])
+                        / 4 * 3 + TrackLoader.objects[actors[j].trackSegment][0];
+                targetY = (TrackLoader.objects[actors[j].trackSegment][3] - TrackLoader.objects[actors[j].trackSegment][1])
+                        / 4 * 3 + TrackLoader.objects[actors[j].trackSegment][1];
+            }
+
+            int dx = targetX - actors[j].posX;
+            int dy = targetY - actors[j].posY;
+            short dirX = 0;
+            short dirY = 0;
+
+            if (dx > 0) {
+                dirX = 1;
+            } else if (dx < 0) {
+                dirX = 2;
+            } else {
+                dirX = 3;
+            }
+
+            if (dy > 0) {
+                dirY = 1;
+            } else if (dy < 0) {
+                dirY = 2;
+            } else {
+                dirY = 3;
+            }
+
+            // The even codes go round the circle in 45 degree steps: 2 is pure +y, 6 pure +x, 10
+            // pure -y and 14 pure -x, with 4, 8, 12 and 0 on the diagonals between. The start
+            // headings 6 and 14 use the same scale. An actor already on the aim point keeps its
+            // heading.
+            if (dirX == 1 && dirY == 1) {
+                desired = 4;
+            } else if (dirX == 1 && dirY == 2) {
+                desired = 8;
+            } else if (dirX == 1 && dirY == 3) {
+                desired = 6;
+            } else if (dirX == 2 && dirY == 1) {
+                desired = 0;
+            } else if (dirX == 2 && dirY == 2) {
+                desired = 12;
+            } else if (dirX == 2 && dirY == 3) {
+                desired = 14;
+            } else if (dirX == 3 && dirY == 1) {
+                desired = 2;
+            } else if (dirX == 3 && dirY == 2) {
+                desired = 10;
+            } else if (dirX == 3 && dirY == 3) {
+                desired = actors[j].heading;
+            } else {
+                desired = actors[j].heading;
+            }
+
+            // Turn one step towards the desired heading, the short way round the 16 directions
+            if ((turn = desired - actors[j].heading) > 8 || turn < -8) {
+                // Example: heading 15 and desired 1 give -14, flipped to 14, so the heading goes
+                // up and wraps from 16 to 0. A difference of exactly 8 or -8 keeps its sign.
+                turn *= -1;
+            }
+
+            if (turn > 0) {
+                actors[j].heading++;
+
+                if (actors[j].heading == 16) {
+                    actors[j].heading = 0;
+                }
+            }
+
+            if (turn < 0) {
+                actors[j].heading--;
+
+                if (actors[j].heading == -1) {
+                    actors[j].heading = 15;
+                }
+            }
+        }
+
+        // Three-step time shift shared by every actor. After it, lastUpdateTime holds the time
+        // from the call before the previous one. So the >1000 ms gate at the top compares against
+        // the game time recorded three calls back, counting calls made for any actor.
+        lastUpdateTime = previousTimeStamp;
+        previousTimeStamp = timeStamp;
+        timeStamp = GameData.gameTime;
+    }
+}

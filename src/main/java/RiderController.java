@@ -1,0 +1,355 @@
+public final class RiderController
+{
+	/**
+	 * Returns -1 or 1 for the side of the line (x0,y0)-(x1,y1) that (px,py) lies on, and 0 when
+	 * the three points are collinear.
+	 */
+	private static int sideOfLine(int x0, int y0, int x1, int y1, int px, int py)
+	{
+		int cross = (x1 - x0) * (py - y0) - (px - x0) * (y1 - y0);
+		if(cross > 0)
+			return -1;
+		if(cross < 0)
+			return 1;
+		else
+			return 0;
+	}
+
+	/**
+	 * Moves clock.segment past a gate the rider crosses and returns whether one was crossed. Gate
+	 * rows hold endpoints in slots 0 to 3 and a type in slot 6. Rider 0 tests which side of the
+	 * gate a point near it lies on. Other riders test whether a probe line through them intersects
+	 * the gate.
+	 */
+	public static boolean stepAlongTrack(Clock clock, boolean horizontalProbe)
+	{
+		long now = 0L;
+		boolean crossed = false;
+		int ax = clock.x;
+		// The default probe is vertical, 66 units long and centred on the rider.
+		int ay = clock.y + 33;
+		int bx = clock.x;
+		int by = clock.y - 33;
+		short segmentType = TrackLoader.objects[clock.segment][6];
+		short gateX1 = TrackLoader.objects[clock.segment][0];
+		short gateY1 = TrackLoader.objects[clock.segment][1];
+		short gateX2 = TrackLoader.objects[clock.segment][2];
+		short gateY2 = TrackLoader.objects[clock.segment][3];
+		if(clock.riderId == 0)
+		{
+			int px = 0;
+			if(segmentType == 1)
+			{
+				// On type-1 gates the test point's x offset depends on heading: headings 3 to 9
+				// use +45, the rest -35.
+				if(clock.heading > 2 && clock.heading < 10)
+					px = 45;
+				else
+					px = -35;
+				px += clock.x;
+			}else
+			{
+				px = clock.x + 19;
+			}
+			int py = clock.y + 17;
+			// This is twice the signed area of the gate and the point, and its sign gives the
+			// side. Scaling by 1000 keeps the sign but overflows sooner.
+			int side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
+			if(side < 0)
+			{
+				if(segmentType == 1)
+				{
+					clock.state = 7;
+					if(gateY1 > gateY2)
+						clock.facingLeft = true;
+					else
+						clock.facingLeft = false;
+					if(clock.facingLeft)
+					{
+						RiderRegistry.getRider(clock.riderId).animTimer = 25;
+						RiderRegistry.getRider(clock.riderId).animState = -128;
+					} else
+                    {
+						RiderRegistry.getRider(clock.riderId).animTimer = 25;
+						RiderRegistry.getRider(clock.riderId).animState = 0;
+                    }
+				}
+				clock.segment++;
+				clock.checkpointCount++;
+				now = GameData.gameTime;
+				crossed = true;
+				// The segment wraps after the last gate. Reaching segment 1 therefore means gate 0
+				// was just passed and a lap ends.
+				if(clock.segment == TrackLoader.objects.length)
+					clock.segment = 0;
+				if(clock.segment == 1)
+				{
+					if(clock.riderId == 0)
+					{
+						// skipNextLap is set when rider 0 backed over gate 0, so crossing it again
+						// counts no lap.
+						if(!clock.skipNextLap)
+						{
+							clock.lapTime = (int)((now - Clock.startTime) - (long)clock.lapTime);
+							clock.bestLap = clock.lapTime >= clock.bestLap ? clock.bestLap : clock.lapTime;
+							GameData.lapsDone++;
+							if(GameData.lapsDone > GameData.totalLaps)
+								GameData.lapsDone = GameData.totalLaps;
+							System.gc();
+						} else
+						{
+							clock.skipNextLap = false;
+						}
+					} else
+					{
+						clock.lapTime = (int)((now - Clock.startTime) - (long)clock.lapTime);
+						clock.bestLap = clock.lapTime >= clock.bestLap ? clock.bestLap : clock.lapTime;
+					}
+				}
+				// The race ends once every gate has been passed totalLaps times. For example, 12
+				// gates over 3 laps finish at count 36.
+				if(clock.checkpointCount == TrackLoader.objects.length * GameData.totalLaps)
+				{
+					clock.totalTime = (int)(now - Clock.startTime);
+				}
+                if(clock.riderId == 0)
+					GameData.currentSegment = clock.segment;
+			}
+            else
+			{
+				// check whether the rider went back across the previous gate
+				int checkSegment = clock.segment;
+				// Step back one gate with wrap, so segment 0 checks the last gate.
+				if(checkSegment < 1)
+					checkSegment += TrackLoader.objects.length;
+				checkSegment--;
+				gateX1 = TrackLoader.objects[checkSegment][0];
+				gateY1 = TrackLoader.objects[checkSegment][1];
+				gateX2 = TrackLoader.objects[checkSegment][2];
+				gateY2 = TrackLoader.objects[checkSegment][3];
+				px = clock.x + 19;
+				py = clock.y + 17;
+				side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
+				if(side > 0)
+				{
+					// Setting segment to the gate count makes the decrement land on the last gate.
+					// Backing over gate 0 also arms skipNextLap.
+					if(clock.segment < 1)
+						clock.segment = (short)TrackLoader.objects.length;
+					if(checkSegment == 0)
+						clock.skipNextLap = true;
+					clock.segment--;
+					clock.checkpointCount--;
+				}
+            }
+		} else
+		{
+			// A vertical probe cannot properly cross a gate parallel to it, so the horizontal
+			// probe covers that case.
+			if(horizontalProbe)
+			{
+				ax = clock.x + 33;
+				ay = clock.y;
+				bx = clock.x - 33;
+				by = clock.y;
+			}
+			// Intersection needs each segment's endpoints on different sides of the other line. A
+			// 0 differs from -1 and 1, so an endpoint touching a line counts as a crossing.
+			boolean gateCrossesProbe = sideOfLine(ax, ay, bx, by, gateX1, gateY1) != sideOfLine(ax, ay, bx, by, gateX2, gateY2);
+			boolean probeCrossesGate = sideOfLine(gateX1, gateY1, gateX2, gateY2, ax, ay) != sideOfLine(gateX1, gateY1, gateX2, gateY2, bx, by);
+			if(gateCrossesProbe && probeCrossesGate)
+			{
+				if(segmentType == 1)
+				{
+					clock.state = 7;
+					if(gateY1 > gateY2)
+						clock.facingLeft = true;
+					else
+						clock.facingLeft = false;
+					if(clock.facingLeft)
+					{
+						RiderRegistry.getRider(clock.riderId).animTimer = 25;
+						RiderRegistry.getRider(clock.riderId).animState = -128;
+					}else
+                    {
+						RiderRegistry.getRider(clock.riderId).animTimer = 25;
+						RiderRegistry.getRider(clock.riderId).animState = 0;
+                    }
+				}
+				clock.segment++;
+				clock.checkpointCount++;
+				now = GameData.gameTime;
+				crossed = true;
+				if(clock.segment == TrackLoader.objects.length)
+					clock.segment = 0;
+				if(clock.segment == 1)
+				{
+					clock.lapTime = (int)((now - Clock.startTime) - (long)clock.lapTime);
+					clock.bestLap = clock.lapTime >= clock.bestLap ? clock.bestLap : clock.lapTime;
+					if(clock.riderId == 0)
+					{
+						GameData.lapsDone++;
+						if(GameData.lapsDone > GameData.totalLaps)
+							GameData.lapsDone = GameData.totalLaps;
+					}
+				}
+				if(clock.checkpointCount == TrackLoader.objects.length * GameData.totalLaps)
+				{
+					clock.totalTime = (int)(now - Clock.startTime);
+				}
+			}
+		}
+		if(crossed)
+			return true;
+		else
+			return false;
+	}
+
+
+	
+	public static short computeHeading(Clock clock, int lookAhead)
+	{
+		int target = 0;
+		int dx = 0;
+		int dy = 0;
+		// The horizontal probe runs only when the first call passed no gate.
+		boolean crossed = stepAlongTrack(clock, false);
+		if(!crossed)
+			crossed = stepAlongTrack(clock, true);
+		// Only an exact overshoot by one wraps, so segment + lookAhead must not exceed the gate
+		// count.
+		target = clock.segment + lookAhead;
+		if(target == TrackLoader.objects.length)
+			target = 0;
+		dx = 0;
+		dy = 0;
+		// Slot 5 picks the aim point on the gate. A value of 0 means the midpoint, 1 a quarter of
+		// the way from the first end, and anything else three quarters. For ends at x 100 and 180
+		// these give 140, 120 and 160.
+		if(TrackLoader.objects[target][5] == 0)
+		{
+			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 2;
+			dx += TrackLoader.objects[target][0];
+			dx -= clock.x;
+			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 2;
+			dy += TrackLoader.objects[target][1];
+			dy -= clock.y;
+		} else
+		if(TrackLoader.objects[target][5] == 1)
+		{
+			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4;
+			dx += TrackLoader.objects[target][0];
+			dx -= clock.x;
+			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4;
+			dy += TrackLoader.objects[target][1];
+			dy -= clock.y;
+        }else
+		{
+			// Division runs before the multiply, so a span of 82 gives 60, not 61.
+			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4 * 3;
+			dx += TrackLoader.objects[target][0];
+			dx -= clock.x;
+			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4 * 3;
+			dy += TrackLoader.objects[target][1];
+			dy -= clock.y;
+		}
+		clock.distSq = dx * dx + dy * dy;
+		int xZone;
+		// Zone 1 lies beyond +turnThreshold, zone 2 beyond -turnThreshold, and zone 3 inside the
+		// band.
+		if(dx > clock.turnThreshold)
+			xZone = 1;
+		else
+		if(dx < -clock.turnThreshold)
+			xZone = 2;
+		else
+			xZone = 3;
+		int yZone;
+		if(dy > clock.turnThreshold)
+			yZone = 1;
+		else
+		if(dy < -clock.turnThreshold)
+			yZone = 2;
+		else
+			yZone = 3;
+		// The nine zone pairs map to even headings 0 to 14. Inside the band on both axes, the
+		// current heading is kept.
+		if(xZone == 1 && yZone == 1)
+			clock.targetHeading = 4;
+		else
+		if(xZone == 1 && yZone == 2)
+			clock.targetHeading = 8;
+		else
+		if(xZone == 1 && yZone == 3)
+			clock.targetHeading = 6;
+		else
+		if(xZone == 2 && yZone == 1)
+			clock.targetHeading = 0;
+		else
+		if(xZone == 2 && yZone == 2)
+			clock.targetHeading = 12;
+		else
+		if(xZone == 2 && yZone == 3)
+			clock.targetHeading = 14;
+		else
+		if(xZone == 3 && yZone == 1)
+			clock.targetHeading = 2;
+		else
+		if(xZone == 3 && yZone == 2)
+			clock.targetHeading = 10;
+		else
+		if(xZone == 3 && yZone == 3)
+			clock.targetHeading = clock.heading;
+		else
+			clock.targetHeading = clock.heading;
+		return clock.targetHeading;
+	}
+
+	/**
+	 * Sets the turn state from the gap between target and current heading. State 7, set on
+	 * crossing a type-1 gate, is left unchanged.
+	 */
+	public static void updateRiderState(Clock clock)
+	{
+		computeHeading(clock, 0);
+		int diff = clock.targetHeading - clock.heading;
+		// A gap beyond 8 has its sign flipped so the turn goes the other way. For example, target
+		// 14 from heading 0 is treated as -14.
+		if(diff > 8 || diff < -8)
+			diff *= -1;
+		if(clock.state != 7)
+		{
+			// A gap above 1 gives state 1 and a gap of exactly 1 gives state 3. Negative gaps give
+			// states 2 and 6. No gap stops turning.
+			if(diff > 0)
+			{
+				if(diff > 1)
+				{
+					clock.moving = true;
+					clock.state = 1;
+				} else
+                {
+					clock.moving = true;
+					clock.state = 3;
+				}
+            } else
+			if(diff < 0)
+			{
+				if(diff < -1)
+				{
+					clock.moving = true;
+					clock.state = 2;
+				} else
+                {
+					clock.moving = true;
+					clock.state = 6;
+                }
+			} else
+			{
+				clock.moving = false;
+				clock.state = 0;
+				clock.turnSpeed = 0;
+			}
+		}
+	}
+}
