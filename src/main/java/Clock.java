@@ -45,6 +45,7 @@ public final class Clock {
     public boolean spinning = false;
     public short spinFrame = 0;
     public boolean dead = false;
+    public boolean skipNextLap;
 
     // Direction tables for the 16 headings, scaled by 100000
     public static final int[] sinTable = new int[]{
@@ -148,9 +149,9 @@ public final class Clock {
         this.eventTimer = 0;
         // nextInt() % 10 lies between -9 and 9, so nextEvent ends up between 10 and 19.
         this.nextEvent = abs(HudScreen.random.nextInt() % 10) + 10;
-        SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[frame];
-        SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[frame] ? -128 : 0);
-        SpriteLayers.getLayer(this.slot).setPosition(this.spawnX, this.spawnY);
+        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[frame];
+        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[frame] ? -128 : 0);
+        RiderRegistry.getLayer(this.slot).setPosition(this.spawnX, this.spawnY);
     }
 
     /**
@@ -216,8 +217,8 @@ public final class Clock {
                     if (this.frame > 15) {
                         this.frame = 0;
                     }
-                    SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
-                    SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
+                    RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
+                    RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
                     }
@@ -233,8 +234,8 @@ public final class Clock {
                     if (this.frame < 0) {
                         this.frame = 15;
                     }
-                    SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
-                    SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
+                    RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
+                    RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
                     }
@@ -252,12 +253,12 @@ public final class Clock {
                     // stepCount is still zero only until the first step since reset. frame + 16
                     // reaches 31 at most.
                     if (this.stepCount < 1) {
-                        SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
-                        SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
+                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
                     }
                     else {
-                        SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame + 16];
-                        SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame + 16] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame + 16];
+                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame + 16] ? -128 : 0);
                     }
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
@@ -276,12 +277,12 @@ public final class Clock {
                     }
                     // frame + 32 reaches 47 at most, which is within frameMap's 50 entries.
                     if (this.stepCount < 1) {
-                        SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
-                        SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
+                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
                     }
                     else {
-                        SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame + 32];
-                        SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame + 32] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame + 32];
+                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame + 32] ? -128 : 0);
                     }
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
@@ -302,8 +303,8 @@ public final class Clock {
                 this.jump(-6400, 9);
             }
             else {
-                SpriteLayers.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
-                SpriteLayers.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
+                RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
+                RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
                 this.braking = false;
             }
         }
@@ -319,7 +320,7 @@ public final class Clock {
      */
     private final void spin() {
         if (this.spinFrame % 2 == 1) {
-            SpriteLayers.getLayer(this.slot).frameIndex = 26;
+            RiderRegistry.getLayer(this.slot).lastFrameIndex = 26;
         }
         if (++this.spinFrame >= 17) {
             this.spinFrame = 0;

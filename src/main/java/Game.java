@@ -17,7 +17,7 @@ public class Game extends MIDlet {
 
 	public static SoundPlayer sound;
 	public GameScreen gameCanvas = null;
-	private RaceCanvas pauseCanvas;
+	private GameCanvas pauseCanvas;
 
 	public static byte state;
 	public static PlayerRecords settings = null;
@@ -36,11 +36,11 @@ public class Game extends MIDlet {
 		gameData = new GameData();
 
 		try {
-			PlayerRecords.openStore();
-			PlayerRecords.loadRecords();
+			PlayerRecords.readRecord();
+			PlayerRecords.loadGame();
 		} catch (Exception e) {
-			PlayerRecords.createRecords();
-			PlayerRecords.openStore();
+			PlayerRecords.reset();
+			PlayerRecords.readRecord();
 
 		}
 	}
@@ -95,7 +95,7 @@ public class Game extends MIDlet {
 	public final void pauseApp() {
 		// A pause only reaches the race when a race is the current screen.
 		if (paused) {
-			RaceCanvas.paused = true;
+			GameCanvas.paused = true;
 		}
 	}
 
@@ -130,7 +130,7 @@ public class Game extends MIDlet {
 		// startGame.
 		if (pauseCanvas == null) {
 			try {
-				pauseCanvas = new RaceCanvas(Game.this);
+				pauseCanvas = new GameCanvas(Game.this);
 				pauseCanvas.initGame();
 
 				paused = true;
@@ -158,14 +158,14 @@ public class Game extends MIDlet {
 		// After a race in state 13, the stage advances unless progress is locked. When the counter
 		// reaches 13 the entry stays at 13, otherwise it is 13 plus the counter. For example, a
 		// counter of 1 selects entry 14.
-		if (state == 13 && !GameData.progressLocked) {
-			GameData.stageCounter++;
-			if (GameData.stageCounter == 13)
-				GameData.stageEntry = GameData.stageTable
-						.get(13);
+		if (state == 13 && !GameData.quickMode) {
+			GameData.textOffset++;
+			if (GameData.textOffset == 13)
+				GameData.titleText = GameData.texts
+						.getLabel(13);
 			else
-				GameData.stageEntry = GameData.stageTable.get(13
-						+ GameData.stageCounter);
+				GameData.titleText = GameData.texts.getLabel(13
+						+ GameData.textOffset);
 		}
 
 		// A result of 0 returns to the stored state, 3 goes to state 19, and any other value goes
@@ -259,11 +259,11 @@ public class Game extends MIDlet {
 					sound = new SoundPlayer();
 					System.gc();
 				} else if (splashIndex == 2) {
-					GameData.loadData();
+					GameData.loadMenuImages();
 					System.gc();
 
 				} else if (splashIndex == 3) {
-					if (GameData.soundEnabled && sound != null) {
+					if (GameData.musicOn && sound != null) {
 						sound.play(SoundPlayer.TRACK_JETSKI);
 					}
 				} else if (splashIndex == 4) {

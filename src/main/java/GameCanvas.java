@@ -42,14 +42,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int introStage = 0;
 
     /**
-     * True once actors[0].timeOffset is positive. From then on the finished label shows, ranks are
+     * True once actors[0].score is positive. From then on the finished label shows, ranks are
      * assigned and the records check runs.
      */
     private static boolean started = false;
     private static boolean finishing = false;
 
-    private CollisionMask wallsA = null;
-    private CollisionMask wallsB = null;
+    private BitMask wallsA = null;
+    private BitMask wallsB = null;
 
     private static long lastTickTime;
     private static boolean menuOpen = false;
@@ -78,32 +78,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restarts the race on the existing actor arrays. initGame must have run first, and lastIndex
+     * Restarts the race on the existing actor arrays. initGame must have run first, and levelCount
      * must not have grown since. levelData must be assigned again before each call because both
      * methods set it to null. The level is not reloaded and the screen size is not re-read.
      */
     public final void startGame() {
-        // Set up backdrop/opponents and reset per-race state
+        // Set up titleText/opponents and reset per-race state
         if (Game.state != 7) {
-            if (PlayerRecords.selectedRider != GameData.noRider) {
-                GameData.backdrop = mapRenderer.getBackdrop(13 + PlayerRecords.selectedRider);
+            if (PlayerRecords.progress != GameData.menuDelay) {
+                GameData.titleText = mapRenderer.getLabel(13 + PlayerRecords.progress);
             }
         }
 
         frameCounter = 0;
         cycleCounter = 0;
-        GameData.gameTime = lastTickTime = System.currentTimeMillis();
-        GameData.phase = 1;
+        GameData.clock = lastTickTime = System.currentTimeMillis();
+        GameData.lapsDone = 1;
         finishing = false;
         started = false;
         initialized = false;
         menuOpen = false;
         counter = 0;
 
-        levelId = levelData.headerData.levelId;
+        levelId = levelData.header.levelId;
 
-        RiderRegistry.setup(levelData.headerData, levelData.idematrix, levelData.shirts, levelData.shirtdomes,
-                levelData.guntext, levelData.others, levelData.riders, levelData.maska, levelData.cells);
+        RiderRegistry.setLayers(levelData.header, levelData.layerType32, levelData.layerType42, levelData.layerType76,
+                levelData.layerType47, levelData.layerType53, levelData.layerType14, levelData.layerType29, levelData.layerType10);
         int extraSlot = 0;
         boolean ascendingX = true;
 
@@ -113,12 +113,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ascendingX = false;
         }
 
-        for (int k = 0; k <= GameData.lastIndex; k++) {
+        for (int k = 0; k <= GameData.levelCount; k++) {
             int riderSlot;
 
-            // Slots past 79 continue from 74 upwards: startSlot 77 gives 77, 78, 79, 74, 75 for
+            // Slots past 79 continue from 74 upwards: pauseIndex 77 gives 77, 78, 79, 74, 75 for
             // five actors.
-            if ((riderSlot = GameData.startSlot + k) > 79) {
+            if ((riderSlot = GameData.pauseIndex + k) > 79) {
                 riderSlot = 74 + extraSlot;
                 extraSlot++;
             }
@@ -129,24 +129,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The first three actors stand in a column 36 units before the start x, or at it when
             // travel is towards smaller x. They are 20 apart and centred on the start box: top 100
             // and bottom 200 give y 120, 140 and 160. Later actors form a second column 50 further
-            // back, starting again at 120 for k = 3. Heading 6 faces +x and 14 faces -x.
+            // back, starting again at 120 for k = 3. Frame 6 faces +x and 14 faces -x.
             if (k < 3) {
                 if (ascendingX) {
-                    actors[k].init(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
-                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                    actors[k].reset(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
+                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
                 } else {
-                    actors[k].init(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
-                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                    actors[k].reset(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
+                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
                 }
             } else if (ascendingX) {
-                actors[k].init(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
-                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                actors[k].reset(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
+                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
             } else {
-                actors[k].init(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
-                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                actors[k].reset(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
+                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
             }
 
-            sortedActors[k] = Clock.copyOf(actors[k]);
+            sortedActors[k] = Clock.copy(actors[k]);
         }
 
         introStage = 0;
@@ -154,8 +154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseElapsed = 0;
         introDone = false;
         finished = false;
-        wallsA = levelData.pola;
-        wallsB = levelData.scianyf;
+        wallsA = levelData.mapImage;
+        wallsB = levelData.mergedMap;
         // Cleared so the gc call below can reclaim the loader; the wall masks stay in fields.
         levelData = null;
 
@@ -177,45 +177,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void initGame() {
         setScreenSize(getWidth(), getHeight());
-        RiderRegistry.setViewport(screenWidth, screenHeight);
+        RiderRegistry.setClipSize(screenWidth, screenHeight);
 
-        // Computed once from the current stepSize and not updated when stepSize later changes.
-        // Example: width 176 and stepSize 16 give 176 / 32 - 1 = 4.
-        zoomShift = screenWidth / (2 * Clock.stepSize) - 1;
-        mapRenderer = GameData.hudStrings;
+        // Computed once from the current scale and not updated when scale later changes.
+        // Example: width 176 and scale 16 give 176 / 32 - 1 = 4.
+        zoomShift = screenWidth / (2 * Clock.scale) - 1;
+        mapRenderer = GameData.texts;
 
         if (Game.state != 7) {
-            if (PlayerRecords.selectedRider != GameData.noRider) {
-                GameData.backdrop = mapRenderer.getBackdrop(13 + PlayerRecords.selectedRider);
+            if (PlayerRecords.progress != GameData.menuDelay) {
+                GameData.titleText = mapRenderer.getLabel(13 + PlayerRecords.progress);
             }
         }
 
         frameCounter = 0;
         cycleCounter = 0;
-        GameData.gameTime = lastTickTime = System.currentTimeMillis();
-        GameData.phase = 1;
+        GameData.clock = lastTickTime = System.currentTimeMillis();
+        GameData.lapsDone = 1;
         finishing = false;
         started = false;
         menuOpen = false;
-        levelId = levelData.headerData.levelId;
+        levelId = levelData.header.levelId;
 
-        RiderRegistry.setup(levelData.headerData, levelData.idematrix, levelData.shirts, levelData.shirtdomes,
-                levelData.guntext, levelData.others, levelData.riders, levelData.maska, levelData.cells);
-        RiderRegistry.loadLevel(GameData.trackIndex, 34, 34);
+        RiderRegistry.setLayers(levelData.header, levelData.layerType32, levelData.layerType42, levelData.layerType76,
+                levelData.layerType47, levelData.layerType53, levelData.layerType14, levelData.layerType29, levelData.layerType10);
+        RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
 
         int extraSlot = 0;
-        actors = new Clock[GameData.lastIndex + 1];
-        sortedActors = new Clock[GameData.lastIndex + 1];
+        actors = new Clock[GameData.levelCount + 1];
+        sortedActors = new Clock[GameData.levelCount + 1];
         boolean ascendingX = true;
 
         if (TrackLoader.objects[0][0] > TrackLoader.objects[1][0]) {
             ascendingX = false;
         }
 
-        for (int k = 0; k <= GameData.lastIndex; k++) {
+        for (int k = 0; k <= GameData.levelCount; k++) {
             int riderSlot;
 
-            if ((riderSlot = GameData.startSlot + k) > 79) {
+            if ((riderSlot = GameData.pauseIndex + k) > 79) {
                 riderSlot = 74 + extraSlot;
                 extraSlot++;
             }
@@ -227,22 +227,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (k < 3) {
                 if (ascendingX) {
-                    actors[k].init(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
-                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                    actors[k].reset(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
+                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
                 } else {
-                    actors[k].init(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
-                            (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                    actors[k].reset(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
+                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
                 }
             } else if (ascendingX) {
-                actors[k].init(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
-                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                actors[k].reset(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
+                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
             } else {
-                actors[k].init(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
-                        (short) k, mapRenderer.getRiderName(riderSlot), riderSlot);
+                actors[k].reset(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
+                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
             }
 
             sortedActors[k] = new Clock();
-            sortedActors[k] = Clock.copyOf(actors[k]);
+            sortedActors[k] = Clock.copy(actors[k]);
         }
 
         introStage = 0;
@@ -250,8 +250,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseElapsed = 0;
         introDone = false;
         finished = false;
-        wallsA = levelData.pola;
-        wallsB = levelData.scianyf;
+        wallsA = levelData.mapImage;
+        wallsB = levelData.mergedMap;
         levelData = null;
 
         System.gc();
@@ -269,7 +269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void sizeChanged(int pWidth, int pHeight) {
         setScreenSize(pWidth, pHeight);
-        RiderRegistry.setViewport(screenWidth, screenHeight);
+        RiderRegistry.setClipSize(screenWidth, screenHeight);
     }
 
     private void setScreenSize(int width, int height) {
@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            SpriteImage.graphics = g;
+            SpriteImage.screenGraphics = g;
 
             // The end sequence is checked before paused, so it also works from the menu. The first
             // paint with counter positive fills the screen, raises counter above 1 and stops the
@@ -305,55 +305,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     System.gc();
                 }
             } else if (!paused) {
-                RiderRegistry.drawTrack(g);
-                GameData.hud.drawGameHud(g);
+                RiderRegistry.paint(g);
+                GameData.track.drawGameHud(g);
 
                 if (started) {
-                    GameData.hud.drawCenteredText(g, mapRenderer.finishedLabel());
+                    GameData.track.drawCenteredText(g, mapRenderer.finishedLabel());
 
                     if (finishing) {
-                        GameData.hud.drawTitle(g);
+                        GameData.track.drawTitle(g);
                     }
                 }
 
                 // The intro advances one step per 1600 ms of game time. It is driven from paint,
                 // so it moves only on unpaused repaints. After three steps (4800 ms), introDone is
-                // set and Clock.resetClock() is called. phaseStartTime 0 means the step has not
+                // set and Clock.startClock() is called. phaseStartTime 0 means the step has not
                 // begun.
                 if (introStage < 3) {
                     if (phaseStartTime == 0) {
-                        phaseStartTime = GameData.gameTime;
+                        phaseStartTime = GameData.clock;
                     }
 
-                    phaseElapsed = GameData.gameTime - phaseStartTime;
+                    phaseElapsed = GameData.clock - phaseStartTime;
 
                     if (phaseElapsed >= 1600) {
                         introStage++;
-                        phaseStartTime = GameData.gameTime;
+                        phaseStartTime = GameData.clock;
                     }
 
-                    GameData.hud.drawIntroStep(introStage, g);
+                    GameData.track.drawIntroStep(introStage, g);
 
                     if (introStage >= 3) {
                         introDone = true;
-                        Clock.resetClock();
+                        Clock.startClock();
                     }
                 }
             } else {
                 if (menuOpen) {
-                    RiderRegistry.drawTrack(g);
-                    GameData.hud.drawGameHud(g);
-                    GameData.hud.drawHud(g);
+                    RiderRegistry.paint(g);
+                    GameData.track.drawGameHud(g);
+                    GameData.track.drawHud(g);
 
-                    if (GameData.hudVisible) {
+                    if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
                     }
                 } else {
-                    RiderRegistry.drawTrack(g);
-                    GameData.hud.drawGameHud(g);
-                    GameData.hud.drawCenteredText(g, mapRenderer.pausedLabel());
+                    RiderRegistry.paint(g);
+                    GameData.track.drawGameHud(g);
+                    GameData.track.drawCenteredText(g, mapRenderer.pausedLabel());
 
-                    if (GameData.hudVisible) {
+                    if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
                     }
                 }
@@ -362,14 +362,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (introDone) {
                 int times[];
 
-                // Once the second value from Clock.getTimes() exceeds 2, finished lets run() call
+                // Once the second value from Clock.elapsedTime() exceeds 2, finished lets run() call
                 // updateRiderState.
-                if ((times = Clock.getTimes())[1] > 2) {
+                if ((times = Clock.elapsedTime())[1] > 2) {
                     finished = true;
                 }
 
                 if (!started) {
-                    if (GameData.hudVisible) {
+                    if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
                     }
                 }
@@ -381,41 +381,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        // While steerState is 7, the steering and brake keys are ignored.
-        if (actors[0].steerState != 7) {
+        // While mode is 7, the steering and brake keys are ignored.
+        if (actors[0].mode != 7) {
             if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
-                actors[0].turning = true;
-                actors[0].steerState = 1;
+                actors[0].braking = true;
+                actors[0].mode = 1;
 
                 return;
             }
 
             if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
-                actors[0].turning = true;
-                actors[0].steerState = 2;
+                actors[0].braking = true;
+                actors[0].mode = 2;
 
                 return;
             }
 
             if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
-                actors[0].braking = true;
+                actors[0].reversing = true;
             }
         }
     }
 
     public final void keyReleased(int key) {
-        // Releasing either steering key clears both directions and steerHold.
-        if (actors[0].steerState != 7) {
+        // Releasing either steering key clears both directions and stepCount.
+        if (actors[0].mode != 7) {
             if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
-                actors[0].turning = false;
-                actors[0].steerState = 0;
-                actors[0].steerHold = 0;
-            } else if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
-                actors[0].turning = false;
-                actors[0].steerState = 0;
-                actors[0].steerHold = 0;
-            } else if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
                 actors[0].braking = false;
+                actors[0].mode = 0;
+                actors[0].stepCount = 0;
+            } else if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
+                actors[0].braking = false;
+                actors[0].mode = 0;
+                actors[0].stepCount = 0;
+            } else if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
+                actors[0].reversing = false;
             }
         }
 
@@ -452,10 +452,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void updateCamera() {
         int centerX = screenWidth / 2;
         int centerY = screenHeight / 2;
-        int riderLeft = RiderRegistry.getRider(0).left;
-        int riderTop = RiderRegistry.getRider(0).top;
-        int riderCenterX = riderLeft + RiderRegistry.getRider(0).width / 2;
-        int riderCenterY = riderTop + RiderRegistry.getRider(0).height / 2;
+        int riderLeft = RiderRegistry.getLayer(0).x;
+        int riderTop = RiderRegistry.getLayer(0).y;
+        int riderCenterX = riderLeft + RiderRegistry.getLayer(0).width / 2;
+        int riderCenterY = riderTop + RiderRegistry.getLayer(0).height / 2;
         int offsetX = centerX - riderCenterX;
         int offsetY = centerY - riderCenterY;
 
@@ -463,36 +463,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // unit in the 8-bit fraction shifted off below, and snaps to the target once within 512.
         // An axis already on target is still pushed 256 away, and the snap brings it back in the
         // same tick.
-        if (actors[0].viewX != actors[0].targetX || actors[0].viewY != actors[0].targetY) {
-            if (actors[0].viewX > actors[0].targetX) {
-                actors[0].viewX -= 256;
+        if (actors[0].accel != actors[0].posX || actors[0].decel != actors[0].posY) {
+            if (actors[0].accel > actors[0].posX) {
+                actors[0].accel -= 256;
             } else {
-                actors[0].viewX += 256;
+                actors[0].accel += 256;
             }
 
-            if (actors[0].viewY > actors[0].targetY) {
-                actors[0].viewY -= 256;
+            if (actors[0].decel > actors[0].posY) {
+                actors[0].decel -= 256;
             } else {
-                actors[0].viewY += 256;
+                actors[0].decel += 256;
             }
 
-            if (Clock.abs(actors[0].viewY - actors[0].targetY) < 512) {
-                actors[0].viewY = actors[0].targetY;
+            if (Clock.abs(actors[0].decel - actors[0].posY) < 512) {
+                actors[0].decel = actors[0].posY;
             }
 
-            if (Clock.abs(actors[0].viewX - actors[0].targetX) < 512) {
-                actors[0].viewX = actors[0].targetX;
+            if (Clock.abs(actors[0].accel - actors[0].posX) < 512) {
+                actors[0].accel = actors[0].posX;
             }
         }
 
-        // Example: viewX 0x300 with zoomShift 4 moves the scene 12 pixels.
-        offsetX += -(actors[0].viewX >> 8) * zoomShift;
-        offsetY += -(actors[0].viewY >> 8) * zoomShift;
+        // Example: accel 0x300 with zoomShift 4 moves the scene 12 pixels.
+        offsetX += -(actors[0].accel >> 8) * zoomShift;
+        offsetY += -(actors[0].decel >> 8) * zoomShift;
 
-        int boundsLeft = RiderRegistry.getBounds().left;
-        int boundsTop = RiderRegistry.getBounds().top;
-        int boundsWidth = RiderRegistry.getBounds().width;
-        int boundsHeight = RiderRegistry.getBounds().height;
+        int boundsLeft = RiderRegistry.getBackdrop().x;
+        int boundsTop = RiderRegistry.getBackdrop().y;
+        int boundsWidth = RiderRegistry.getBackdrop().width;
+        int boundsHeight = RiderRegistry.getBackdrop().height;
 
         // Keeps the track bounds covering the screen. First the top and left edges may not move
         // inside it, then the right and bottom edges may not fall short. On a track smaller than
@@ -514,16 +514,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The offset is a per-tick delta, because each sprite is shifted by it rather than placed.
-        for (int n = 0; n <= GameData.lastIndex; n++) {
-            RiderRegistry.getRider(n).shift(offsetX, offsetY);
+        for (int n = 0; n <= GameData.levelCount; n++) {
+            RiderRegistry.getLayer(n).move(offsetX, offsetY);
         }
 
-        RiderRegistry.setCameraOffset(offsetX, offsetY);
+        RiderRegistry.translate(offsetX, offsetY);
     }
 
     /**
-     * Sorts clocks[low..high] ascending by progress, with both bounds included. Every move stores
-     * a Clock.copyOf copy, and the pivot is copied before its slot is overwritten. An out-of-order
+     * Sorts clocks[low..high] ascending by hitX, with both bounds included. Every move stores
+     * a Clock.copy copy, and the pivot is copied before its slot is overwritten. An out-of-order
      * pair is swapped and the method returns at once; a range of three is pre-ordered and then
      * still partitioned. Always returns 0.
      */
@@ -534,69 +534,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int last = high;
         Clock temp;
 
-        if (last - first == 1 && clocks[first].progress > clocks[last].progress) {
-            temp = Clock.copyOf(clocks[first]);
-            clocks[first] = Clock.copyOf(clocks[last]);
-            clocks[last] = Clock.copyOf(temp);
+        if (last - first == 1 && clocks[first].hitX > clocks[last].hitX) {
+            temp = Clock.copy(clocks[first]);
+            clocks[first] = Clock.copy(clocks[last]);
+            clocks[last] = Clock.copy(temp);
 
             return 0;
         }
 
         if (last - first == 2) {
-            if (clocks[first].progress > clocks[first + 1].progress) {
-                if (clocks[first].progress > clocks[last].progress) {
-                    if (clocks[first + 1].progress > clocks[last].progress) {
-                        temp = Clock.copyOf(clocks[first]);
-                        clocks[first] = Clock.copyOf(clocks[last]);
-                        clocks[last] = Clock.copyOf(temp);
+            if (clocks[first].hitX > clocks[first + 1].hitX) {
+                if (clocks[first].hitX > clocks[last].hitX) {
+                    if (clocks[first + 1].hitX > clocks[last].hitX) {
+                        temp = Clock.copy(clocks[first]);
+                        clocks[first] = Clock.copy(clocks[last]);
+                        clocks[last] = Clock.copy(temp);
                     } else {
-                        temp = Clock.copyOf(clocks[first]);
-                        clocks[first] = Clock.copyOf(clocks[first + 1]);
-                        clocks[first + 1] = Clock.copyOf(clocks[last]);
-                        clocks[last] = Clock.copyOf(temp);
+                        temp = Clock.copy(clocks[first]);
+                        clocks[first] = Clock.copy(clocks[first + 1]);
+                        clocks[first + 1] = Clock.copy(clocks[last]);
+                        clocks[last] = Clock.copy(temp);
                     }
                 } else {
-                    temp = Clock.copyOf(clocks[first]);
-                    clocks[first] = Clock.copyOf(clocks[first + 1]);
-                    clocks[first + 1] = Clock.copyOf(temp);
+                    temp = Clock.copy(clocks[first]);
+                    clocks[first] = Clock.copy(clocks[first + 1]);
+                    clocks[first + 1] = Clock.copy(temp);
                 }
-            } else if (clocks[first].progress > clocks[last].progress) {
-                temp = Clock.copyOf(clocks[first]);
-                clocks[first] = Clock.copyOf(clocks[last]);
-                clocks[last] = Clock.copyOf(clocks[first + 1]);
-                clocks[first + 1] = Clock.copyOf(temp);
-            } else if (clocks[first + 1].progress > clocks[last].progress) {
-                temp = Clock.copyOf(clocks[first + 1]);
-                clocks[first + 1] = Clock.copyOf(clocks[last]);
-                clocks[last] = Clock.copyOf(temp);
+            } else if (clocks[first].hitX > clocks[last].hitX) {
+                temp = Clock.copy(clocks[first]);
+                clocks[first] = Clock.copy(clocks[last]);
+                clocks[last] = Clock.copy(clocks[first + 1]);
+                clocks[first + 1] = Clock.copy(temp);
+            } else if (clocks[first + 1].hitX > clocks[last].hitX) {
+                temp = Clock.copy(clocks[first + 1]);
+                clocks[first + 1] = Clock.copy(clocks[last]);
+                clocks[last] = Clock.copy(temp);
             }
         }
 
         int left = low;
         int right = high;
-        Clock pivot = Clock.copyOf(clocks[low]);
+        Clock pivot = Clock.copy(clocks[low]);
 
         while (left < right) {
-            while (clocks[right].progress >= pivot.progress && left < right) {
+            while (clocks[right].hitX >= pivot.hitX && left < right) {
                 right--;
             }
 
             if (left != right) {
-                clocks[left] = Clock.copyOf(clocks[right]);
+                clocks[left] = Clock.copy(clocks[right]);
                 left++;
             }
 
-            while (clocks[left].progress <= pivot.progress && left < right) {
+            while (clocks[left].hitX <= pivot.hitX && left < right) {
                 left++;
             }
 
             if (left != right) {
-                clocks[right] = Clock.copyOf(clocks[left]);
+                clocks[right] = Clock.copy(clocks[left]);
                 right--;
             }
         }
 
-        clocks[left] = Clock.copyOf(pivot);
+        clocks[left] = Clock.copy(pivot);
 
         if (low < left) {
             quickSortByN(clocks, low, left - 1);
@@ -610,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same scheme as quickSortByN, but descending by distSq.
+     * Same scheme as quickSortByN, but descending by hitY.
      */
     private static int quickSortByO(Clock clocks[], int low, int high) {
         new Clock();
@@ -619,69 +619,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int last = high;
         Clock temp;
 
-        if (last - first == 1 && clocks[first].distSq < clocks[last].distSq) {
-            temp = Clock.copyOf(clocks[first]);
-            clocks[first] = Clock.copyOf(clocks[last]);
-            clocks[last] = Clock.copyOf(temp);
+        if (last - first == 1 && clocks[first].hitY < clocks[last].hitY) {
+            temp = Clock.copy(clocks[first]);
+            clocks[first] = Clock.copy(clocks[last]);
+            clocks[last] = Clock.copy(temp);
 
             return 0;
         }
 
         if (last - first == 2) {
-            if (clocks[first].distSq < clocks[first + 1].distSq) {
-                if (clocks[first].distSq < clocks[last].distSq) {
-                    if (clocks[first + 1].distSq < clocks[last].distSq) {
-                        temp = Clock.copyOf(clocks[first]);
-                        clocks[first] = Clock.copyOf(clocks[last]);
-                        clocks[last] = Clock.copyOf(temp);
+            if (clocks[first].hitY < clocks[first + 1].hitY) {
+                if (clocks[first].hitY < clocks[last].hitY) {
+                    if (clocks[first + 1].hitY < clocks[last].hitY) {
+                        temp = Clock.copy(clocks[first]);
+                        clocks[first] = Clock.copy(clocks[last]);
+                        clocks[last] = Clock.copy(temp);
                     } else {
-                        temp = Clock.copyOf(clocks[first]);
-                        clocks[first] = Clock.copyOf(clocks[first + 1]);
-                        clocks[first + 1] = Clock.copyOf(clocks[last]);
-                        clocks[last] = Clock.copyOf(temp);
+                        temp = Clock.copy(clocks[first]);
+                        clocks[first] = Clock.copy(clocks[first + 1]);
+                        clocks[first + 1] = Clock.copy(clocks[last]);
+                        clocks[last] = Clock.copy(temp);
                     }
                 } else {
-                    temp = Clock.copyOf(clocks[first]);
-                    clocks[first] = Clock.copyOf(clocks[first + 1]);
-                    clocks[first + 1] = Clock.copyOf(temp);
+                    temp = Clock.copy(clocks[first]);
+                    clocks[first] = Clock.copy(clocks[first + 1]);
+                    clocks[first + 1] = Clock.copy(temp);
                 }
-            } else if (clocks[first].distSq < clocks[last].distSq) {
-                temp = Clock.copyOf(clocks[first]);
-                clocks[first] = Clock.copyOf(clocks[last]);
-                clocks[last] = Clock.copyOf(clocks[first + 1]);
-                clocks[first + 1] = Clock.copyOf(temp);
-            } else if (clocks[first + 1].distSq < clocks[last].distSq) {
-                temp = Clock.copyOf(clocks[first + 1]);
-                clocks[first + 1] = Clock.copyOf(clocks[last]);
-                clocks[last] = Clock.copyOf(temp);
+            } else if (clocks[first].hitY < clocks[last].hitY) {
+                temp = Clock.copy(clocks[first]);
+                clocks[first] = Clock.copy(clocks[last]);
+                clocks[last] = Clock.copy(clocks[first + 1]);
+                clocks[first + 1] = Clock.copy(temp);
+            } else if (clocks[first + 1].hitY < clocks[last].hitY) {
+                temp = Clock.copy(clocks[first + 1]);
+                clocks[first + 1] = Clock.copy(clocks[last]);
+                clocks[last] = Clock.copy(temp);
             }
         }
 
         int left = low;
         int right = high;
-        Clock pivot = Clock.copyOf(clocks[low]);
+        Clock pivot = Clock.copy(clocks[low]);
 
         while (left < right) {
-            while (clocks[right].distSq <= pivot.distSq && left < right) {
+            while (clocks[right].hitY <= pivot.hitY && left < right) {
                 right--;
             }
 
             if (left != right) {
-                clocks[left] = Clock.copyOf(clocks[right]);
+                clocks[left] = Clock.copy(clocks[right]);
                 left++;
             }
 
-            while (clocks[left].distSq >= pivot.distSq && left < right) {
+            while (clocks[left].hitY >= pivot.hitY && left < right) {
                 left++;
             }
 
             if (left != right) {
-                clocks[right] = Clock.copyOf(clocks[left]);
+                clocks[right] = Clock.copy(clocks[left]);
                 right--;
             }
         }
 
-        clocks[left] = Clock.copyOf(pivot);
+        clocks[left] = Clock.copy(pivot);
 
         if (low < left) {
             quickSortByO(clocks, low, left - 1);
@@ -695,34 +695,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds sortedActors from fresh copies in ascending progress. Each run of equal progress is
-     * then re-sorted by distSq in descending order, so among tied actors the one with the smaller
-     * distSq sits later and ranks higher. run() calls it every tick while started is false.
+     * Rebuilds sortedActors from fresh copies in ascending hitX. Each run of equal hitX is
+     * then re-sorted by hitY in descending order, so among tied actors the one with the smaller
+     * hitY sits later and ranks higher. run() calls it every tick while started is false.
      */
     private static void sortActorOrder() {
-        for (int j = 0; j <= GameData.lastIndex; j++) {
-            sortedActors[j] = Clock.copyOf(actors[j]);
+        for (int j = 0; j <= GameData.levelCount; j++) {
+            sortedActors[j] = Clock.copy(actors[j]);
         }
 
-        if (GameData.lastIndex > 0) {
+        if (GameData.levelCount > 0) {
             quickSortByN(sortedActors, 0, (short) (sortedActors.length - 1));
         }
 
-        if (GameData.lastIndex > 0) {
+        if (GameData.levelCount > 0) {
             int k = 0;
 
-            // k counts equal neighbours in the current run. For example, progress 1,3,3,3,5 sorts
+            // k counts equal neighbours in the current run. For example, hitX 1,3,3,3,5 sorts
             // entries 1..3 when the run breaks at l = 3. A run that reaches the end of the array
             // is sorted by the check below.
-            for (int l = 0; l < GameData.lastIndex; l++) {
-                if (sortedActors[l].progress == sortedActors[l + 1].progress) {
+            for (int l = 0; l < GameData.levelCount; l++) {
+                if (sortedActors[l].hitX == sortedActors[l + 1].hitX) {
                     k++;
                 } else if (k != 0) {
                     quickSortByO(sortedActors, (short) l - k, (short) l);
                     k = 0;
                 }
 
-                if (l == GameData.lastIndex - 1 && k != 0) {
+                if (l == GameData.levelCount - 1 && k != 0) {
                     quickSortByO(sortedActors, (short) (l - k + 1), (short) (l + 1));
                     k = 0;
                 }
@@ -731,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean hasTimeElapsed() {
-        if (actors[0].timeOffset > 0) {
+        if (actors[0].score > 0) {
             return true;
         } else {
             return false;
@@ -741,47 +741,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs once, when started first becomes true. Each actor with no time yet gets an estimate:
      * the player's time plus 2500 ms plus 1000 ms per segment still to ride. For example, 12
-     * segments, 3 laps and progress 30 leave 6 segments, giving the player's time + 8500. The
-     * copies are sorted by progress when the last one is made. Points then go from the top: 10000,
+     * segments, 3 laps and hitX 30 leave 6 segments, giving the player's time + 8500. The
+     * copies are sorted by hitX when the last one is made. Points then go from the top: 10000,
      * 5000, 2500, 1000, 500, 0, and actors below sixth keep their points.
      */
     private static void assignRanks() {
         int j = 0;
 
-        for (int k = GameData.lastIndex + 1; j <= GameData.lastIndex; k--) {
-            if (actors[j].timeOffset == 0) {
-                int l = TrackLoader.objects.length * GameData.lapCount - actors[j].progress;
-                actors[j].timeOffset = actors[0].timeOffset + 2500 + l * 1000;
+        for (int k = GameData.levelCount + 1; j <= GameData.levelCount; k--) {
+            if (actors[j].score == 0) {
+                int l = TrackLoader.objects.length * GameData.lives - actors[j].hitX;
+                actors[j].score = actors[0].score + 2500 + l * 1000;
             }
 
-            sortedActors[j] = Clock.copyOf(actors[j]);
+            sortedActors[j] = Clock.copy(actors[j]);
 
-            if (j == GameData.lastIndex) {
+            if (j == GameData.levelCount) {
                 System.out.println("sorting out times now: QsortTime");
 
-                if (GameData.lastIndex != 0) {
+                if (GameData.levelCount != 0) {
                     quickSortByN(sortedActors, 0, sortedActors.length - 1);
                 }
             }
 
-            sortedActors[j].position = (short) k;
-            actors[sortedActors[j].index].position = (short) (GameData.lastIndex + 1 - j);
+            sortedActors[j].frameSpeed = (short) k;
+            actors[sortedActors[j].slot].frameSpeed = (short) (GameData.levelCount + 1 - j);
             j++;
         }
 
-        for (int rank = GameData.lastIndex; rank >= 0; rank--) {
-            if (rank == GameData.lastIndex) {
-                actors[sortedActors[rank].index].points = 10000;
-            } else if (rank == GameData.lastIndex - 1) {
-                actors[sortedActors[rank].index].points = 5000;
-            } else if (rank == GameData.lastIndex - 2) {
-                actors[sortedActors[rank].index].points = 2500;
-            } else if (rank == GameData.lastIndex - 3) {
-                actors[sortedActors[rank].index].points = 1000;
-            } else if (rank == GameData.lastIndex - 4) {
-                actors[sortedActors[rank].index].points = 500;
-            } else if (rank == GameData.lastIndex - 5) {
-                actors[sortedActors[rank].index].points = 0;
+        for (int rank = GameData.levelCount; rank >= 0; rank--) {
+            if (rank == GameData.levelCount) {
+                actors[sortedActors[rank].slot].mass = 10000;
+            } else if (rank == GameData.levelCount - 1) {
+                actors[sortedActors[rank].slot].mass = 5000;
+            } else if (rank == GameData.levelCount - 2) {
+                actors[sortedActors[rank].slot].mass = 2500;
+            } else if (rank == GameData.levelCount - 3) {
+                actors[sortedActors[rank].slot].mass = 1000;
+            } else if (rank == GameData.levelCount - 4) {
+                actors[sortedActors[rank].slot].mass = 500;
+            } else if (rank == GameData.levelCount - 5) {
+                actors[sortedActors[rank].slot].mass = 0;
             }
         }
     }
@@ -795,10 +795,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         while (running) {
             if (!paused) {
-                // gameTime advances only while unpaused, by the wall-clock time since
+                // clock advances only while unpaused, by the wall-clock time since
                 // lastTickTime. Every key path that unpauses resets lastTickTime first; otherwise
                 // the paused span would be added in one jump.
-                GameData.gameTime = GameData.gameTime + (System.currentTimeMillis() - lastTickTime);
+                GameData.clock = GameData.clock + (System.currentTimeMillis() - lastTickTime);
                 lastTickTime = System.currentTimeMillis();
 
                 if (started) {
@@ -808,17 +808,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // This check runs every 2500 ms of game time once started is true. statusTime
-                    // follows gameTime until then, so the first check comes 2500 ms later. If the
+                    // follows clock until then, so the first check comes 2500 ms later. If the
                     // player leads with 10000 points, finishing keeps the title up for one more
                     // period before records are committed; otherwise they are committed at the
                     // first check.
-                    if ((elapsed = GameData.gameTime - statusTime) >= 2500) {
-                        PlayerRecords.tickRecords();
+                    if ((elapsed = GameData.clock - statusTime) >= 2500) {
+                        PlayerRecords.copySlots();
 
-                        if (sortedActors[GameData.lastIndex].index == 0 && !finishing) {
-                            statusTime = GameData.gameTime;
+                        if (sortedActors[GameData.levelCount].slot == 0 && !finishing) {
+                            statusTime = GameData.clock;
 
-                            if (actors[0].points == 10000) {
+                            if (actors[0].mass == 10000) {
                                 finishing = true;
                                 elapsed = 0;
                             }
@@ -830,9 +830,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (!finishing) {
                             if (Game.state != 7) {
-                                PlayerRecords.commitRecords();
+                                PlayerRecords.saveScore();
                             } else {
-                                PlayerRecords.commitRecord(GameData.recordSlot - 13);
+                                PlayerRecords.recordScore(GameData.titleIndex - 13);
                             }
 
                             // Any positive counter makes the next paint stop this loop and show
@@ -841,13 +841,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    statusTime = GameData.gameTime;
+                    statusTime = GameData.clock;
                 }
 
                 if (actors != null) {
                     updateCamera();
 
-                    for (int idx = 0; idx <= GameData.lastIndex; idx++) {
+                    for (int idx = 0; idx <= GameData.levelCount; idx++) {
                         if (introDone) {
                             // Opponents, and the player once started is true, move through
                             // updateRiderState only after paint has set finished.
@@ -862,13 +862,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // true.
                                 short segment;
 
-                                int dx = (TrackLoader.objects[segment = actors[idx].trackSegment][2]
+                                int dx = (TrackLoader.objects[segment = actors[idx].layer][2]
                                         - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
-                                        - actors[idx].posX;
+                                        - actors[idx].startX;
                                 int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
-                                        + TrackLoader.objects[segment][1] - actors[idx].posY;
+                                        + TrackLoader.objects[segment][1] - actors[idx].startY;
 
-                                actors[idx].distSq = dx * dx + dy * dy;
+                                actors[idx].hitY = dx * dx + dy * dy;
 
                                 if (!RiderController.stepAlongTrack(actors[idx], false)) {
                                     RiderController.stepAlongTrack(actors[idx], true);
@@ -879,76 +879,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             boolean free = true;
 
-                            if (actors[idx].steerState != 7) {
+                            if (actors[idx].mode != 7) {
                                 // The test uses the midpoint between the current and next
                                 // position. wallsA's answer counts as free space and wallsB's as
                                 // blocked, and wallsB is asked only when wallsA says free.
-                                // steerState 7 skips both tests and always moves.
-                                free = wallsA.collides(actors[idx].getBitData(),
-                                        (actors[idx].posX + actors[idx].nextX) / 2,
-                                        (actors[idx].posY + actors[idx].nextY) / 2);
+                                // mode 7 skips both tests and always moves.
+                                free = wallsA.collides(actors[idx].getFrame(),
+                                        (actors[idx].startX + actors[idx].tileX) / 2,
+                                        (actors[idx].startY + actors[idx].tileY) / 2);
                             }
 
                             boolean blocked;
-                            if (!(blocked = !free) && actors[idx].steerState != 7) {
-                                blocked = wallsB.collides(actors[idx].getBitData(),
-                                        (actors[idx].posX + actors[idx].nextX) / 2,
-                                        (actors[idx].posY + actors[idx].nextY) / 2);
+                            if (!(blocked = !free) && actors[idx].mode != 7) {
+                                blocked = wallsB.collides(actors[idx].getFrame(),
+                                        (actors[idx].startX + actors[idx].tileX) / 2,
+                                        (actors[idx].startY + actors[idx].tileY) / 2);
                             }
 
                             if (blocked) {
-                                actors[idx].wallHits++;
-                                // Clock.stepSize is one static value shared by all actors. It is
-                                // set here for this actor's move() only, so it must stay between
-                                // the collision test and move().
-                                Clock.stepSize = 4;
+                                actors[idx].eventTimer++;
+                                // Clock.scale is one static value shared by all actors. It is
+                                // set here for this actor's update() only, so it must stay between
+                                // the collision test and update().
+                                Clock.scale = 4;
                                 updateHeading(idx);
                             } else {
                                 // A free tick removes two hits and a blocked tick adds one.
                                 // Reaching the limit of 15 therefore needs about two blocked ticks
                                 // for every free one; 15 blocked ticks in a row take about 1.65 s
                                 // at 110 ms per tick.
-                                actors[idx].wallHits -= 2;
+                                actors[idx].eventTimer -= 2;
 
-                                if (actors[idx].wallHits < 0) {
-                                    actors[idx].wallHits = 0;
+                                if (actors[idx].eventTimer < 0) {
+                                    actors[idx].eventTimer = 0;
                                 }
 
-                                Clock.stepSize = 16;
+                                Clock.scale = 16;
                             }
 
-                            actors[idx].move();
+                            actors[idx].update();
 
-                            if (!blocked || actors[idx].steerState == 7) {
-                                actors[idx].posX = actors[idx].posX + actors[idx].nextX;
-                                actors[idx].posY = actors[idx].posY + actors[idx].nextY;
+                            if (!blocked || actors[idx].mode == 7) {
+                                actors[idx].startX = actors[idx].startX + actors[idx].tileX;
+                                actors[idx].startY = actors[idx].startY + actors[idx].tileY;
 
-                                RiderRegistry.getRider(idx).shift(actors[idx].nextX, actors[idx].nextY);
+                                RiderRegistry.getLayer(idx).move(actors[idx].tileX, actors[idx].tileY);
                             }
 
                             // Stuck against walls too long: snap back to the segment centre
-                            if (actors[idx].wallHits >= 15) {
+                            if (actors[idx].eventTimer >= 15) {
                                 short segment;
 
-                                int dx = (TrackLoader.objects[segment = actors[idx].trackSegment][2]
+                                int dx = (TrackLoader.objects[segment = actors[idx].layer][2]
                                         - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
-                                        - actors[idx].posX;
+                                        - actors[idx].startX;
                                 int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
-                                        + TrackLoader.objects[segment][1] - actors[idx].posY;
+                                        + TrackLoader.objects[segment][1] - actors[idx].startY;
 
-                                actors[idx].posX = actors[idx].posX + dx;
-                                actors[idx].posY = actors[idx].posY + dy;
-                                actors[idx].heading = RiderController.computeHeading(actors[idx], 1);
+                                actors[idx].startX = actors[idx].startX + dx;
+                                actors[idx].startY = actors[idx].startY + dy;
+                                actors[idx].frame = RiderController.computeHeading(actors[idx], 1);
 
-                                RiderRegistry.getRider(idx).shift(dx, dy);
+                                RiderRegistry.getLayer(idx).move(dx, dy);
 
-                                actors[idx].wallHits = 0;
-                                actors[idx].jumped = true;
+                                actors[idx].eventTimer = 0;
+                                actors[idx].spinning = true;
                             }
 
                             // sortedActors runs from last place to first, so with six actors
                             // sortedActors[5] gets position 1 and sortedActors[0] position 6.
-                            actors[sortedActors[idx].index].position = (short) (GameData.lastIndex + 1 - idx);
+                            actors[sortedActors[idx].slot].frameSpeed = (short) (GameData.levelCount + 1 - idx);
                         }
                     }
 
@@ -959,20 +959,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Running ticks wait 110 ms after the repaint request and paused ticks wait 150
                 // ms.
-                frameStart = GameData.gameTime;
+                frameStart = GameData.clock;
                 repaint();
 
-                if ((elapsed = GameData.gameTime - frameStart) < 110) {
+                if ((elapsed = GameData.clock - frameStart) < 110) {
                     try {
                         Thread.sleep(110 - elapsed);
                     } catch (Exception exception) {
                     }
                 }
             } else {
-                frameStart = GameData.gameTime;
+                frameStart = GameData.clock;
                 repaint();
 
-                if ((elapsed = GameData.gameTime - frameStart) < 150) {
+                if ((elapsed = GameData.clock - frameStart) < 150) {
                     try {
                         Thread.sleep(150 - elapsed);
                     } catch (Exception exception) {
@@ -997,12 +997,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Turns actor j one of 16 heading steps towards an aim point in its current segment. It is
+     * Turns actor j one of 16 frame steps towards an aim point in its current segment. It is
      * called only on ticks where that actor's move was blocked, and the shared timestamps at the
      * end limit how often it turns.
      */
     private static void updateHeading(int j) {
-        if (GameData.gameTime - lastUpdateTime > 1000) {
+        if (GameData.clock - lastUpdateTime > 1000) {
             short desired = 0;
             int targetX;
             int targetY;
@@ -1011,25 +1011,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Column 5 picks the aim point inside the segment box: 0 gives its centre, 1 a quarter
             // of the way from the corner at columns 0 and 1, and anything else three quarters.
             // Division comes before the multiply, so a span of 10 gives 10 / 4 * 3 = 6, not 7.
-            if (TrackLoader.objects[actors[j].trackSegment][5] == 0) {
-                targetX = (TrackLoader.objects[actors[j].trackSegment][2] - TrackLoader.objects[actors[j].trackSegment][0])
-                        / 2 + TrackLoader.objects[actors[j].trackSegment][0];
-                targetY = (TrackLoader.objects[actors[j].trackSegment][3] - TrackLoader.objects[actors[j].trackSegment][1])
-                        / 2 + TrackLoader.objects[actors[j].trackSegment][1];
-            } else if (TrackLoader.objects[actors[j].trackSegment][5] == 1) {
-                targetX = (TrackLoader.objects[actors[j].trackSegment][2] - TrackLoader.objects[actors[j].trackSegment][0])
-                        / 4 + TrackLoader.objects[actors[j].trackSegment][0];
-                targetY = (TrackLoader.objects[actors[j].trackSegment][3] - TrackLoader.objects[actors[j].trackSegment][1])
-                        / 4 + TrackLoader.objects[actors[j].trackSegment][1];
+            if (TrackLoader.objects[actors[j].layer][5] == 0) {
+                targetX = (TrackLoader.objects[actors[j].layer][2] - TrackLoader.objects[actors[j].layer][0])
+                        / 2 + TrackLoader.objects[actors[j].layer][0];
+                targetY = (TrackLoader.objects[actors[j].layer][3] - TrackLoader.objects[actors[j].layer][1])
+                        / 2 + TrackLoader.objects[actors[j].layer][1];
+            } else if (TrackLoader.objects[actors[j].layer][5] == 1) {
+                targetX = (TrackLoader.objects[actors[j].layer][2] - TrackLoader.objects[actors[j].layer][0])
+                        / 4 + TrackLoader.objects[actors[j].layer][0];
+                targetY = (TrackLoader.objects[actors[j].layer][3] - TrackLoader.objects[actors[j].layer][1])
+                        / 4 + TrackLoader.objects[actors[j].layer][1];
             } else {
-                targetX = (TrackLoader.objects[actors[j].trackSegment][2] - TrackLoader.objects[actors[j].trackSegment][0])
-                        / 4 * 3 + TrackLoader.objects[actors[j].trackSegment][0];
-                targetY = (TrackLoader.objects[actors[j].trackSegment][3] - TrackLoader.objects[actors[j].trackSegment][1])
-                        / 4 * 3 + TrackLoader.objects[actors[j].trackSegment][1];
+                targetX = (TrackLoader.objects[actors[j].layer][2] - TrackLoader.objects[actors[j].layer][0])
+                        / 4 * 3 + TrackLoader.objects[actors[j].layer][0];
+                targetY = (TrackLoader.objects[actors[j].layer][3] - TrackLoader.objects[actors[j].layer][1])
+                        / 4 * 3 + TrackLoader.objects[actors[j].layer][1];
             }
 
-            int dx = targetX - actors[j].posX;
-            int dy = targetY - actors[j].posY;
+            int dx = targetX - actors[j].startX;
+            int dy = targetY - actors[j].startY;
             short dirX = 0;
             short dirY = 0;
 
@@ -1051,8 +1051,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // The even codes go round the circle in 45 degree steps: 2 is pure +y, 6 pure +x, 10
             // pure -y and 14 pure -x, with 4, 8, 12 and 0 on the diagonals between. The start
-            // headings 6 and 14 use the same scale. An actor already on the aim point keeps its
-            // heading.
+            // frames 6 and 14 use the same scale. An actor already on the aim point keeps its
+            // frame.
             if (dirX == 1 && dirY == 1) {
                 desired = 4;
             } else if (dirX == 1 && dirY == 2) {
@@ -1070,31 +1070,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (dirX == 3 && dirY == 2) {
                 desired = 10;
             } else if (dirX == 3 && dirY == 3) {
-                desired = actors[j].heading;
+                desired = actors[j].frame;
             } else {
-                desired = actors[j].heading;
+                desired = actors[j].frame;
             }
 
-            // Turn one step towards the desired heading, the short way round the 16 directions
-            if ((turn = desired - actors[j].heading) > 8 || turn < -8) {
-                // Example: heading 15 and desired 1 give -14, flipped to 14, so the heading goes
+            // Turn one step towards the desired frame, the short way round the 16 directions
+            if ((turn = desired - actors[j].frame) > 8 || turn < -8) {
+                // Example: frame 15 and desired 1 give -14, flipped to 14, so the frame goes
                 // up and wraps from 16 to 0. A difference of exactly 8 or -8 keeps its sign.
                 turn *= -1;
             }
 
             if (turn > 0) {
-                actors[j].heading++;
+                actors[j].frame++;
 
-                if (actors[j].heading == 16) {
-                    actors[j].heading = 0;
+                if (actors[j].frame == 16) {
+                    actors[j].frame = 0;
                 }
             }
 
             if (turn < 0) {
-                actors[j].heading--;
+                actors[j].frame--;
 
-                if (actors[j].heading == -1) {
-                    actors[j].heading = 15;
+                if (actors[j].frame == -1) {
+                    actors[j].frame = 15;
                 }
             }
         }
@@ -1104,6 +1104,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the game time recorded three calls back, counting calls made for any actor.
         lastUpdateTime = previousTimeStamp;
         previousTimeStamp = timeStamp;
-        timeStamp = GameData.gameTime;
+        timeStamp = GameData.clock;
     }
 }

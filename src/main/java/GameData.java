@@ -18,6 +18,12 @@ public final class GameData {
     public static boolean vibrationOn = true;
     public static boolean hintsOn = true;
     public static boolean debugOn = true;
+    public static boolean weatherOn = true;
+    public static boolean buoysOn = true;
+    public static boolean quickMode = false;
+    public static int lapsDone;
+    public static int currentSegment;
+    public static int specialSpriteType = 1;
     public static HudStrings texts = new GameText();
     public static int textOffset = 0;
     /**
@@ -25,13 +31,13 @@ public final class GameData {
      * index field beside it must hold that same number, and changing an index later does not fetch
      * a new string.
      */
-    public static String titleText = texts.getTitle(13);
+    public static String titleText = texts.getLabel(13);
     public static int titleIndex = 13;
-    public static String helpText = texts.getHelp(26);
+    public static String helpText = texts.getMessage(26);
     public static int helpIndex = 26;
-    public static String scoreText = texts.getScore(68);
+    public static String scoreText = texts.getTip(68);
     public static int scoreIndex = 68;
-    public static String pauseText = texts.getPause(74);
+    public static String pauseText = texts.getNote(74);
     public static int pauseIndex = 74;
     public static SpriteImage[] jetSkiTiles;
     public static SpriteImage[] rockSprites;

@@ -124,7 +124,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Order matters here. The fonts and textResources must exist before setScreenSize and
-     * buildMenuItems read them. GameData.frameImage and GameData.tiles must already be loaded.
+     * buildMenuItems read them. GameData.headerImage and GameData.jetSkiTiles must already be loaded.
      */
     public GameScreen(byte state, Game owner) {
         game = owner;
@@ -132,7 +132,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         smallFont = Font.getFont(64, 0, 0);
         tinyFont = Font.getFont(64, 0, 8);
         largeFont = Font.getFont(64, 1, 0);
-        textResources = GameData.hudStrings;
+        textResources = GameData.texts;
         setScreenSize(this.getWidth(), this.getHeight());
         if (state != 1) {
             stateChanged = true;
@@ -168,7 +168,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         marginY = screenHeight * 5 / 100;
         marginX = screenWidth * 5 / 100;
         scrollOffset = screenHeight / 2;
-        headerHeight = GameData.frameImage.getHeight();
+        headerHeight = GameData.headerImage.getHeight();
         spaceWidth = smallFont.charWidth(' ');
         visibleRows = (screenHeight - headerHeight - tinyFont.getHeight()) / (largeFont.getHeight() + 3) - 2;
         // Tables show at most 7 rows, so tall screens keep the same layout.
@@ -189,14 +189,14 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static final void createBackBuffer() {
         // The buffer is one tile row taller than the screen, so the last row of tiles is drawn in
         // full even when it starts just above the bottom edge.
-        backBuffer = Image.createImage(screenWidth, screenHeight + GameData.tiles[1].tileHeight);
+        backBuffer = Image.createImage(screenWidth, screenHeight + GameData.jetSkiTiles[1].tileHeight);
         Graphics bufferGraphics;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(bufferGraphics = backBuffer.getGraphics());
 
         // Runs up to and including screenWidth so a partial last column is still covered.
-        for (int x = 0; x < screenWidth + 1; x += GameData.tiles[1].tileWidth) {
-            for (int y = 0; y < screenHeight; y += GameData.tiles[1].tileHeight) {
-                GameData.tiles[1].drawDirectTransformed(directGraphics, x, y, 8192);
+        for (int x = 0; x < screenWidth + 1; x += GameData.jetSkiTiles[1].tileWidth) {
+            for (int y = 0; y < screenHeight; y += GameData.jetSkiTiles[1].tileHeight) {
+                GameData.jetSkiTiles[1].drawDirectTransformed(directGraphics, x, y, 8192);
             }
         }
     }
@@ -232,7 +232,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     selectedIndex = 0;
                     // With the season finished, the first item is greyed out and cannot be chosen,
                     // so selection starts on the second one.
-                    if (PlayerRecords.seasonProgress == GameData.maxSeasons && screenState == 13) {
+                    if (PlayerRecords.progress == GameData.menuDelay && screenState == 13) {
                         selectedIndex = 1;
                     }
 
@@ -261,10 +261,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (stateChanged) {
                     // Quick race always opens on stage 13 with the level row (index 2) selected.
                     // dimmed marks a stage past the career progress.
-                    GameData.stageNumber = 13;
-                    GameData.stageLabel = textResources.stageName(13);
+                    GameData.titleIndex = 13;
+                    GameData.titleText = textResources.getLabel(13);
                     selectedIndex = 2;
-                    if (GameData.stageNumber - 13 > PlayerRecords.seasonProgress) {
+                    if (GameData.titleIndex - 13 > PlayerRecords.progress) {
                         dimmed = true;
                     } else {
                         dimmed = false;
@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 stateChanged = false;
                 needsRepaint = false;
                 graphics.setColor(16777215);
-                drawWrappedText(textResources.newCareerWarning(), centerX, headerHeight + marginY, graphics, buttonX, largeFont, 17);
+                drawWrappedText(textResources.deleteLeaguesWarning(), centerX, headerHeight + marginY, graphics, buttonX, largeFont, 17);
                 break;
             default:
                 break;
@@ -371,7 +371,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private final void drawLoading(Graphics graphics) {
         if (firstFrame) {
-            Game.sound.stop2(Sounds.music);
+            Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
             System.gc();
             Object unused = null;
 
@@ -389,7 +389,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         if (loadDone) {
-            Game.sound.stop2(Sounds.music);
+            Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
             drawTopBar(graphics);
             ++this.paintCount;
             // Counts paints after loadDone. The hand-over happens once the count passes 1.
@@ -403,32 +403,32 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.loadingText(), centerX, headerHeight + lineHeight, 33);
+            graphics.drawString(textResources.loadingLabel(), centerX, headerHeight + lineHeight, 33);
             graphics.setFont(largeFont);
-            graphics.drawString(GameData.stageLabel, centerX, headerHeight + lineHeight + lineHeight, 33);
+            graphics.drawString(GameData.titleText, centerX, headerHeight + lineHeight + lineHeight, 33);
             drawAnimatedIcon(graphics, centerX + 20, headerHeight + lineHeight + lineHeight + 2, false);
-            // Hints are stacked up from the bottom edge, with hintLine(3) lowest and hintLine(2)
+            // Hints are stacked up from the bottom edge, with getHint(3) lowest and getHint(2)
             // just above it. With a 12 px tiny font (hintHeight 14), a two-line hint 3 starts at
             // screenHeight-28 and a one-line hint 2 at screenHeight-42.
             int hintHeight = tinyFont.getHeight() + 2;
-            int lines = countLines(textResources.hintLine(3), screenWidth - 2, tinyFont);
-            drawWrappedText(textResources.hintLine(3), centerX, screenHeight - hintHeight * lines, graphics, screenWidth - 2, tinyFont, 17);
-            int totalLines = lines + countLines(textResources.hintLine(2), screenWidth - 2, tinyFont);
-            drawWrappedText(textResources.hintLine(2), centerX, screenHeight - hintHeight * totalLines, graphics, screenWidth - 2, tinyFont, 17);
+            int lines = countLines(textResources.getHint(3), screenWidth - 2, tinyFont);
+            drawWrappedText(textResources.getHint(3), centerX, screenHeight - hintHeight * lines, graphics, screenWidth - 2, tinyFont, 17);
+            int totalLines = lines + countLines(textResources.getHint(2), screenWidth - 2, tinyFont);
+            drawWrappedText(textResources.getHint(2), centerX, screenHeight - hintHeight * totalLines, graphics, screenWidth - 2, tinyFont, 17);
         }
     }
 
     /**
      * Scrollable table for standings (15), team results (16) and race results (19). Column widths
-     * come from header text widths, and riderName(79) is the width sample for the name column.
+     * come from header text widths, and getNote(79) is the width sample for the name column.
      */
     private static void drawRankTable(Graphics graphics) {
-        int posWidth = largeFont.stringWidth(textResources.positionHeader());
-        int nameWidth = largeFont.stringWidth(textResources.riderName(79)) + 10;
-        int totalWidth = largeFont.stringWidth(textResources.totalPointsHeader()) + 4;
-        int timeWidth = largeFont.stringWidth(textResources.timeHeader()) + 4;
-        int lapWidth = largeFont.stringWidth(textResources.lapHeader()) + 4;
-        int pointsWidth = largeFont.stringWidth(textResources.pointsHeader()) + 4;
+        int posWidth = largeFont.stringWidth(textResources.posLabel());
+        int nameWidth = largeFont.stringWidth(textResources.getNote(79)) + 10;
+        int totalWidth = largeFont.stringWidth(textResources.totalLabel()) + 4;
+        int timeWidth = largeFont.stringWidth(textResources.timeLabel()) + 4;
+        int lapWidth = largeFont.stringWidth(textResources.bestLapLabel()) + 4;
+        int pointsWidth = largeFont.stringWidth(textResources.pointsLabel()) + 4;
         int rowHeight = largeFont.getHeight() + 3;
         // Example: with header widths 20, 60+10 and 30+4, raceColumnsX is 10+20+70+34+15 = 149.
         int raceColumnsX = 10 + posWidth + nameWidth + totalWidth + 15;
@@ -454,10 +454,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             hScrollLimit = -(tableWidth - screenWidth - pointsWidth);
         }
 
-        // The vertical limit is in rows: down stops once raceCount - maxScroll rows are above the
-        // view. keyPressed clamps against raceIndex, which case 13 sets to raceCount before
+        // The vertical limit is in rows: down stops once jumpHeight - maxScroll rows are above the
+        // view. keyPressed clamps against levelCount, which case 13 sets to jumpHeight before
         // opening these tables.
-        if (scrollOffset <= -(GameData.raceCount - maxScroll)) {
+        if (scrollOffset <= -(GameData.jumpHeight - maxScroll)) {
             downEnabled = 0;
         }
 
@@ -480,7 +480,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             drawOverlayBar(graphics, -10);
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.standingsTitle(), centerX, top - 1, 33);
+            graphics.drawString(textResources.championshipTableLabel(), centerX, top - 1, 33);
             // The header row is clipped to the full table and only shifted sideways. The body
             // below is clipped one row lower and shifted both ways, so vertical scrolling never
             // moves the header.
@@ -490,14 +490,14 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.translate(hScrollOffset * 20, 0);
             graphics.drawLine(20 + posWidth - 4, top, 20 + posWidth - 4, top + rowHeight * visibleRows);
             graphics.drawLine(20 + posWidth + nameWidth - 4, top, 20 + posWidth + nameWidth - 4, top + rowHeight * visibleRows);
-            graphics.drawString(textResources.positionHeader(), 20, top + rowHeight, 36);
-            graphics.drawString(textResources.nameHeader(), 20 + posWidth, top + rowHeight, 36);
-            graphics.drawString(textResources.totalPointsHeader(), 20 + posWidth + nameWidth, top + rowHeight, 36);
+            graphics.drawString(textResources.posLabel(), 20, top + rowHeight, 36);
+            graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, 36);
+            graphics.drawString(textResources.totalLabel(), 20 + posWidth + nameWidth, top + rowHeight, 36);
             // Race names 32 to 43 give the 12 race columns.
             int raceId = 32;
             int column = 0;
             while (raceId <= 43) {
-                graphics.drawString(textResources.raceName(raceId), raceColumnsX + column * cellWidth, top + rowHeight, 36);
+                graphics.drawString(textResources.getRow(raceId), raceColumnsX + column * cellWidth, top + rowHeight, 36);
                 graphics.setColor(16777215);
                 graphics.drawLine(raceColumnsX + column * cellWidth - 5, top, raceColumnsX + column * cellWidth - 5, top + rowHeight * visibleRows);
                 raceId++;
@@ -510,25 +510,25 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setClip(16, top + rowHeight, screenWidth - 13 - 20, rowHeight * (visibleRows - 1));
             graphics.translate(0, scrollOffset * rowHeight);
             graphics.translate(hScrollOffset * 20, 0);
-            // Positions run from 1 to raceCount+1, so riderNames, riderPoints and riderScores need
-            // raceCount+1 rows. riderScores also needs 12 columns.
+            // Positions run from 1 to jumpHeight+1, so sortLabels, sortKeys and slotTallySorted need
+            // jumpHeight+1 rows. slotTallySorted also needs 12 columns.
             int position = 1;
             int row = 2;
-            while (position < GameData.raceCount + 2) {
-                // The row whose name equals GameData.selectedName is drawn in a different colour.
-                if (PlayerRecords.riderNames[position - 1].equals(GameData.selectedName)) {
+            while (position < GameData.jumpHeight + 2) {
+                // The row whose name equals GameData.pauseText is drawn in a different colour.
+                if (PlayerRecords.sortLabels[position - 1].equals(GameData.pauseText)) {
                     graphics.setColor(16777062);
                 } else {
                     graphics.setColor(16777215);
                 }
 
                 graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
-                graphics.drawString(PlayerRecords.riderNames[position - 1], 20 + posWidth, top + rowHeight * row, 36);
-                graphics.drawString(String.valueOf(PlayerRecords.riderPoints[position - 1]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
+                graphics.drawString(PlayerRecords.sortLabels[position - 1], 20 + posWidth, top + rowHeight * row, 36);
+                graphics.drawString(String.valueOf(PlayerRecords.sortKeys[position - 1]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
                 int scoreRace = 32;
                 int scoreColumn = 0;
                 while (scoreRace <= 43) {
-                    graphics.drawString(String.valueOf(PlayerRecords.riderScores[position - 1][scoreColumn]), raceColumnsX + scoreColumn * cellWidth, top + rowHeight * row, 36);
+                    graphics.drawString(String.valueOf(PlayerRecords.slotTallySorted[position - 1][scoreColumn]), raceColumnsX + scoreColumn * cellWidth, top + rowHeight * row, 36);
                     scoreRace++;
                     scoreColumn++;
                 }
@@ -545,26 +545,26 @@ public final class GameScreen extends FullCanvas implements Runnable
             String valueHeader;
             if (screenState == 19) {
                 valueOffset = timeWidth;
-                valueHeader = textResources.lapHeader();
+                valueHeader = textResources.bestLapLabel();
             } else {
                 valueOffset = pointsWidth;
-                valueHeader = textResources.pointsHeader();
+                valueHeader = textResources.pointsLabel();
             }
 
             drawOverlayBar(graphics, -10);
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.resultsTitle(), centerX, top - 1, 33);
+            graphics.drawString(textResources.raceResultsLabel(), centerX, top - 1, 33);
             graphics.setClip(16, top, screenWidth - 13 - 20, rowHeight * visibleRows);
             graphics.translate(hScrollOffset * 20, 0);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.positionHeader(), 20, top + rowHeight, 36);
-            graphics.drawString(textResources.nameHeader(), 20 + posWidth, top + rowHeight, 36);
-            graphics.drawString(textResources.timeHeader(), 20 + posWidth + nameWidth, top + rowHeight, 36);
+            graphics.drawString(textResources.posLabel(), 20, top + rowHeight, 36);
+            graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, 36);
+            graphics.drawString(textResources.timeLabel(), 20 + posWidth + nameWidth, top + rowHeight, 36);
             graphics.drawString(valueHeader, 20 + posWidth + nameWidth + valueOffset, top + rowHeight, 36);
             // Career race results get an extra points column.
             if (!GameData.quickMode && screenState == 19) {
-                graphics.drawString(textResources.pointsHeader(), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight, 36);
+                graphics.drawString(textResources.pointsLabel(), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight, 36);
                 graphics.drawLine(20 + posWidth + nameWidth + lapWidth + pointsWidth - 4, top, 20 + posWidth + nameWidth + lapWidth + pointsWidth - 4,
                         top + rowHeight * visibleRows);
             }
@@ -578,36 +578,36 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.translate(hScrollOffset * 20, 0);
             int position = 1;
             int row = 2;
-            // Rows are drawn from array index raceIndex down to 0, so the last entry becomes
-            // position 1. The arrays need raceIndex+1 entries.
-            int index = GameData.raceIndex;
-            while (position < GameData.raceIndex + 2) {
+            // Rows are drawn from array index levelCount down to 0, so the last entry becomes
+            // position 1. The arrays need levelCount+1 entries.
+            int index = GameData.levelCount;
+            while (position < GameData.levelCount + 2) {
                 if (screenState == 19) {
-                    if (PlayerRecords.records[index].name.equals(GameData.selectedName)) {
+                    if (PlayerRecords.slots[index].label.equals(GameData.pauseText)) {
                         graphics.setColor(16777062);
                     } else {
                         graphics.setColor(16777215);
                     }
 
                     graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
-                    graphics.drawString(PlayerRecords.records[index].name, 20 + posWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.records[index].bestTime), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.records[index].bestLap), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
+                    graphics.drawString(PlayerRecords.slots[index].label, 20 + posWidth, top + rowHeight * row, 36);
+                    graphics.drawString(formatTime(PlayerRecords.slots[index].score), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
+                    graphics.drawString(formatTime(PlayerRecords.slots[index].bestTime), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
                     if (!GameData.quickMode) {
-                        graphics.drawString(String.valueOf(PlayerRecords.records[index].points), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight * row,
+                        graphics.drawString(String.valueOf(PlayerRecords.slots[index].mass), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight * row,
                                 36);
                     }
                 } else {
-                    if (PlayerRecords.teamNames[index].equals(GameData.selectedName)) {
+                    if (PlayerRecords.slotNames[index].equals(GameData.pauseText)) {
                         graphics.setColor(16777062);
                     } else {
                         graphics.setColor(16777215);
                     }
 
                     graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
-                    graphics.drawString(PlayerRecords.teamNames[index], 20 + posWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.teamTimes[index]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
-                    graphics.drawString(String.valueOf(PlayerRecords.teamPoints[index]), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
+                    graphics.drawString(PlayerRecords.slotNames[index], 20 + posWidth, top + rowHeight * row, 36);
+                    graphics.drawString(formatTime(PlayerRecords.slotValue[index]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
+                    graphics.drawString(String.valueOf(PlayerRecords.slotLevel[index]), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
                 }
 
                 position++;
@@ -656,7 +656,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         int rowHeight = largeFont.getHeight() + 3;
         int top = rowHeight + 8 + headerHeight;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(GameData.frameImage, 0, 0, 20);
+        graphics.drawImage(GameData.headerImage, 0, 0, 20);
 
         for (int row = 0; row < visibleRows; ++row) {
             if (row % 2 > 0) {
@@ -687,7 +687,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         int top = rowHeight + 10 + headerHeight;
         int upEnabled = 0;
         int downEnabled = 0;
-        int labelWidth = smallFont.stringWidth(textResources.trackHeader());
+        int labelWidth = smallFont.stringWidth(textResources.courseLabel());
         if (scrollOffset != -(11 - maxScroll)) {
             downEnabled = 1;
         }
@@ -706,33 +706,33 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 4) {
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.recordsText(), centerX, top, 33);
+            graphics.drawString(textResources.bestTimesLabel(), centerX, top, 33);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.firstTimeHeader(), labelWidth + 5 + columnWidth, top + rowHeight, 33);
-            graphics.drawString(textResources.secondTimeHeader(), labelWidth + 5 + columnWidth * 3, top + rowHeight, 33);
-            graphics.drawString(textResources.thirdTimeHeader(), labelWidth + 5 + columnWidth * 5, top + rowHeight, 33);
+            graphics.drawString(textResources.firstLabel(), labelWidth + 5 + columnWidth, top + rowHeight, 33);
+            graphics.drawString(textResources.secondLabel(), labelWidth + 5 + columnWidth * 3, top + rowHeight, 33);
+            graphics.drawString(textResources.thirdLabel(), labelWidth + 5 + columnWidth * 5, top + rowHeight, 33);
         } else if (screenState == 18) {
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.stagesTitle(), centerX, top, 33);
+            graphics.drawString(textResources.keyLabel(), centerX, top, 33);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.stageHeader(), labelWidth + 14, top + rowHeight, 36);
+            graphics.drawString(textResources.trackNameLabel(), labelWidth + 14, top + rowHeight, 36);
         }
 
         graphics.setFont(smallFont);
         graphics.setColor(16777215);
-        graphics.drawString(textResources.trackHeader(), 10, top + rowHeight, 36);
+        graphics.drawString(textResources.courseLabel(), 10, top + rowHeight, 36);
         graphics.setClip(7, top + rowHeight + 1, screenWidth - 14, (visibleRows - 1) * rowHeight);
         graphics.translate(0, scrollOffset * rowHeight);
         if (screenState == 4) {
             int raceId = 32;
             int row = 2;
             while (raceId <= 43) {
-                graphics.drawString(textResources.raceName(raceId), 10, top + rowHeight * row, 36);
-                // bestTimesTable needs 12 rows of at least 3 times, in track order.
-                graphics.drawString(formatTime(PlayerRecords.bestTimesTable[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, 33);
-                graphics.drawString(formatTime(PlayerRecords.bestTimesTable[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, 33);
-                graphics.drawString(formatTime(PlayerRecords.bestTimesTable[row - 2][2]), labelWidth + 5 + columnWidth * 5, top + rowHeight * row, 33);
+                graphics.drawString(textResources.getRow(raceId), 10, top + rowHeight * row, 36);
+                // topScores needs 12 rows of at least 3 times, in track order.
+                graphics.drawString(formatTime(PlayerRecords.topScores[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, 33);
+                graphics.drawString(formatTime(PlayerRecords.topScores[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, 33);
+                graphics.drawString(formatTime(PlayerRecords.topScores[row - 2][2]), labelWidth + 5 + columnWidth * 5, top + rowHeight * row, 33);
                 raceId++;
                 row++;
             }
@@ -740,7 +740,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int raceId = 32;
             int row = 2;
             while (raceId <= 43) {
-                graphics.drawString(textResources.raceName(raceId), 10, top + rowHeight * row, 36);
+                graphics.drawString(textResources.getRow(raceId), 10, top + rowHeight * row, 36);
                 raceId++;
                 row++;
             }
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int stageId = 13;
             int stageRow = 2;
             while (stageId <= 24) {
-                graphics.drawString(textResources.stageName(stageId), labelWidth + 14, top + rowHeight * stageRow, 36);
+                graphics.drawString(textResources.getLabel(stageId), labelWidth + 14, top + rowHeight * stageRow, 36);
                 stageId++;
                 stageRow++;
             }
@@ -782,7 +782,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         graphics.fillRect(0, 2, centerX, 25);
         graphics.setColor(-4390655);
         graphics.fillRect(centerX, 2, centerX, 25);
-        graphics.drawImage(GameData.frameImage, centerX, 0, 17);
+        graphics.drawImage(GameData.headerImage, centerX, 0, 17);
     }
 
     private static void drawMenuFrame(Graphics graphics) {
@@ -847,18 +847,18 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (index == 3) {
                 x -= 20;
                 y = baseY + rowHeight * index;
-                // teamName(68) is the width sample used to place the arrows around the team row.
+                // getTip(68) is the width sample used to place the arrows around the team row.
                 if (index == selectedIndex) {
                     int arrowY = y + smallFont.getHeight() / 2 - 5;
-                    int leftArrowX = x - smallFont.stringWidth(textResources.teamName(68)) / 2 - 10;
-                    int rightArrowX = x + smallFont.stringWidth(textResources.teamName(68)) / 2;
+                    int leftArrowX = x - smallFont.stringWidth(textResources.getTip(68)) / 2 - 10;
+                    int rightArrowX = x + smallFont.stringWidth(textResources.getTip(68)) / 2;
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
             } else if (index == 4) {
                 // Label and value share row 4. The label shifts left by half the width of the
                 // label plus one digit, and the value shifts right by half a digit plus 20 px.
-                x -= largeFont.stringWidth(textResources.levelLabel() + "0") / 2;
+                x -= largeFont.stringWidth(textResources.lapsLabel() + "0") / 2;
                 y = baseY + rowHeight * 4;
             } else {
                 x += (largeFont.stringWidth("0") + 10 + 10) / 2;
@@ -874,9 +874,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            // nameIndex runs from 26 to 31 (see moveSelection), which gives sprites 0 to 5.
-            int spriteIndex = GameData.nameIndex - 26;
-            GameData.sprites[spriteIndex].drawWithFlip(graphics, left + width - 6, baseY + rowHeight * 2, 24);
+            // helpIndex runs from 26 to 31 (see moveSelection), which gives sprites 0 to 5.
+            int spriteIndex = GameData.helpIndex - 26;
+            GameData.headSprites[spriteIndex].drawWithFlip(graphics, left + width - 6, baseY + rowHeight * 2, 24);
             if (index == 0) {
                 graphics.setColor(215, 238, 250);
             } else if (index == 5 && selectedIndex == 6) {
@@ -918,22 +918,22 @@ public final class GameScreen extends FullCanvas implements Runnable
      * direction is at its limit.
      */
     private static final void drawArrow(int arrow, int x, int y, Graphics graphics) {
-        GameData.arrowIcons[arrow].drawWithFlip(graphics, x, y, 20);
+        GameData.arrowSprites[arrow].drawWithFlip(graphics, x, y, 20);
     }
 
     private static final void drawAnimatedIcon(Graphics graphics, int x, int y, boolean withSprite) {
         largeFont.getHeight();
-        int spriteIndex = GameData.nameIndex - 26;
+        int spriteIndex = GameData.helpIndex - 26;
         if (withSprite) {
-            GameData.sprites[spriteIndex].drawWithFlip(graphics, centerX + spaceWidth, centerY, 20);
+            GameData.headSprites[spriteIndex].drawWithFlip(graphics, centerX + spaceWidth, centerY, 20);
         }
 
-        // fadeCounter cycles from 0 to 15, so Clock.flashing and Clock.frameIndices need 16
+        // fadeCounter cycles from 0 to 15, so Clock.flipFrames and Clock.frameMap need 16
         // entries. The icon ends one space width left of x.
-        if (Clock.flashing[fadeCounter]) {
-            GameData.flickerIcons[Clock.frameIndices[fadeCounter]].drawDirect(graphics, x - GameData.flickerIcons[Clock.frameIndices[fadeCounter]].tileWidth - spaceWidth, y, 8192);
+        if (Clock.flipFrames[fadeCounter]) {
+            GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].drawDirect(graphics, x - GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].tileWidth - spaceWidth, y, 8192);
         } else {
-            GameData.flickerIcons[Clock.frameIndices[fadeCounter]].drawDirect(graphics, x - GameData.flickerIcons[Clock.frameIndices[fadeCounter]].tileWidth - spaceWidth, y, 0);
+            GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].drawDirect(graphics, x - GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].tileWidth - spaceWidth, y, 0);
         }
 
         ++fadeCounter;
@@ -970,7 +970,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 y = baseY - rowHeight / 2;
                 graphics.setColor(215, 238, 250);
             } else if (index == 1) {
-                x -= largeFont.stringWidth(textResources.levelLabel() + "0") / 2;
+                x -= largeFont.stringWidth(textResources.lapsLabel() + "0") / 2;
                 y = baseY + rowHeight;
             } else if (index == 2) {
                 x += (largeFont.stringWidth("0") + 10 + 10) / 2;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setFont(smallFont);
             drawScrollingText(graphics, menuItems, x, 55, width, height - 15);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.aboutTitle(), centerX, 40, 17);
+            graphics.drawString(textResources.climberLabel(), centerX, 40, 17);
             drawArrow(2, centerX - 4, 58, graphics);
             drawArrow(3, centerX - 4, screenHeight - 10, graphics);
         }
@@ -1124,17 +1124,17 @@ public final class GameScreen extends FullCanvas implements Runnable
             int y = top + rowHeight * index;
             if (index == selectedIndex) {
                 countLines(menuItems[index], width, largeFont);
-                // animFrame cycles from 0 to 2, so GameData.cursors needs 3 frames.
-                GameData.cursors[animFrame].draw(graphics, 3, y + extraOffset + 1);
-                GameData.cursors[animFrame].draw(graphics, screenWidth - 17, y + extraOffset + 1);
+                // animFrame cycles from 0 to 2, so GameData.buoySprites needs 3 frames.
+                GameData.buoySprites[animFrame].draw(graphics, 3, y + extraOffset + 1);
+                GameData.buoySprites[animFrame].draw(graphics, screenWidth - 17, y + extraOffset + 1);
                 graphics.setColor(16763955);
                 int selectedLines;
                 if ((selectedLines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
                     extraOffset += fontHeight * (selectedLines - 1);
                 }
-            } else if (screenState != 5 && screenState != 13 || PlayerRecords.seasonProgress != 0) {
+            } else if (screenState != 5 && screenState != 13 || PlayerRecords.progress != 0) {
                 // A finished season greys out the first career item
-                if (PlayerRecords.seasonProgress == GameData.maxSeasons && screenState == 13 && index == 0) {
+                if (PlayerRecords.progress == GameData.menuDelay && screenState == 13 && index == 0) {
                     graphics.setColor(192, 192, 192);
                     int lines;
                     if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
@@ -1167,67 +1167,67 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 12) {
             if (selectedIndex == 3) {
                 // Name and team step together over ranges of equal length, 26 to 31 and 68 to 73,
-                // so they stay in step as long as they start in step. nameKey is nameIndex + 48,
+                // so they stay in step as long as they start in step. pauseIndex is helpIndex + 48,
                 // giving 74 to 79.
-                GameData.nameIndex += delta;
-                GameData.teamIndex += delta;
-                if (GameData.nameIndex > 31) {
-                    GameData.nameIndex = 26;
-                } else if (GameData.nameIndex < 26) {
-                    GameData.nameIndex = 31;
+                GameData.helpIndex += delta;
+                GameData.scoreIndex += delta;
+                if (GameData.helpIndex > 31) {
+                    GameData.helpIndex = 26;
+                } else if (GameData.helpIndex < 26) {
+                    GameData.helpIndex = 31;
                 }
 
-                GameData.nameField = textResources.playerLabel(GameData.nameIndex);
-                GameData.nameKey = GameData.nameIndex + 48;
-                GameData.selectedName = textResources.riderName(GameData.nameKey);
-                if (GameData.teamIndex > 73) {
-                    GameData.teamIndex = 68;
-                } else if (GameData.teamIndex < 68) {
-                    GameData.teamIndex = 73;
+                GameData.helpText = textResources.getMessage(GameData.helpIndex);
+                GameData.pauseIndex = GameData.helpIndex + 48;
+                GameData.pauseText = textResources.getNote(GameData.pauseIndex);
+                if (GameData.scoreIndex > 73) {
+                    GameData.scoreIndex = 68;
+                } else if (GameData.scoreIndex < 68) {
+                    GameData.scoreIndex = 73;
                 }
 
-                GameData.teamField = textResources.teamName(GameData.teamIndex);
+                GameData.scoreText = textResources.getTip(GameData.scoreIndex);
             } else if (selectedIndex == 6) {
                 // Level is clamped to 2..9, not wrapped.
-                GameData.levelNumber += delta;
-                if (GameData.levelNumber > 9) {
-                    GameData.levelNumber = 9;
-                } else if (GameData.levelNumber < 2) {
-                    GameData.levelNumber = 2;
+                GameData.lives += delta;
+                if (GameData.lives > 9) {
+                    GameData.lives = 9;
+                } else if (GameData.lives < 2) {
+                    GameData.lives = 2;
                 }
             }
         } else if (screenState == 7) {
             if (selectedIndex == 2) {
-                GameData.levelNumber += delta;
-                if (GameData.levelNumber > 9) {
-                    GameData.levelNumber = 9;
-                } else if (GameData.levelNumber < 2) {
-                    GameData.levelNumber = 2;
+                GameData.lives += delta;
+                if (GameData.lives > 9) {
+                    GameData.lives = 9;
+                } else if (GameData.lives < 2) {
+                    GameData.lives = 2;
                 }
             } else if (selectedIndex == 4) {
                 // Stage is clamped to 13..24. A stage beyond the career progress is dimmed but can
                 // still be chosen.
-                GameData.stageNumber += delta;
-                if (GameData.stageNumber > 24) {
-                    GameData.stageNumber = 24;
-                } else if (GameData.stageNumber < 13) {
-                    GameData.stageNumber = 13;
+                GameData.titleIndex += delta;
+                if (GameData.titleIndex > 24) {
+                    GameData.titleIndex = 24;
+                } else if (GameData.titleIndex < 13) {
+                    GameData.titleIndex = 13;
                 }
 
-                if (GameData.stageNumber - 13 > PlayerRecords.seasonProgress) {
+                if (GameData.titleIndex - 13 > PlayerRecords.progress) {
                     dimmed = true;
                 } else {
                     dimmed = false;
                 }
 
-                GameData.stageLabel = textResources.stageName(GameData.stageNumber);
+                GameData.titleText = textResources.getLabel(GameData.titleIndex);
             } else if (selectedIndex == 6) {
                 // Race count is clamped to 0..5.
-                GameData.raceIndex += delta;
-                if (GameData.raceIndex > 5) {
-                    GameData.raceIndex = 5;
-                } else if (GameData.raceIndex < 0) {
-                    GameData.raceIndex = 0;
+                GameData.levelCount += delta;
+                if (GameData.levelCount > 5) {
+                    GameData.levelCount = 5;
+                } else if (GameData.levelCount < 0) {
+                    GameData.levelCount = 0;
                 }
             }
         }
@@ -1246,52 +1246,52 @@ public final class GameScreen extends FullCanvas implements Runnable
         int spacing = tinyFont.charWidth(' ');
         switch (screenState) {
             case 2:
-                graphics.drawString(textResources.selectText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.exitText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.exitLabel(), screenWidth, screenHeight, 40);
                 break;
             case 3:
             case 5:
             case 13:
-                graphics.drawString(textResources.selectText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 4:
             case 15:
-                graphics.drawString(textResources.stagesTitle(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.keyLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 6:
             case 17:
-                graphics.drawString(textResources.yesText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.noText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.yesLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.noLabel(), screenWidth, screenHeight, 40);
                 break;
             case 7:
-                graphics.drawString(textResources.startText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.goLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 8:
-                graphics.drawString(textResources.selectText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 10:
             case 11:
             case 18:
             case 20:
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 12:
-                graphics.drawString(textResources.continueText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 16:
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             case 19:
-                graphics.drawString(textResources.continueText(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, 36);
                 break;
             case 21:
-                graphics.drawString(textResources.confirmText(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backText(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
                 break;
             default:
                 break;
@@ -1328,7 +1328,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 13:
                 // With the season finished, item 0 is disabled, so the selection cannot go above
                 // 1.
-                if (PlayerRecords.seasonProgress == GameData.maxSeasons && screenState == 13) {
+                if (PlayerRecords.progress == GameData.menuDelay && screenState == 13) {
                     if (key == -1 || key == -1) {
                         --selectedIndex;
                         if (selectedIndex < 1) {
@@ -1344,7 +1344,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 // With no progress, only the first item can be chosen.
-                if (PlayerRecords.seasonProgress != 0) {
+                if (PlayerRecords.progress != 0) {
                     if (key == -1 || key == 50 || key == -1) {
                         --selectedIndex;
                         if (selectedIndex < 0) {
@@ -1413,7 +1413,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 16:
             case 19:
                 // When every row fits, only horizontal scrolling applies.
-                if (GameData.raceIndex < maxScroll) {
+                if (GameData.levelCount < maxScroll) {
                     if (key == -3 || key == 52 || key == -3) {
                         ++hScrollOffset;
                         if (hScrollOffset >= 0) {
@@ -1436,8 +1436,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } else if (key == -2 || key == 56 || key == -2) {
                     --scrollOffset;
-                    if (scrollOffset <= -(GameData.raceIndex - maxScroll)) {
-                        scrollOffset = -(GameData.raceIndex - maxScroll);
+                    if (scrollOffset <= -(GameData.levelCount - maxScroll)) {
+                        scrollOffset = -(GameData.levelCount - maxScroll);
                     }
                 }
 
@@ -1489,8 +1489,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (selectedIndex == 0) {
                     screenState = 7;
                     GameData.quickMode = true;
-                    GameData.stageLabel = GameData.hudStrings.stageName(13);
-                    GameData.stageNumber = 13;
+                    GameData.titleText = GameData.texts.getLabel(13);
+                    GameData.titleIndex = 13;
                     selectedIndex = 0;
                     stateChanged = true;
                 } else if (selectedIndex == 1) {
@@ -1551,24 +1551,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } else if (selectedIndex == 0) {
                     // A new career goes to setup (12) directly, or to the warning screen (21)
-                    // first when careerState is not 0.
-                    screenState = GameData.careerState == 0 ? (byte) 12 : (byte) 21;
+                    // first when textOffset is not 0.
+                    screenState = GameData.textOffset == 0 ? (byte) 12 : (byte) 21;
                     stateChanged = true;
-                    GameData.stageLabel = GameData.hudStrings.stageName(13 + PlayerRecords.seasonProgress);
-                    GameData.stageNumber = 13 + PlayerRecords.seasonProgress;
+                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.titleIndex = 13 + PlayerRecords.progress;
                 } else if (selectedIndex == 1) {
-                    if (PlayerRecords.seasonProgress != 0 && !GameData.quickMode) {
-                        GameData.levelNumber = PlayerRecords.savedLevel;
-                        GameData.nameKey = PlayerRecords.savedKey;
-                        GameData.selectedName = GameData.hudStrings.riderName(PlayerRecords.savedKey);
-                        GameData.nameField = GameData.hudStrings.playerLabel(PlayerRecords.savedKey - 48);
-                        GameData.nameIndex = PlayerRecords.savedKey - 48;
+                    if (PlayerRecords.progress != 0 && !GameData.quickMode) {
+                        GameData.lives = PlayerRecords.startingValue;
+                        GameData.pauseIndex = PlayerRecords.lastSlot;
+                        GameData.pauseText = GameData.texts.getNote(PlayerRecords.lastSlot);
+                        GameData.helpText = GameData.texts.getMessage(PlayerRecords.lastSlot - 48);
+                        GameData.helpIndex = PlayerRecords.lastSlot - 48;
                     }
 
                     screenState = 13;
                     stateChanged = true;
-                    GameData.stageLabel = GameData.hudStrings.stageName(13 + PlayerRecords.seasonProgress);
-                    GameData.stageNumber = 13 + PlayerRecords.seasonProgress;
+                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.titleIndex = 13 + PlayerRecords.progress;
                 }
                 break;
             case 6:
@@ -1601,7 +1601,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
                     if (key == -7 || key == -7) {
                         // Options are saved when leaving the options screen.
-                        PlayerRecords.saveRecords();
+                        PlayerRecords.saveGame();
                         screenState = 2;
                         stateChanged = true;
                     }
@@ -1609,11 +1609,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 if (selectedIndex == 0) {
-                    GameData.soundOn = !GameData.soundOn;
-                    if (GameData.soundOn) {
-                        Game.sound.play(Sounds.music);
+                    GameData.musicOn = !GameData.musicOn;
+                    if (GameData.musicOn) {
+                        Game.sound.play(SoundPlayer.TRACK_JETSKI);
                     } else {
-                        Game.sound.stop2(Sounds.music);
+                        Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
                     }
                 } else if (selectedIndex == 1) {
                     GameData.weatherOn = !GameData.weatherOn;
@@ -1653,9 +1653,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                         stateChanged = true;
                     }
                 } else {
-                    // The tables scroll against raceIndex, so it is set to the full race count
+                    // The tables scroll against levelCount, so it is set to the full race count
                     // before they open.
-                    GameData.raceIndex = GameData.raceCount;
+                    GameData.levelCount = GameData.jumpHeight;
                     if (selectedIndex == 0) {
                         returnState = screenState;
                         screenState = 0;
@@ -1700,7 +1700,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         stateChanged = true;
                     }
                 } else {
-                    PlayerRecords.eraseRecords();
+                    PlayerRecords.resetStore();
                     screenState = 8;
                     stateChanged = true;
                 }
@@ -1716,8 +1716,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // race, or to the career menu otherwise.
                 if (this.inputDelay == 0L && (key == -6 || key == -5 || key == 53 || key == -6 || key == -5)) {
                     screenState = GameData.quickMode ? (byte) 2 : (byte) 13;
-                    GameData.stageLabel = GameData.hudStrings.stageName(13 + PlayerRecords.seasonProgress);
-                    GameData.stageNumber = 13 + PlayerRecords.seasonProgress;
+                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.titleIndex = 13 + PlayerRecords.progress;
                     stateChanged = true;
                 }
                 break;
@@ -1730,11 +1730,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else {
                     // Records are reset first, so the stage label reflects the reset progress. The
                     // stage number is set to 13 directly.
-                    PlayerRecords.resetRecords();
+                    PlayerRecords.reset();
                     screenState = 12;
                     stateChanged = true;
-                    GameData.stageLabel = GameData.hudStrings.stageName(13 + PlayerRecords.seasonProgress);
-                    GameData.stageNumber = 13;
+                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.titleIndex = 13;
                 }
                 break;
             default:
@@ -1777,13 +1777,13 @@ public final class GameScreen extends FullCanvas implements Runnable
             tinyFont = null;
             smallFont = null;
             largeFont = null;
-            Game.sound.stop2(Sounds.music);
+            Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
             game = null;
             System.gc();
             backBuffer = null;
-            if (GameData.sprites != null) {
-                for (int index = 0; index < GameData.sprites.length; ++index) {
-                    GameData.sprites[index].dispose();
+            if (GameData.headSprites != null) {
+                for (int index = 0; index < GameData.headSprites.length; ++index) {
+                    GameData.headSprites[index].dispose();
                 }
             }
 
@@ -1799,27 +1799,27 @@ public final class GameScreen extends FullCanvas implements Runnable
         String[] items = null;
         switch (screenState) {
             case 2:
-                items = new String[]{textResources.quickRaceText(), textResources.careerText(), textResources.optionsText(), textResources.recordsText(), textResources.helpText(), textResources.quitText()};
+                items = new String[]{textResources.quickRaceLabel(), textResources.seasonLabel(), textResources.optionsLabel(), textResources.bestTimesLabel(), textResources.helpLabel(), textResources.quitLabel()};
                 break;
             case 3:
-                items = new String[]{textResources.helpText(), textResources.infoText(), textResources.aboutText()};
+                items = new String[]{textResources.helpLabel(), textResources.creditsLabel(), textResources.otherGamesLabel()};
                 break;
             case 4:
-                items = new String[]{textResources.recordsText()};
+                items = new String[]{textResources.bestTimesLabel()};
                 break;
             case 5:
-                items = new String[]{textResources.newCareerText(), textResources.continueCareerText()};
+                items = new String[]{textResources.startNewSeasonLabel(), textResources.continueCurrentSeasonLabel()};
                 break;
             case 6:
             case 17:
-                items = new String[]{textResources.confirmQuestion()};
+                items = new String[]{textResources.areYouSureLabel()};
                 break;
             case 7:
-                items = new String[]{textResources.quickRaceText(), textResources.levelLabel(), String.valueOf(GameData.levelNumber), textResources.stageText(), GameData.stageLabel, textResources.raceText(), String.valueOf(GameData.raceIndex)};
+                items = new String[]{textResources.quickRaceLabel(), textResources.lapsLabel(), String.valueOf(GameData.lives), textResources.trackNameLabel(), GameData.titleText, textResources.opponentsLabel(), String.valueOf(GameData.levelCount)};
                 break;
             case 8:
-                items = new String[]{GameData.soundOn ? textResources.soundOnText() : textResources.soundOffText(), GameData.weatherOn ? textResources.weatherOnText() : textResources.weatherOffText(), GameData.buoysOn ? textResources.buoysOnText() : textResources.buoysOffText(),
-                        textResources.eraseRecordsText()};
+                items = new String[]{GameData.musicOn ? textResources.soundOnLabel() : textResources.soundOffLabel(), GameData.weatherOn ? textResources.weatherOnLabel() : textResources.weatherOffLabel(), GameData.buoysOn ? textResources.buoysOnLabel() : textResources.buoysOffLabel(),
+                        textResources.eraseDataLabel()};
                 break;
             case 10: {
                 // Info lines 45 to 67, 23 strings.
@@ -1827,7 +1827,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int lineId = 45;
                 int index = 0;
                 while (lineId <= 67) {
-                    items[index] = textResources.infoLine(lineId);
+                    items[index] = textResources.getLine(lineId);
                     lineId++;
                     index++;
                 }
@@ -1839,33 +1839,33 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int lineId = 0;
                 int index = 0;
                 while (lineId <= 12) {
-                    items[index] = textResources.hintLine(lineId);
+                    items[index] = textResources.getHint(lineId);
                     lineId++;
                     index++;
                 }
                 break;
             }
             case 12:
-                items = new String[]{textResources.newCareerTitle(), textResources.riderText(), GameData.nameField, GameData.teamField, textResources.levelLabel(), String.valueOf(GameData.levelNumber)};
+                items = new String[]{textResources.riderSelectionLabel(), textResources.fullNameLabel(), GameData.helpText, GameData.scoreText, textResources.lapsLabel(), String.valueOf(GameData.lives)};
                 break;
             case 13:
                 // Three career menus: one with no progress, one in progress with the last finished
                 // stage appended, and one for a finished season.
-                if (PlayerRecords.seasonProgress == 0) {
-                    items = new String[]{textResources.nextRaceText(), textResources.standingsText(), textResources.lastResultsText()};
+                if (PlayerRecords.progress == 0) {
+                    items = new String[]{textResources.startNextRaceLabel(), textResources.viewLeagueLabel(), textResources.viewLastResultsLabel()};
                     break;
                 }
 
-                if (PlayerRecords.seasonProgress != GameData.maxSeasons) {
-                    items = new String[]{textResources.nextRaceText(), textResources.standingsText(),
-                            textResources.lastResultsText() + " - " + textResources.stageName(13 + PlayerRecords.seasonProgress - 1)};
+                if (PlayerRecords.progress != GameData.menuDelay) {
+                    items = new String[]{textResources.startNextRaceLabel(), textResources.viewLeagueLabel(),
+                            textResources.viewLastResultsLabel() + " - " + textResources.getLabel(13 + PlayerRecords.progress - 1)};
                     break;
                 }
 
-                items = new String[]{textResources.seasonCompleteText(), textResources.standingsText(), textResources.lastResultsText()};
+                items = new String[]{textResources.seasonCompleteLabel(), textResources.viewLeagueLabel(), textResources.viewLastResultsLabel()};
                 break;
             case 20:
-                items = new String[]{textResources.aboutBody()};
+                items = new String[]{textResources.storyText()};
                 break;
             default:
                 break;

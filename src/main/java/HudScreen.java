@@ -45,7 +45,7 @@ public final class HudScreen
         screenHeight = param_screenHeight;
         screenWidth = param_screenWidth;
         
-        hudText = GameData.settings;
+        hudText = GameData.texts;
                 digitFont = new BitmapFont(zipUrl, "hud_numbers.png", (byte)4, (byte)9);
         
         hudImage = SpriteImage.lookupImage(zipUrl, "HUD.png");
@@ -109,7 +109,7 @@ public final class HudScreen
                 introStage++;
             }
             
-            message = hudText.getCountdownStartText();
+            message = hudText.readyLabel();
             graphics.drawString(message, x, y, Graphics.HCENTER|Graphics.TOP);
         }
         else
@@ -122,7 +122,7 @@ public final class HudScreen
                     introStage++;
                 }
                 
-                message = hudText.getCountdownMiddleText();
+                message = hudText.steadyLabel();
                 graphics.drawString(message, x, y, Graphics.HCENTER|Graphics.TOP);
             }
             else
@@ -136,7 +136,7 @@ public final class HudScreen
                         introStage = 0;
                     }
                     
-                    message = hudText.getCountdownFinalText();
+                    message = hudText.goCapsLabel();
                     graphics.drawString(message, x, y,
                             Graphics.HCENTER|Graphics.TOP);
                 }
@@ -158,9 +158,9 @@ public final class HudScreen
         
         graphics.setColor(255, 255, 255);
             
-        graphics.drawString(hudText.getCenterMessage(), x, y, Graphics.HCENTER|Graphics.TOP);
-        graphics.drawString(hudText.getLeftLabel(), 4, screenHeight - 18 , Graphics.BOTTOM|Graphics.LEFT);
-        graphics.drawString(hudText.getRightLabel(), screenWidth - 4, screenHeight - 18, Graphics.BOTTOM|Graphics.RIGHT);
+        graphics.drawString(hudText.exitCapsLabel(), x, y, Graphics.HCENTER|Graphics.TOP);
+        graphics.drawString(hudText.yesLabel(), 4, screenHeight - 18 , Graphics.BOTTOM|Graphics.LEFT);
+        graphics.drawString(hudText.noLabel(), screenWidth - 4, screenHeight - 18, Graphics.BOTTOM|Graphics.RIGHT);
     }
     
     public final void drawCenteredText(Graphics graphics, String text)
@@ -199,20 +199,20 @@ public final class HudScreen
             
             graphics.setFont(titleFont);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(GameData.playerName, (screenWidth / 2), (screenHeight * titleYPercent / 100), Graphics.HCENTER|Graphics.TOP);
+            graphics.drawString(GameData.pauseText, (screenWidth / 2), (screenHeight * titleYPercent / 100), Graphics.HCENTER|Graphics.TOP);
             
-            // The record line shows only when bestTime reaches qualifyTime and the first stored
+            // The record line shows only when progress reaches menuDelay and the first stored
             // name is the current player.
-            if((PlayerRecords.bestTime >= GameData.qualifyTime) && PlayerRecords.names[0].equals(GameData.playerName))
+            if((PlayerRecords.progress >= GameData.menuDelay) && PlayerRecords.sortLabels[0].equals(GameData.pauseText))
             {
-                if(!GameData.hintHidden)
+                if(!GameData.quickMode)
                 {
                 graphics.setColor(0x336666);
                 graphics.fillRect(0, screenHeight - hudFont.getHeight() - 4, screenWidth, hudFont.getHeight()+4);
                 
                 graphics.setFont(hudFont);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(hudText.getRecordMessage(), (screenWidth / 2), screenHeight - hudFont.getHeight() - 2, Graphics.HCENTER|Graphics.TOP);
+                graphics.drawString(hudText.championLabel(), (screenWidth / 2), screenHeight - hudFont.getHeight() - 2, Graphics.HCENTER|Graphics.TOP);
                 }
             }
         }
@@ -234,8 +234,8 @@ public final class HudScreen
         
         // Two copies, one screen width apart, cover the whole strip while scrollX runs from 0 to
         // screenWidth - 1.
-        GameData.scrollStrips[stripIndex].drawAt(g, scrollX, screenHeight - 18);
-        GameData.scrollStrips[stripIndex].drawAt(g, scrollX - screenWidth, screenHeight - 18);
+        GameData.tickerSprites[stripIndex].draw(g, scrollX, screenHeight - 18);
+        GameData.tickerSprites[stripIndex].draw(g, scrollX - screenWidth, screenHeight - 18);
         
         scrollX += 2;
         // Wrapping at screenWidth keeps the second copy joined to the first, so the loop shows no
@@ -252,11 +252,11 @@ public final class HudScreen
             g.drawImage(hudImage, screenWidth/2, 0, Graphics.HCENTER|Graphics.TOP);
         
         
-        // Frames 0 to speed - 1 are drawn on the same spot, so the highest frame reached ends up
+        // Frames 0 to maxStep - 1 are drawn on the same spot, so the highest frame reached ends up
         // on top; speeds past the last tile add nothing.
-        for(int i = 0; i < GameCanvas.actors[0].speed; i++)
+        for(int i = 0; i < GameCanvas.actors[0].maxStep; i++)
         {
-            if(GameCanvas.actors[0].speed != 0)
+            if(GameCanvas.actors[0].maxStep != 0)
             {
                 final int index = i;
                 if(index >= speedoSprites.length)
@@ -266,10 +266,10 @@ public final class HudScreen
         }
         
         // Rank, lap and time
-        elapsedTime = Clock.split();
+        elapsedTime = Clock.elapsedTime();
         
-            BitmapFont.drawText(GameData.rank + "/" + String.valueOf(GameData.racerCount), g, centerX + distanceX, hudY, 20, 48);
-            BitmapFont.drawText(GameCanvas.actors[0].lap + "/" + String.valueOf(GameData.totalLaps + 1), g, centerX + lapX, hudY, 20, 48);
+            BitmapFont.drawText(GameCanvas.actors[0].frameSpeed + "/" + String.valueOf(GameData.levelCount + 1), g, centerX + distanceX, hudY, 20, 48);
+            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.lives + 1), g, centerX + lapX, hudY, 20, 48);
             
             // Seconds below 10 get a leading zero, so a split of {2, 5} draws "2:05".
             if(elapsedTime[1] > 9)

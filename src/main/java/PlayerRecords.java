@@ -182,7 +182,7 @@ public final class PlayerRecords {
 	}
 	progress++;
 	GameData.textOffset++;
-	GameData.titleText = texts.getTitle(14 - 1 + progress);
+	GameData.titleText = texts.getLabel(14 - 1 + progress);
 	lastSlot = slots[index].priority;
 	
 	writeRecord(1);
@@ -306,7 +306,7 @@ public final class PlayerRecords {
 	    // Slot i gets index jumpHeight + 1 - i, for example 5, 4, 3, 2, 1 when jumpHeight is 4.
 	    slotIndex[i] = j;
 	    slotLevel[i] = temp & 0x01ffffff;
-	    slotNames[i] = texts.getSlotLabel(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
+	    slotNames[i] = texts.getNote(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
 	    b1 = (int) state[offset] & 0xff;
 	    b2 = (int) state[offset + 1] & 0xff;
 	    b3 = (int) state[offset + 2] & 0xff;
@@ -331,7 +331,7 @@ public final class PlayerRecords {
 		slotTallies[i][k] = (b1 | (b2 << 8) | (b3 << 16) | (b4 << 24)) & 0x01ffffff;
 		slotTotals[i] += slotTallies[i][k]; 
 	    }
-	    slotLabels[i] = texts.getSlotLabel(i + 74);
+	    slotLabels[i] = texts.getNote(i + 74);
 	}
 	// Single bytes are read as signed, so values above 127 come back negative. A stored
 	// startingValue below 2, as in a zeroed record, becomes 3.
@@ -373,7 +373,7 @@ public final class PlayerRecords {
 	    for (int j = 0; j < GameData.menuDelay; j++) {
 		slotTallySorted[i][j] = slotTallies[sortKeys[i] & 7][j];
 	    }
-	    sortLabels[i] = texts.getSlotLabel((sortKeys[i] & 7) + 74);
+	    sortLabels[i] = texts.getNote((sortKeys[i] & 7) + 74);
 	    sortKeys[i] = sortKeys[i] >>> 3;
 	}
     }
@@ -462,7 +462,7 @@ public final class PlayerRecords {
      * before writeRecord, which opens its own handle. On any failure the store is deleted and null
      * is returned.
      */
-    private static byte[] readRecord() {
+    static byte[] readRecord() {
 	byte[] data = null;
 	store = null;
 	int records = 0;

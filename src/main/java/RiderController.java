@@ -16,7 +16,7 @@ public final class RiderController
 	}
 
 	/**
-	 * Moves clock.segment past a gate the rider crosses and returns whether one was crossed. Gate
+	 * Moves clock.layer past a gate the rider crosses and returns whether one was crossed. Gate
 	 * rows hold endpoints in slots 0 to 3 and a type in slot 6. Rider 0 tests which side of the
 	 * gate a point near it lies on. Other riders test whether a probe line through them intersects
 	 * the gate.
@@ -25,33 +25,33 @@ public final class RiderController
 	{
 		long now = 0L;
 		boolean crossed = false;
-		int ax = clock.x;
+		int ax = clock.startX;
 		// The default probe is vertical, 66 units long and centred on the rider.
-		int ay = clock.y + 33;
-		int bx = clock.x;
-		int by = clock.y - 33;
-		short segmentType = TrackLoader.objects[clock.segment][6];
-		short gateX1 = TrackLoader.objects[clock.segment][0];
-		short gateY1 = TrackLoader.objects[clock.segment][1];
-		short gateX2 = TrackLoader.objects[clock.segment][2];
-		short gateY2 = TrackLoader.objects[clock.segment][3];
-		if(clock.riderId == 0)
+		int ay = clock.startY + 33;
+		int bx = clock.startX;
+		int by = clock.startY - 33;
+		short segmentType = TrackLoader.objects[clock.layer][6];
+		short gateX1 = TrackLoader.objects[clock.layer][0];
+		short gateY1 = TrackLoader.objects[clock.layer][1];
+		short gateX2 = TrackLoader.objects[clock.layer][2];
+		short gateY2 = TrackLoader.objects[clock.layer][3];
+		if(clock.slot == 0)
 		{
 			int px = 0;
 			if(segmentType == 1)
 			{
-				// On type-1 gates the test point's x offset depends on heading: headings 3 to 9
+				// On type-1 gates the test point's x offset depends on frame: frames 3 to 9
 				// use +45, the rest -35.
-				if(clock.heading > 2 && clock.heading < 10)
+				if(clock.frame > 2 && clock.frame < 10)
 					px = 45;
 				else
 					px = -35;
-				px += clock.x;
+				px += clock.startX;
 			}else
 			{
-				px = clock.x + 19;
+				px = clock.startX + 19;
 			}
-			int py = clock.y + 17;
+			int py = clock.startY + 17;
 			// This is twice the signed area of the gate and the point, and its sign gives the
 			// side. Scaling by 1000 keeps the sign but overflows sooner.
 			int side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
@@ -59,42 +59,42 @@ public final class RiderController
 			{
 				if(segmentType == 1)
 				{
-					clock.state = 7;
+					clock.mode = 7;
 					if(gateY1 > gateY2)
-						clock.facingLeft = true;
+						clock.isFast = true;
 					else
-						clock.facingLeft = false;
-					if(clock.facingLeft)
+						clock.isFast = false;
+					if(clock.isFast)
 					{
-						RiderRegistry.getRider(clock.riderId).animTimer = 25;
-						RiderRegistry.getRider(clock.riderId).animState = -128;
+						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).frameIndex = -128;
 					} else
                     {
-						RiderRegistry.getRider(clock.riderId).animTimer = 25;
-						RiderRegistry.getRider(clock.riderId).animState = 0;
+						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).frameIndex = 0;
                     }
 				}
-				clock.segment++;
-				clock.checkpointCount++;
-				now = GameData.gameTime;
+				clock.layer++;
+				clock.hitX++;
+				now = GameData.clock;
 				crossed = true;
-				// The segment wraps after the last gate. Reaching segment 1 therefore means gate 0
+				// The layer wraps after the last gate. Reaching layer 1 therefore means gate 0
 				// was just passed and a lap ends.
-				if(clock.segment == TrackLoader.objects.length)
-					clock.segment = 0;
-				if(clock.segment == 1)
+				if(clock.layer == TrackLoader.objects.length)
+					clock.layer = 0;
+				if(clock.layer == 1)
 				{
-					if(clock.riderId == 0)
+					if(clock.slot == 0)
 					{
 						// skipNextLap is set when rider 0 backed over gate 0, so crossing it again
 						// counts no lap.
 						if(!clock.skipNextLap)
 						{
-							clock.lapTime = (int)((now - Clock.startTime) - (long)clock.lapTime);
-							clock.bestLap = clock.lapTime >= clock.bestLap ? clock.bestLap : clock.lapTime;
+							clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
+							clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
 							GameData.lapsDone++;
-							if(GameData.lapsDone > GameData.totalLaps)
-								GameData.lapsDone = GameData.totalLaps;
+							if(GameData.lapsDone > GameData.lives)
+								GameData.lapsDone = GameData.lives;
 							System.gc();
 						} else
 						{
@@ -102,24 +102,24 @@ public final class RiderController
 						}
 					} else
 					{
-						clock.lapTime = (int)((now - Clock.startTime) - (long)clock.lapTime);
-						clock.bestLap = clock.lapTime >= clock.bestLap ? clock.bestLap : clock.lapTime;
+						clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
+						clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
 					}
 				}
-				// The race ends once every gate has been passed totalLaps times. For example, 12
+				// The race ends once every gate has been passed lives times. For example, 12
 				// gates over 3 laps finish at count 36.
-				if(clock.checkpointCount == TrackLoader.objects.length * GameData.totalLaps)
+				if(clock.hitX == TrackLoader.objects.length * GameData.lives)
 				{
-					clock.totalTime = (int)(now - Clock.startTime);
+					clock.score = (int)(now - Clock.startTime);
 				}
-                if(clock.riderId == 0)
-					GameData.currentSegment = clock.segment;
+                if(clock.slot == 0)
+					GameData.currentSegment = clock.layer;
 			}
             else
 			{
 				// check whether the rider went back across the previous gate
-				int checkSegment = clock.segment;
-				// Step back one gate with wrap, so segment 0 checks the last gate.
+				int checkSegment = clock.layer;
+				// Step back one gate with wrap, so layer 0 checks the last gate.
 				if(checkSegment < 1)
 					checkSegment += TrackLoader.objects.length;
 				checkSegment--;
@@ -127,19 +127,19 @@ public final class RiderController
 				gateY1 = TrackLoader.objects[checkSegment][1];
 				gateX2 = TrackLoader.objects[checkSegment][2];
 				gateY2 = TrackLoader.objects[checkSegment][3];
-				px = clock.x + 19;
-				py = clock.y + 17;
+				px = clock.startX + 19;
+				py = clock.startY + 17;
 				side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
 				if(side > 0)
 				{
-					// Setting segment to the gate count makes the decrement land on the last gate.
+					// Setting layer to the gate count makes the decrement land on the last gate.
 					// Backing over gate 0 also arms skipNextLap.
-					if(clock.segment < 1)
-						clock.segment = (short)TrackLoader.objects.length;
+					if(clock.layer < 1)
+						clock.layer = (short)TrackLoader.objects.length;
 					if(checkSegment == 0)
 						clock.skipNextLap = true;
-					clock.segment--;
-					clock.checkpointCount--;
+					clock.layer--;
+					clock.hitX--;
 				}
             }
 		} else
@@ -148,10 +148,10 @@ public final class RiderController
 			// probe covers that case.
 			if(horizontalProbe)
 			{
-				ax = clock.x + 33;
-				ay = clock.y;
-				bx = clock.x - 33;
-				by = clock.y;
+				ax = clock.startX + 33;
+				ay = clock.startY;
+				bx = clock.startX - 33;
+				by = clock.startY;
 			}
 			// Intersection needs each segment's endpoints on different sides of the other line. A
 			// 0 differs from -1 and 1, so an endpoint touching a line counts as a crossing.
@@ -161,41 +161,41 @@ public final class RiderController
 			{
 				if(segmentType == 1)
 				{
-					clock.state = 7;
+					clock.mode = 7;
 					if(gateY1 > gateY2)
-						clock.facingLeft = true;
+						clock.isFast = true;
 					else
-						clock.facingLeft = false;
-					if(clock.facingLeft)
+						clock.isFast = false;
+					if(clock.isFast)
 					{
-						RiderRegistry.getRider(clock.riderId).animTimer = 25;
-						RiderRegistry.getRider(clock.riderId).animState = -128;
+						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).frameIndex = -128;
 					}else
                     {
-						RiderRegistry.getRider(clock.riderId).animTimer = 25;
-						RiderRegistry.getRider(clock.riderId).animState = 0;
+						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).frameIndex = 0;
                     }
 				}
-				clock.segment++;
-				clock.checkpointCount++;
-				now = GameData.gameTime;
+				clock.layer++;
+				clock.hitX++;
+				now = GameData.clock;
 				crossed = true;
-				if(clock.segment == TrackLoader.objects.length)
-					clock.segment = 0;
-				if(clock.segment == 1)
+				if(clock.layer == TrackLoader.objects.length)
+					clock.layer = 0;
+				if(clock.layer == 1)
 				{
-					clock.lapTime = (int)((now - Clock.startTime) - (long)clock.lapTime);
-					clock.bestLap = clock.lapTime >= clock.bestLap ? clock.bestLap : clock.lapTime;
-					if(clock.riderId == 0)
+					clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
+					clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
+					if(clock.slot == 0)
 					{
 						GameData.lapsDone++;
-						if(GameData.lapsDone > GameData.totalLaps)
-							GameData.lapsDone = GameData.totalLaps;
+						if(GameData.lapsDone > GameData.lives)
+							GameData.lapsDone = GameData.lives;
 					}
 				}
-				if(clock.checkpointCount == TrackLoader.objects.length * GameData.totalLaps)
+				if(clock.hitX == TrackLoader.objects.length * GameData.lives)
 				{
-					clock.totalTime = (int)(now - Clock.startTime);
+					clock.score = (int)(now - Clock.startTime);
 				}
 			}
 		}
@@ -216,9 +216,9 @@ public final class RiderController
 		boolean crossed = stepAlongTrack(clock, false);
 		if(!crossed)
 			crossed = stepAlongTrack(clock, true);
-		// Only an exact overshoot by one wraps, so segment + lookAhead must not exceed the gate
+		// Only an exact overshoot by one wraps, so layer + lookAhead must not exceed the gate
 		// count.
-		target = clock.segment + lookAhead;
+		target = clock.layer + lookAhead;
 		if(target == TrackLoader.objects.length)
 			target = 0;
 		dx = 0;
@@ -230,125 +230,125 @@ public final class RiderController
 		{
 			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 2;
 			dx += TrackLoader.objects[target][0];
-			dx -= clock.x;
+			dx -= clock.startX;
 			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 2;
 			dy += TrackLoader.objects[target][1];
-			dy -= clock.y;
+			dy -= clock.startY;
 		} else
 		if(TrackLoader.objects[target][5] == 1)
 		{
 			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4;
 			dx += TrackLoader.objects[target][0];
-			dx -= clock.x;
+			dx -= clock.startX;
 			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4;
 			dy += TrackLoader.objects[target][1];
-			dy -= clock.y;
+			dy -= clock.startY;
         }else
 		{
 			// Division runs before the multiply, so a span of 82 gives 60, not 61.
 			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4 * 3;
 			dx += TrackLoader.objects[target][0];
-			dx -= clock.x;
+			dx -= clock.startX;
 			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4 * 3;
 			dy += TrackLoader.objects[target][1];
-			dy -= clock.y;
+			dy -= clock.startY;
 		}
-		clock.distSq = dx * dx + dy * dy;
+		clock.hitY = dx * dx + dy * dy;
 		int xZone;
-		// Zone 1 lies beyond +turnThreshold, zone 2 beyond -turnThreshold, and zone 3 inside the
+		// Zone 1 lies beyond +nextEvent, zone 2 beyond -nextEvent, and zone 3 inside the
 		// band.
-		if(dx > clock.turnThreshold)
+		if(dx > clock.nextEvent)
 			xZone = 1;
 		else
-		if(dx < -clock.turnThreshold)
+		if(dx < -clock.nextEvent)
 			xZone = 2;
 		else
 			xZone = 3;
 		int yZone;
-		if(dy > clock.turnThreshold)
+		if(dy > clock.nextEvent)
 			yZone = 1;
 		else
-		if(dy < -clock.turnThreshold)
+		if(dy < -clock.nextEvent)
 			yZone = 2;
 		else
 			yZone = 3;
 		// The nine zone pairs map to even headings 0 to 14. Inside the band on both axes, the
-		// current heading is kept.
+		// current frame is kept.
 		if(xZone == 1 && yZone == 1)
-			clock.targetHeading = 4;
+			clock.heading = 4;
 		else
 		if(xZone == 1 && yZone == 2)
-			clock.targetHeading = 8;
+			clock.heading = 8;
 		else
 		if(xZone == 1 && yZone == 3)
-			clock.targetHeading = 6;
+			clock.heading = 6;
 		else
 		if(xZone == 2 && yZone == 1)
-			clock.targetHeading = 0;
+			clock.heading = 0;
 		else
 		if(xZone == 2 && yZone == 2)
-			clock.targetHeading = 12;
+			clock.heading = 12;
 		else
 		if(xZone == 2 && yZone == 3)
-			clock.targetHeading = 14;
+			clock.heading = 14;
 		else
 		if(xZone == 3 && yZone == 1)
-			clock.targetHeading = 2;
+			clock.heading = 2;
 		else
 		if(xZone == 3 && yZone == 2)
-			clock.targetHeading = 10;
+			clock.heading = 10;
 		else
 		if(xZone == 3 && yZone == 3)
-			clock.targetHeading = clock.heading;
+			clock.heading = clock.frame;
 		else
-			clock.targetHeading = clock.heading;
-		return clock.targetHeading;
+			clock.heading = clock.frame;
+		return clock.heading;
 	}
 
 	/**
-	 * Sets the turn state from the gap between target and current heading. State 7, set on
+	 * Sets the mode from the gap between heading and current frame. Mode 7, set on
 	 * crossing a type-1 gate, is left unchanged.
 	 */
 	public static void updateRiderState(Clock clock)
 	{
 		computeHeading(clock, 0);
-		int diff = clock.targetHeading - clock.heading;
-		// A gap beyond 8 has its sign flipped so the turn goes the other way. For example, target
-		// 14 from heading 0 is treated as -14.
+		int diff = clock.heading - clock.frame;
+		// A gap beyond 8 has its sign flipped so the turn goes the other way. For example, heading
+		// 14 from frame 0 is treated as -14.
 		if(diff > 8 || diff < -8)
 			diff *= -1;
-		if(clock.state != 7)
+		if(clock.mode != 7)
 		{
-			// A gap above 1 gives state 1 and a gap of exactly 1 gives state 3. Negative gaps give
-			// states 2 and 6. No gap stops turning.
+			// A gap above 1 gives mode 1 and a gap of exactly 1 gives mode 3. Negative gaps give
+			// modes 2 and 6. No gap stops turning.
 			if(diff > 0)
 			{
 				if(diff > 1)
 				{
-					clock.moving = true;
-					clock.state = 1;
+					clock.braking = true;
+					clock.mode = 1;
 				} else
                 {
-					clock.moving = true;
-					clock.state = 3;
+					clock.braking = true;
+					clock.mode = 3;
 				}
             } else
 			if(diff < 0)
 			{
 				if(diff < -1)
 				{
-					clock.moving = true;
-					clock.state = 2;
+					clock.braking = true;
+					clock.mode = 2;
 				} else
                 {
-					clock.moving = true;
-					clock.state = 6;
+					clock.braking = true;
+					clock.mode = 6;
                 }
 			} else
 			{
-				clock.moving = false;
-				clock.state = 0;
-				clock.turnSpeed = 0;
+				clock.braking = false;
+				clock.mode = 0;
+				clock.stepCount = 0;
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public final class SoundPlayer
 		if (fileIndex >= resourcePaths.length)
 			return;
 			
-		if (GameData.soundEnabled) 
+		if (GameData.musicOn) 
         {			
 			if (currentTrack != -1)
 			{

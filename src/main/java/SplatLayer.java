@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Each entry in data takes four ints: x, y, sprite type and flip.
  */
-public final class SplatLayer extends MapLayer {
+public final class SplatLayer extends Layer {
 
 	
 	public SpriteImage [] sprites;
@@ -117,12 +117,12 @@ public final class SplatLayer extends MapLayer {
 		int hClip = g.getClipHeight();
 		
 		// The clip is moved into layer coordinates. For example, a clip at y 100 with height 80
-		// and posY -20 gives a range of 120..200.
-		int max_x_clip = (xClip - posX) + wClip;
-		int min_x_clip = xClip - posX;
+		// and this.y -20 gives a range of 120..200.
+		int max_x_clip = (xClip - this.x) + wClip;
+		int min_x_clip = xClip - this.x;
 		
-		int max_y_clip = (yClip - posY) + hClip;
-		int min_y_clip = yClip - posY;
+		int max_y_clip = (yClip - this.y) + hClip;
+		int min_y_clip = yClip - this.y;
 
 		// Find first entry where visible.
 		
@@ -169,7 +169,7 @@ public final class SplatLayer extends MapLayer {
 				if(frameIndex > sprites.length - 1)
 					frameIndex = 0;
 				
-				sprites[frameIndex].drawDirectTransformed(dr, x + posX, y + posY, 0);
+				sprites[frameIndex].drawDirectTransformed(dr, x + this.x, y + this.y, 0);
 			}
 			else if(cycleByType) {
 				
@@ -181,19 +181,19 @@ public final class SplatLayer extends MapLayer {
 					if(frameB > sprites.length - 1)
 						frameB = 6;
 					
-					sprites[frameB].drawDirectTransformed(dr, x + posX, y + posY, 0);
+					sprites[frameB].drawDirectTransformed(dr, x + this.x, y + this.y, 0);
 				}
 				else if(type == GameData.specialSpriteType) {
 					frameA++;
 					
 					if(frameA > 5) 
 						frameA = 3;
-					// The frame counters advance even when effects are hidden, so the animation
+					// The frame counters advance even when buoys are hidden, so the animation
 					// stays in step.
-					if (GameData.effectsVisible) {
+					if (GameData.buoysOn) {
 
 						sprites[frameA]
-								.drawDirectTransformed(dr, x + posX, y + posY, 0);
+								.drawDirectTransformed(dr, x + this.x, y + this.y, 0);
 					}
 				}
 				else {  
@@ -201,14 +201,14 @@ public final class SplatLayer extends MapLayer {
 					
 					if(frameIndex > 2)
 						frameIndex = 0;
-					if (GameData.effectsVisible) {
+					if (GameData.buoysOn) {
 
-						sprites[frameIndex].drawDirectTransformed(dr, x + posX, y + posY, 0);
+						sprites[frameIndex].drawDirectTransformed(dr, x + this.x, y + this.y, 0);
 					}
 				}
 			} 
 			else {
-				sprites[type].drawDirectTransformed(dr, x + posX, y + posY, flip);
+				sprites[type].drawDirectTransformed(dr, x + this.x, y + this.y, flip);
 			}
 		} while((yPos <= max_y_clip) && (startIndex < data.length));
 	}

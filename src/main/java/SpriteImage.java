@@ -125,7 +125,7 @@ public final class SpriteImage
 		try
 		{
 			StringBuffer buffer = new StringBuffer();
-			InputStream in = buffer.getClass().getResourceAsStream(
+			InputStream in = SpriteImage.class.getResourceAsStream(
 								new StringBuffer().append("/").append(listName).append(".lst").toString());
 			int ch;
 			for(; (ch = in.read()) != -1; buffer.append((char)ch));

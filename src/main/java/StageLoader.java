@@ -8,19 +8,19 @@ public final class StageLoader implements Runnable
         System.gc();
         if (!GameScreen.hidden) {
             if (!GameScreen.dataLoaded) {
-                GameData.loadData();
-                GameData.loadImages();
+                GameData.loadMenuImages();
+                GameData.loadGameImages();
                 GameScreen.dataLoaded = true;
             }
 
             // Quick race keeps the chosen stage. Career races use 13 plus the season progress.
             if (GameScreen.getReturnState() != 7) {
-                GameData.stageLabel = GameScreen.getTextResources().stageName(13 + PlayerRecords.seasonProgress);
-                GameData.stageNumber = 13 + PlayerRecords.seasonProgress;
+                GameData.titleText = GameScreen.getTextResources().getLabel(13 + PlayerRecords.progress);
+                GameData.titleIndex = 13 + PlayerRecords.progress;
             }
 
             GameCanvas.levelData = new TrackLoader();
-            GameCanvas.levelData.load(GameData.stageNumber - 13 + ".mxt");
+            GameCanvas.levelData.load(GameData.titleIndex - 13 + ".mxt");
             System.gc();
             // Set last, so drawLoading hands over only after levelData is loaded.
             GameScreen.loadDone = true;

@@ -17,6 +17,8 @@ final public class TileMap
   public int cellHeight;
   
   public int cellCount;
+
+  public int levelId;
   
   /**
    * The layer size is in pixels, columns * cellWidth by rows * cellHeight. Cells are stored row by
@@ -77,8 +79,8 @@ final public class TileMap
     int clipY = graphics.getClipY();
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
-    int originX = this.originX;
-    int originY = this.originY;
+    int originX = this.x;
+    int originY = this.y;
 
     int startCol = 0;
     int startRow = 0;

@@ -134,39 +134,39 @@ public final class TrackLoader {
 			
 			switch(typeSelect) {
 				case 32:
-					GameData.loadSprites();
-					sprites = GameData.spritesType32;
+					GameData.loadCollisionMasks();
+					sprites = GameData.rockSprites;
 					break;
 				
 				case 76:
-					GameData.loadSprites();					
-					sprites = GameData.spritesType76;
+					GameData.loadCollisionMasks();					
+					sprites = GameData.jettySprites;
 					break;
 					
 				case 42:
-					GameData.loadSprites();
-					sprites = GameData.spritesType42;
+					GameData.loadCollisionMasks();
+					sprites = GameData.rampSprites;
 					break;
 					
 				case 47:
-					GameData.loadSprites();
-					sprites = GameData.spritesType47;
+					GameData.loadCollisionMasks();
+					sprites = GameData.smallAdSprites;
 					break;
 				case 53:
-					GameData.loadSprites();
-					sprites = GameData.spritesType53;
+					GameData.loadCollisionMasks();
+					sprites = GameData.largeAdSprites;
 					break;
 				case 14:
-					GameData.loadSprites();
-					sprites = GameData.spritesType14;
+					GameData.loadCollisionMasks();
+					sprites = GameData.buoySprites;
 					break;
 				case 29:
-					GameData.loadSprites();
-					sprites = GameData.spritesType29;
+					GameData.loadCollisionMasks();
+					sprites = GameData.reedSprites;
 					break;
 				case 10:
-					GameData.loadSprites();
-					sprites = GameData.spritesType10;
+					GameData.loadCollisionMasks();
+					sprites = GameData.officialSprites;
 					break;
 			}
 			
@@ -200,7 +200,8 @@ public final class TrackLoader {
 			byte cellW = input.readByte();
 			byte cellH = input.readByte();
 			
-			TileMap tileMap = new TileMap(GameData.tileSet, columns, rows, cellW, cellH);
+			TileMap tileMap = new TileMap(GameData.jetSkiTiles, columns, rows, cellW, cellH);
+			tileMap.levelId = mapType;
 			
 			int len = columns * rows;
 			
@@ -274,7 +275,7 @@ public final class TrackLoader {
 	private final BitMask buildMap() {
 		long tot = Runtime.getRuntime().freeMemory();
 		
-		int entries = header.tileCount;
+		int entries = header.cellCount;
 		
 		BitMask map = new BitMask(header.width, header.height);
 		
@@ -293,7 +294,7 @@ public final class TrackLoader {
 				frame = frame + 24;
 			
 	
-			BitMask bitmaskSource = GameData.tileMasks[frame - 1];
+			BitMask bitmaskSource = GameData.collisionMasks[frame - 1];
 			
 		    blit(bitmaskSource, map, x, y);			
 		}
@@ -348,14 +349,14 @@ public final class TrackLoader {
 		}
 	}
 	// Returns the mask of the given sprite for the type 32 or type 76 layer, null for any other layer.
-	private BitMask layerImage(int type, MapLayer l) {
+	private BitMask layerImage(int type, Layer l) {
 		if(l.equals(layerType32)) {
-			GameData.loadSprites();
-			return GameData.masksType32[type];
+			GameData.loadCollisionMasks();
+			return GameData.rockMasks[type];
 		}
 		else if(l.equals(layerType76)) {
-			GameData.loadSprites();
-			return GameData.masksType76[type];
+			GameData.loadCollisionMasks();
+			return GameData.jettyMasks[type];
 		}
 		
 		return null;

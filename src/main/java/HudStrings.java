@@ -1,0 +1,71 @@
+/**
+ * The text the screens and the HUD read, as GameText gives it.
+ */
+public abstract class HudStrings
+{
+	public abstract String getMessage(int i);
+	public abstract String getNote(int i);
+	public abstract String lapsLabel();
+	public abstract String trackNameLabel();
+	public abstract String opponentsLabel();
+	public abstract String posLabel();
+	public abstract String timeLabel();
+	public abstract String goLabel();
+	public abstract String getLabel(int i);
+	public abstract String keyLabel();
+	public abstract String courseLabel();
+	public abstract String getHint(int i);
+	public abstract String fullNameLabel();
+	public abstract String continueLabel();
+	public abstract String totalLabel();
+	public abstract String pointsLabel();
+	public abstract String riderHeaderLabel();
+	public abstract String raceResultsLabel();
+	public abstract String championshipTableLabel();
+	public abstract String bestLapLabel();
+	public abstract String getTip(int i);
+	public abstract String readyLabel();
+	public abstract String steadyLabel();
+	public abstract String goCapsLabel();
+	public abstract String otherGamesLabel();
+	public abstract String climberLabel();
+	public abstract String getLine(int i);
+	public abstract String storyText();
+	public abstract String getRow(int i);
+	public abstract String backLabel();
+	public abstract String exitLabel();
+	public abstract String noLabel();
+	public abstract String selectLabel();
+	public abstract String yesLabel();
+	public abstract String finishedLabel();
+	public abstract String deleteLeaguesWarning();
+	public abstract String bestTimesLabel();
+	public abstract String exitCapsLabel();
+	public abstract String championLabel();
+	public abstract String seasonCompleteLabel();
+	public abstract String weatherOnLabel();
+	public abstract String weatherOffLabel();
+	public abstract String creditsLabel();
+	public abstract String helpLabel();
+	public abstract String loadingLabel();
+	public abstract String riderSelectionLabel();
+	public abstract String eraseDataLabel();
+	public abstract String startNewSeasonLabel();
+	public abstract String optionsLabel();
+	public abstract String pausedLabel();
+	public abstract String quickRaceLabel();
+	public abstract String quitLabel();
+	public abstract String seasonLabel();
+	public abstract String soundOffLabel();
+	public abstract String soundOnLabel();
+	public abstract String areYouSureLabel();
+	public abstract String startNextRaceLabel();
+	public abstract String viewLeagueLabel();
+	public abstract String viewLastResultsLabel();
+	public abstract String buoysOnLabel();
+	public abstract String buoysOffLabel();
+	public abstract String firstLabel();
+	public abstract String secondLabel();
+	public abstract String thirdLabel();
+	public abstract String continueCurrentSeasonLabel();
+}
