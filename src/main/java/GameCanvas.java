@@ -78,9 +78,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restarts the race on the existing actor arrays. initGame must have run first, and levelCount
-     * must not have grown since. levelData must be assigned again before each call because both
-     * methods set it to null. The level is not reloaded and the screen size is not re-read.
+     * Restarts the race on the existing canvas. initGame must have run first. The actor arrays and
+     * rider layers are made again, since levelCount may have changed since. levelData must be
+     * assigned again before each call because both methods set it to null. The level is not
+     * reloaded and the screen size is not re-read.
      */
     public final void startGame() {
         // Set up titleText/opponents and reset per-race state
@@ -104,7 +105,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         RiderRegistry.setLayers(levelData.header, levelData.layerType32, levelData.layerType42, levelData.layerType76,
                 levelData.layerType47, levelData.layerType53, levelData.layerType14, levelData.layerType29, levelData.layerType10);
+        RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
         int extraSlot = 0;
+        actors = new Clock[GameData.levelCount + 1];
+        sortedActors = new Clock[GameData.levelCount + 1];
         boolean ascendingX = true;
 
         // The direction of travel comes from whether the second segment lies at a smaller x than
@@ -122,6 +126,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 riderSlot = 74 + extraSlot;
                 extraSlot++;
             }
+
+            actors[k] = new Clock();
 
             short startX = TrackLoader.objects[0][0], startTop = TrackLoader.objects[0][1],
                     startBottom = TrackLoader.objects[0][3];

@@ -1563,6 +1563,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                         GameData.pauseText = GameData.texts.getNote(PlayerRecords.lastSlot);
                         GameData.helpText = GameData.texts.getMessage(PlayerRecords.lastSlot - 48);
                         GameData.helpIndex = PlayerRecords.lastSlot - 48;
+                        GameData.scoreText = GameData.texts.getTip(PlayerRecords.lastSlot - 6);
+                        GameData.scoreIndex = PlayerRecords.lastSlot - 6;
                     }
 
                     screenState = 13;

@@ -201,9 +201,9 @@ public final class HudScreen
             graphics.setColor(255, 255, 255);
             graphics.drawString(GameData.pauseText, (screenWidth / 2), (screenHeight * titleYPercent / 100), Graphics.HCENTER|Graphics.TOP);
             
-            // The record line shows only when progress reaches menuDelay and the first stored
-            // name is the current player.
-            if((PlayerRecords.progress >= GameData.menuDelay) && PlayerRecords.sortLabels[0].equals(GameData.pauseText))
+            // The record line shows only in the last race, before saveScore counts it, and when the
+            // first stored name is the current player.
+            if((PlayerRecords.progress >= GameData.menuDelay - 1) && PlayerRecords.sortLabels[0].equals(GameData.pauseText))
             {
                 if(!GameData.quickMode)
                 {
@@ -269,7 +269,7 @@ public final class HudScreen
         elapsedTime = Clock.elapsedTime();
         
             BitmapFont.drawText(GameCanvas.actors[0].frameSpeed + "/" + String.valueOf(GameData.levelCount + 1), g, centerX + distanceX, hudY, 20, 48);
-            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.lives + 1), g, centerX + lapX, hudY, 20, 48);
+            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.lives), g, centerX + lapX, hudY, 20, 48);
             
             // Seconds below 10 get a leading zero, so a split of {2, 5} draws "2:05".
             if(elapsedTime[1] > 9)

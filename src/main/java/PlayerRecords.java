@@ -118,7 +118,7 @@ public final class PlayerRecords {
      */
     public static final void recordScore(int ranked) {
 	int index = 0;
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
+	for (int i = 0; i <= GameData.levelCount; i++) {
 	    slotScore[i] = slots[i].bestTime;
 	    if (slots[i].slot == 0) {
 		index = i;
@@ -184,6 +184,7 @@ public final class PlayerRecords {
 	GameData.textOffset++;
 	GameData.titleText = texts.getLabel(14 - 1 + progress);
 	lastSlot = slots[index].priority;
+	startingValue = GameData.lives;
 	
 	writeRecord(1);
 	loadGame();
@@ -492,7 +493,7 @@ public final class PlayerRecords {
     
     /**
      * All ints are little-endian. The layout is: topScores as menuDelay x 3 ints; per slot, a
-     * packed word and then bestTime; per slot, one symbol byte plus menuDelay tallies; then
+     * packed word and then score; per slot, one symbol byte plus menuDelay tallies; then
      * startingValue, progress and lastSlot as single bytes. Bytes 798 and 799 hold music and
      * vibration, so everything before them must end below 798. With menuDelay 3 and jumpHeight 4
      * the fields take 36 + 40 + 65 + 3 = 144 bytes.
@@ -524,10 +525,10 @@ public final class PlayerRecords {
 	    data[offset++] = (byte) (temp >>> 8);
 	    data[offset++] = (byte) (temp >>> 16);
 	    data[offset++] = (byte) (temp >>> 24);
-	    data[offset++] = (byte) slots[i].bestTime;
-	    data[offset++] = (byte) (slots[i].bestTime >>> 8);
-	    data[offset++] = (byte) (slots[i].bestTime >>> 16);
-	    data[offset++] = (byte) (slots[i].bestTime >>> 24);	    
+	    data[offset++] = (byte) slots[i].score;
+	    data[offset++] = (byte) (slots[i].score >>> 8);
+	    data[offset++] = (byte) (slots[i].score >>> 16);
+	    data[offset++] = (byte) (slots[i].score >>> 24);	    
 	}
 	int sym = 0;
 	for (int i = 0; i <= GameData.jumpHeight; i++) {

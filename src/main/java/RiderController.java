@@ -90,8 +90,9 @@ public final class RiderController
 						// counts no lap.
 						if(!clock.skipNextLap)
 						{
-							clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
-							clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
+							// drag holds the race time at the end of the last lap.
+							clock.bestTime = (int)(now - Clock.startTime) - clock.drag >= clock.bestTime ? clock.bestTime : (int)(now - Clock.startTime) - clock.drag;
+							clock.drag = (int)(now - Clock.startTime);
 							GameData.lapsDone++;
 							if(GameData.lapsDone > GameData.lives)
 								GameData.lapsDone = GameData.lives;
@@ -102,8 +103,8 @@ public final class RiderController
 						}
 					} else
 					{
-						clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
-						clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
+						clock.bestTime = (int)(now - Clock.startTime) - clock.drag >= clock.bestTime ? clock.bestTime : (int)(now - Clock.startTime) - clock.drag;
+						clock.drag = (int)(now - Clock.startTime);
 					}
 				}
 				// The race ends once every gate has been passed lives times. For example, 12
@@ -184,8 +185,8 @@ public final class RiderController
 					clock.layer = 0;
 				if(clock.layer == 1)
 				{
-					clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
-					clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
+					clock.bestTime = (int)(now - Clock.startTime) - clock.drag >= clock.bestTime ? clock.bestTime : (int)(now - Clock.startTime) - clock.drag;
+					clock.drag = (int)(now - Clock.startTime);
 					if(clock.slot == 0)
 					{
 						GameData.lapsDone++;

@@ -8,7 +8,6 @@ public final class StageLoader implements Runnable
         System.gc();
         if (!GameScreen.hidden) {
             if (!GameScreen.dataLoaded) {
-                GameData.loadMenuImages();
                 GameData.loadGameImages();
                 GameScreen.dataLoaded = true;
             }
