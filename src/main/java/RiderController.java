@@ -90,8 +90,9 @@ public final class RiderController
 						// counts no lap.
 						if(!clock.skipNextLap)
 						{
-							// drag holds the race time at the end of the last lap.
-							clock.bestTime = (int)(now - Clock.startTime) - clock.drag >= clock.bestTime ? clock.bestTime : (int)(now - Clock.startTime) - clock.drag;
+							// drag briefly holds this lap's time, then the race time at the end of the lap.
+							clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
+							clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
 							clock.drag = (int)(now - Clock.startTime);
 							GameData.lapsDone++;
 							if(GameData.lapsDone > GameData.lives)
@@ -103,7 +104,8 @@ public final class RiderController
 						}
 					} else
 					{
-						clock.bestTime = (int)(now - Clock.startTime) - clock.drag >= clock.bestTime ? clock.bestTime : (int)(now - Clock.startTime) - clock.drag;
+						clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
+						clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
 						clock.drag = (int)(now - Clock.startTime);
 					}
 				}
@@ -185,7 +187,8 @@ public final class RiderController
 					clock.layer = 0;
 				if(clock.layer == 1)
 				{
-					clock.bestTime = (int)(now - Clock.startTime) - clock.drag >= clock.bestTime ? clock.bestTime : (int)(now - Clock.startTime) - clock.drag;
+					clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
+					clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
 					clock.drag = (int)(now - Clock.startTime);
 					if(clock.slot == 0)
 					{
