@@ -251,11 +251,8 @@ public class FrontEndTest {
 	}
 
 	private static void assertPlaying(boolean playing) {
-		// With no audio device the player may be missing; where it exists its state tells.
-		Player player = Game.sound.players[SoundPlayer.TRACK_JETSKI];
-		if (player != null) {
-			assertEquals(playing ? Player.STARTED : Player.PREFETCHED, player.getState());
-		}
+		// Stopped, the music player stays prefetched.
+		assertEquals(playing ? Player.STARTED : Player.PREFETCHED, Game.sound.players[SoundPlayer.TRACK_JETSKI].getState());
 	}
 
 	private static byte[] stored() throws Exception {
