@@ -2,10 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -53,17 +53,22 @@ public class RecordsTest {
 	/** Starts the game in a new JVM and returns the "name=value" lines it printed. */
 	private Map<String, String> start(String step) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		File output = new File(home.getRoot(), step + ".log");
 		Process process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + home.getRoot(),
-				"-cp", System.getProperty("java.class.path"), Start.class.getName(), step).redirectErrorStream(true).start();
+				"-cp", System.getProperty("java.class.path"), Start.class.getName(), step).redirectErrorStream(true)
+				.redirectOutput(output).start();
+		boolean ended = process.waitFor(3, TimeUnit.MINUTES);
+		if (!ended) {
+			process.destroyForcibly().waitFor();
+		}
 		Map<String, String> values = new HashMap<String, String>();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		for (String line; (line = reader.readLine()) != null;) {
+		List<String> lines = Files.readAllLines(output.toPath());
+		for (String line : lines) {
 			if (line.startsWith("= ")) {
 				values.put(line.substring(2, line.indexOf('=', 2)), line.substring(line.indexOf('=', 2) + 1));
 			}
 		}
-		assertTrue(process.waitFor(3, TimeUnit.MINUTES));
-		assertEquals(values.toString(), 0, process.exitValue());
+		assertTrue(String.join("\n", lines), ended && process.exitValue() == 0);
 		assertFalse(values.isEmpty());
 		return values;
 	}
@@ -72,8 +77,19 @@ public class RecordsTest {
 	public static final class Start {
 
 		public static void main(String[] args) {
+			try {
+				run(args[0]);
+			} catch (Throwable e) {
+				// The game's and the sequencer's threads would keep the JVM alive.
+				e.printStackTrace();
+				System.exit(1);
+			}
+			System.exit(0);
+		}
+
+		private static void run(String step) {
 			Phone.start("--rms", "file");
-			if (args[0].equals("play")) {
+			if (step.equals("play")) {
 				// Season > Start New Season > the second rider, 2 laps > Start Next Race.
 				Phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT);
 				Phone.press(Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.SELECT, Phone.SELECT);
@@ -82,7 +98,7 @@ public class RecordsTest {
 				// Back to the main menu, then Options > Sound off > Back.
 				Phone.press(Phone.SELECT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 				Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.RIGHT_SOFT);
-			} else if (args[0].equals("continue")) {
+			} else if (step.equals("continue")) {
 				Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
 				print("state", Phone.screenState());
 				print("rider", GameData.pauseIndex);
@@ -97,7 +113,6 @@ public class RecordsTest {
 			// Quit > Yes.
 			Phone.press(Phone.RIGHT_SOFT, Phone.SELECT);
 			Phone.waitFor("the MIDlet to end", () -> Phone.game.gameCanvas == null);
-			System.exit(0);
 		}
 
 		private static void print(String name, Object value) {
