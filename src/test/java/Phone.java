@@ -45,8 +45,9 @@ final class Phone {
 
 	/** Presses and releases a key, then gives the screen's loop time to take it and repaint. */
 	static void press(int key) {
-		display().keyPressed(key);
-		display().keyReleased(key);
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
 		sleep(250);
 	}
 
