@@ -66,7 +66,7 @@ public final class BitMask
 			int rowStart = (y + row) * width;
 			int bitIndex = rowStart + x;
 			int firstByte = bitIndex / 8;
-			int lastByte = (bitIndex + bitCount) / 8;
+			int lastByte = (bitIndex + bitCount - 1) / 8;
 			int bitShift = 7 - bitIndex % 8;
 			if(firstByte == lastByte)
 			{
@@ -84,7 +84,7 @@ public final class BitMask
 			int hitFirst = bits[firstByte] & mask >>> -shift;
 			if(hitFirst != 0)
 				return true;
-			int hitLast = bits[lastByte] & mask << 7 + shift;
+			int hitLast = bits[lastByte] & mask << 8 + shift;
 			if(hitLast != 0)
 				return true;
 		}

@@ -217,10 +217,11 @@ public class Game extends MIDlet {
 			xport[0] = 0;// Sprite.TRANS_NONE;
 
 			// Once the thread has run past the last picture, splashIndex equals the array length
-			// and nothing is drawn.
-			if (splashIndex < splashPics.length) {
+			// and nothing is drawn. The thread may advance it meanwhile, so it is read once.
+			int index = splashIndex;
+			if (index < splashPics.length) {
 
-				g.setColor(splashColors[splashIndex]);
+				g.setColor(splashColors[index]);
 
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
 

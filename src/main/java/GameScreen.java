@@ -1329,7 +1329,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // With the season finished, item 0 is disabled, so the selection cannot go above
                 // 1.
                 if (PlayerRecords.progress == GameData.menuDelay && screenState == 13) {
-                    if (key == -1 || key == -1) {
+                    if (key == -1 || key == 50 || key == -1) {
                         --selectedIndex;
                         if (selectedIndex < 1) {
                             selectedIndex = 1;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int space;
             do {
                 if ((space = text.indexOf(" ", searchFrom)) == -1) {
-                    graphics.drawString(text.substring(lineStart, searchFrom), x, y + lines * font.getHeight(), anchor);
+                    graphics.drawString(text.substring(lineStart), x, y + lines * font.getHeight(), anchor);
                     ++lines;
                 } else if (font.stringWidth(text.substring(lineStart, space + 1)) < maxWidth) {
                     searchFrom = space + 1;

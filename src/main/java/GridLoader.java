@@ -33,6 +33,17 @@ public final class GridLoader
 		{
 			exception.printStackTrace();
 		}
+		finally
+		{
+			// A missing resource leaves the stream on null, whose close throws.
+			try
+			{
+				stream.close();
+			}
+			catch(Exception exception)
+			{
+			}
+		}
 		return grid;
 	}
 }

@@ -168,7 +168,7 @@ public final class HudScreen
         int x = screenWidth / 2;
         int y = screenHeight / 2;
 
-        graphics.setClip(0, 0, 176, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(hudFont);
         final int hudFontHeight = hudFont.getHeight();
         

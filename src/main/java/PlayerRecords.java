@@ -244,6 +244,9 @@ public final class PlayerRecords {
     public static final boolean saveGame() {
 	byte[] state = null;
 	state = readRecord();
+	if (state == null) {
+	    return false;
+	}
 	if (!GameData.vibrationOn) {
 	    state[799] = 0;
 	} else {
@@ -282,6 +285,9 @@ public final class PlayerRecords {
     public static final boolean loadGame() {
 	byte[] state = null;
 	state = readRecord();
+	if (state == null) {
+	    return false;
+	}
 	int offset = 0;
 	for (int i = 0; i < GameData.menuDelay; i++) {
 	    for (int j = 0; j < 3; j++) {

@@ -39,8 +39,8 @@ public final class SplatLayer extends Layer {
 		data = p_data;
 		sortByY = p_sortByY;
 		
-		// drawLayer relies on the ascending y order, both to skip entries above the clip and to
-		// stop after the first entry below it.
+		// When sorted by y, drawLayer relies on the ascending y order, both to skip entries above
+		// the clip and to stop after the first entry below it.
 		sortEntries();
 		
 		int maxW = data[0], maxH = data[1];
@@ -130,7 +130,7 @@ public final class SplatLayer extends Layer {
 			int yPos = data[startIndex + 1];
 			startIndex += 4;
 			
-			if(yPos + offsetY >= min_y_clip)
+			if(!sortByY || yPos + offsetY >= min_y_clip)
 				break;
 			
 		} while(startIndex < data.length);
@@ -210,6 +210,6 @@ public final class SplatLayer extends Layer {
 			else {
 				sprites[type].drawDirectTransformed(dr, x + this.x, y + this.y, flip);
 			}
-		} while((yPos <= max_y_clip) && (startIndex < data.length));
+		} while((!sortByY || yPos <= max_y_clip) && (startIndex < data.length));
 	}
 }

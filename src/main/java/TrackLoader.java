@@ -118,11 +118,11 @@ public final class TrackLoader {
 				
 				int packet = input.readByte();
 				// The file numbers sprites from 1. For example, a packet of 6 gives sprite 2. The
-				// flip value keeps the whole packet shifted left by 7, with no mask.
+				// flip value is the low bit moved to bit 7 of a byte, so a set bit gives -128.
 				int spr = packet >>> 1;
 				spr = spr - 1;
 				
-				int mirror = packet << 7;
+				int mirror = (byte)(packet << 7);
 				
 				data[i + 0] = xPos; //load x coord.
 				data[i + 1] = yPos; //load y coord.
@@ -200,7 +200,7 @@ public final class TrackLoader {
 			byte cellW = input.readByte();
 			byte cellH = input.readByte();
 			
-			TileMap tileMap = new TileMap(GameData.jetSkiTiles, columns, rows, cellW, cellH);
+			TileMap tileMap = new TileMap(GameData.jetSkiTiles, rows, columns, cellW, cellH);
 			tileMap.levelId = mapType;
 			
 			int len = columns * rows;
@@ -286,6 +286,9 @@ public final class TrackLoader {
 			int x = (i % header.columns) * (header.cellWidth / 2);
 			int y = (i / header.columns) * (header.cellHeight / 2);
 			int frame =  header.getTileId(i); 
+			// Tile id 0 marks an empty cell, which has no mask.
+			if(frame == 0)
+				continue;
 			
 			
 			// A flagged tile uses the mask 24 places on. Ids start at 1, since the mask index is

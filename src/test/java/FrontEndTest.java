@@ -113,6 +113,14 @@ public class FrontEndTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, stored()[798]);
 		assertEquals(2, Phone.screenState());
+		// A store whose record 1 is lost can't be read: leaving Options and loading say so, and
+		// the next read starts a fresh store.
+		loseRecord();
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.RIGHT_SOFT);
+		assertEquals(2, Phone.screenState());
+		loseRecord();
+		assertFalse(PlayerRecords.loadGame());
+		assertTrue(PlayerRecords.saveGame());
 	}
 
 	@Test
@@ -235,9 +243,10 @@ public class FrontEndTest {
 		draw.setAccessible(true);
 		Font font = Font.getFont(64, 0, 0);
 		// Narrow text is one line; long text breaks at spaces into lines narrower than the width, none
-		// lost, as many as countLines says; a first word wider than the width takes a line of its own.
-		String[] texts = { "Short ", T.storyText(), "Supercalifragilistic is a word " };
-		int[] widths = { 176, 176, 60 };
+		// lost, the last word too, as many as countLines says; a first word wider than the width takes a
+		// line of its own.
+		String[] texts = { "Short ", T.storyText(), "Supercalifragilistic is a word ", T.storyText().trim() };
+		int[] widths = { 176, 176, 60, 176 };
 		for (int i = 0; i < texts.length; i++) {
 			Recorder recorder = new Recorder();
 			int drawn = (Integer) draw.invoke(null, texts[i], 0, 0, recorder, widths[i], font, 17);
@@ -262,6 +271,15 @@ public class FrontEndTest {
 		} finally {
 			store.closeRecordStore();
 		}
+	}
+
+	private static void loseRecord() throws Exception {
+		PlayerRecords.deleteStore();
+		RecordStore store = RecordStore.openRecordStore("GameData", true);
+		store.addRecord(new byte[800], 0, 800);
+		store.addRecord(new byte[800], 0, 800);
+		store.deleteRecord(1);
+		store.closeRecordStore();
 	}
 
 	/** True when the record holds nothing but the two setting bytes. */

@@ -1,15 +1,25 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.nokia.mid.ui.DirectUtils;
 
 /**
  * Quick race: setup (7), the race, pause and leave, the finish and results (19), then the rules the
@@ -345,6 +355,54 @@ public class QuickRaceTest {
 		assertTrue(hits(t.mergedMap, t.layerType76.data[0], t.layerType76.data[1]));
 		assertTrue(hits(t.mergedMap, -10, 60));
 		assertTrue(hits(t.mergedMap, 100, -30));
+		// a run tests its own cells only, across a byte boundary or up to one: row 1 of a mask 24
+		// wide, with cell 10 (bit 34) set, then cell 8 (bit 32)
+		BitMask m = new BitMask(new byte[] { 0, 0, 0, 0, 0x20, 0, 0 }, 24, 8);
+		assertFalse(m.collides(new byte[] { 6, 4 }, 0, 1));
+		assertTrue(m.collides(new byte[] { 6, 5 }, 0, 1));
+		m.bits[4] = (byte) 0x80;
+		assertFalse(m.collides(new byte[] { 4, 4 }, 0, 1));
+		assertTrue(m.collides(new byte[] { 4, 5 }, 0, 1));
+	}
+
+	// Course file: a map wider than tall, an empty cell, a flipped sprite
+	@Test
+	public void j_courseFile() throws Exception {
+		TrackLoader t = new TrackLoader();
+		// 3 columns, 2 rows of 30 x 30 cells; cell 4 is empty
+		t.input = new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 3, 2, 30, 30, 2, 2, 2, 2, 0, 2 }));
+		t.header = (TileMap) call(t, "readTileMap");
+		assertEquals(3, t.header.columns);
+		assertEquals(90, t.header.width);
+		assertEquals(60, t.header.height);
+		BitMask map = (BitMask) call(t, "buildMap");
+		assertEquals(45, map.width);
+		assertEquals(30, map.height);
+		// one jetty at 40, 20 with packet 3: sprite 0, flipped, so its mask is the second one
+		t.input = new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 76, 0, 0, 40, 0, 20, 3 }));
+		SplatLayer jetty = (SplatLayer) call(t, "readLayer");
+		assertEquals("[40, 20, 0, -128]", Arrays.toString(jetty.data));
+	}
+
+	// Drawing within the clip: a layer sorted by x draws each visible entry; centred text takes the
+	// screen's width
+	@Test
+	public void k_drawingWithinTheClip() throws Exception {
+		course();
+		Screen screen = new Screen();
+		SplatLayer byX = new SplatLayer(GameData.rockSprites, 0, 0, false, false, new int[] { 50, 0, 0, -128, 0, 100, 0, -128 }, false, false);
+		byX.drawLayer(screen, DirectUtils.getDirectGraphics(screen));
+		assertEquals("[0]", screen.drawn.toString());
+		Field width = HudScreen.class.getDeclaredField("screenWidth");
+		width.setAccessible(true);
+		int old = width.getInt(null);
+		width.setInt(null, 240);
+		try {
+			GameData.track.drawCenteredText(screen, "PAUSED");
+		} finally {
+			width.setInt(null, old);
+		}
+		assertEquals(240, screen.clipWidth);
 	}
 
 	// Ranks: the progress sort puts the leader last, ties by distance to the gate; points by rank
@@ -397,6 +455,12 @@ public class QuickRaceTest {
 		PlayerRecords.topScores[5] = new int[] { 15000, 0, 0 };
 		PlayerRecords.recordScore(5);
 		assertArrayEquals(new int[] { 14375, 15000, 0 }, PlayerRecords.topScores[5]);
+	}
+
+	private static Object call(TrackLoader t, String name) throws Exception {
+		Method m = TrackLoader.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(t);
 	}
 
 	private static String slots() {
@@ -452,5 +516,44 @@ public class QuickRaceTest {
 		Clock c = new Clock();
 		c.frame = 6;
 		return mask.collides(c.getFrame(), x / 2, y / 2);
+	}
+
+	/** A Graphics clipped to the top 176 x 50; keeps the clip width set and the y of each image drawn. */
+	static final class Screen extends Graphics {
+		final List<Integer> drawn = new ArrayList<Integer>();
+		int clipWidth;
+
+		public int getClipX() {
+			return 0;
+		}
+
+		public int getClipY() {
+			return 0;
+		}
+
+		public int getClipWidth() {
+			return 176;
+		}
+
+		public int getClipHeight() {
+			return 50;
+		}
+
+		public void setClip(int x, int y, int w, int h) {
+			clipWidth = w;
+		}
+
+		public void setColor(int r, int g, int b) {
+		}
+
+		public void setFont(Font font) {
+		}
+
+		public void drawString(String text, int x, int y, int anchor) {
+		}
+
+		public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+			drawn.add(y);
+		}
 	}
 }
