@@ -1,25 +1,25 @@
 /**
- * One craft's movement and animation state. Positions and offsets are 8.8 fixed point, so posX >>
- * 8 is the whole-unit value. startTime is static and shared by every instance.
+ * One craft's movement and animation state. Velocities and offsets are 8.8 fixed point, so
+ * velocityX >> 8 is the whole-unit value. startTime is static and shared by every instance.
  */
 public final class Clock {
-    public short frameSpeed;
+    public short position;
     public byte mode;
-    public int posX = 0;
-    public int posY = 0;
-    public int tileX = 0;
-    public int tileY = 0;
-    public int accel = 0;
-    public int decel = 0;
+    public int velocityX = 0;
+    public int velocityY = 0;
+    public int moveX = 0;
+    public int moveY = 0;
+    public int leadX = 0;
+    public int leadY = 0;
     public int spawnX;
     public int spawnY;
-    public int startX;
-    public int startY;
+    public int x;
+    public int y;
     public short frame;
     public short heading;
+    public boolean turning = false;
     public boolean braking = false;
-    public boolean reversing = false;
-    public boolean crashing = false;
+    public boolean jumping = false;
     public int offX = 0;
     public int offY = 0;
     private int frameDelay;
@@ -30,18 +30,18 @@ public final class Clock {
     private int savedY = 0;
     private int savedX = 0;
     public short slot = 0;
-    public short layer = 1;
-    public int hitX = 0;
-    public int hitY = 0;
+    public short gate = 1;
+    public int gatesPassed = 0;
+    public int distanceSq = 0;
     public String label = null;
-    public int priority = 0;
-    public int mass = 0;
-    public int drag = 0;
-    public int bestTime = 99999;
-    public int score = 0;
-    public boolean isFast = false;
-    public int nextEvent = 17;
-    public int eventTimer = 0;
+    public int nameIndex = 0;
+    public int points = 0;
+    public int lapStart = 0;
+    public int bestLap = 99999;
+    public int raceTime = 0;
+    public boolean facingLeft = false;
+    public int turnThreshold = 17;
+    public int wallHits = 0;
     public boolean spinning = false;
     public short spinFrame = 0;
     public boolean dead = false;
@@ -81,28 +81,28 @@ public final class Clock {
      */
     public static int scale = 16;
     /**
-     * In 8.8 fixed point, 2304 is 9.0 and 1792 is 7.0. When braking, move uses minX as the floor
-     * for both axes during the first 8 steps and minY after that.
+     * In 8.8 fixed point, 2304 is 9.0 and 1792 is 7.0. When turning, move uses minTurnSpeed as the
+     * floor for both axes during the first 8 steps and minLongTurnSpeed after that.
      */
-    public static int minX = 2304;
-    public static int minY = 1792;
+    public static int minTurnSpeed = 2304;
+    public static int minLongTurnSpeed = 1792;
 
     /**
-     * Copies only layer, hit point, frameSpeed, slot, label, priority, bestTime, mass and score.
-     * Position, frame, mode and timers keep the defaults of a new object.
+     * Copies only gate, gatesPassed, distanceSq, position, slot, label, nameIndex, bestLap, points
+     * and raceTime. The world position, frame, mode and timers keep the defaults of a new object.
      */
     public static Clock copy(final Clock clock) {
         final Clock clock2 = new Clock();
-        clock2.layer = clock.layer;
-        clock2.hitX = clock.hitX;
-        clock2.frameSpeed = clock.frameSpeed;
-        clock2.hitY = clock.hitY;
+        clock2.gate = clock.gate;
+        clock2.gatesPassed = clock.gatesPassed;
+        clock2.position = clock.position;
+        clock2.distanceSq = clock.distanceSq;
         clock2.slot = clock.slot;
         clock2.label = clock.label;
-        clock2.priority = clock.priority;
-        clock2.bestTime = clock.bestTime;
-        clock2.mass = clock.mass;
-        clock2.score = clock.score;
+        clock2.nameIndex = clock.nameIndex;
+        clock2.bestLap = clock.bestLap;
+        clock2.points = clock.points;
+        clock2.raceTime = clock.raceTime;
         return clock2;
     }
 
@@ -110,14 +110,14 @@ public final class Clock {
      * Clears the static startTime, so resetting any instance restarts the shared timer. frame must
      * be within 0 to 49 to index frameMap and flipFrames.
      */
-    public final void reset(final int spawnX, final int spawnY, final short frame, final short slot, final String label, final int priority) {
+    public final void reset(final int spawnX, final int spawnY, final short frame, final short slot, final String label, final int nameIndex) {
         this.slot = slot;
-        this.accel = 0;
-        this.decel = 0;
+        this.leadX = 0;
+        this.leadY = 0;
         this.spawnX = spawnX;
         this.spawnY = spawnY;
-        this.layer = 1;
-        this.frameSpeed = 1;
+        this.gate = 1;
+        this.position = 1;
         this.mode = 0;
         this.frame = frame;
         this.frameDelay = 0;
@@ -125,30 +125,30 @@ public final class Clock {
         this.spinning = false;
         this.spinFrame = 0;
         this.label = label;
-        this.priority = priority;
-        this.hitX = 0;
-        this.hitY = 0;
+        this.nameIndex = nameIndex;
+        this.gatesPassed = 0;
+        this.distanceSq = 0;
         this.maxStep = 0;
+        this.turning = false;
         this.braking = false;
-        this.reversing = false;
-        this.crashing = false;
+        this.jumping = false;
         this.offX = 0;
         this.offY = 0;
-        this.posX = 0;
-        this.posY = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
         this.stepCount = 0;
         this.jumpTicks = 0;
         this.savedY = 0;
-        this.isFast = false;
-        this.startY = this.spawnY;
-        this.startX = this.spawnX;
-        this.bestTime = 999999;
-        this.score = 0;
-        this.mass = 0;
-        this.drag = 0;
-        this.eventTimer = 0;
-        // nextInt() % 10 lies between -9 and 9, so nextEvent ends up between 10 and 19.
-        this.nextEvent = abs(HudScreen.random.nextInt() % 10) + 10;
+        this.facingLeft = false;
+        this.y = this.spawnY;
+        this.x = this.spawnX;
+        this.bestLap = 999999;
+        this.raceTime = 0;
+        this.points = 0;
+        this.lapStart = 0;
+        this.wallHits = 0;
+        // nextInt() % 10 lies between -9 and 9, so turnThreshold ends up between 10 and 19.
+        this.turnThreshold = abs(HudScreen.random.nextInt() % 10) + 10;
         RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[frame];
         RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[frame] ? -128 : 0);
         RiderRegistry.getLayer(this.slot).setPosition(this.spawnX, this.spawnY);
@@ -180,13 +180,12 @@ public final class Clock {
 
     // Returns {minutes, seconds} since startClock, counting 500 ticks per second
     public static int[] elapsedTime() {
-        final long clock;
-        final long startTime = (clock = GameData.clock) - Clock.startTime;
+        final long elapsed = GameData.clock - Clock.startTime;
         final int[] array = {0, 0};
         // Worked example: 75000 ticks is 150 seconds, giving {2, 30}. Anything above 100 minutes
         // reads {0, 0}.
-        array[0] = (int)(startTime / 500L / 60L);
-        array[1] = (int)(startTime / 500L % 60L);
+        array[0] = (int)(elapsed / 500L / 60L);
+        array[1] = (int)(elapsed / 500L % 60L);
         if (array[0] > 100) {
             array[0] = 0;
             array[1] = 0;
@@ -197,17 +196,17 @@ public final class Clock {
     public final void update() {
         --this.frameDelay;
         // An arithmetic shift rounds down, so -1 becomes -1, and abs is taken next.
-        this.tileX = this.posX >> 8;
-        this.tileY = this.posY >> 8;
-        final int abs = abs(this.tileX);
-        final int abs2 = abs(this.tileY);
+        this.moveX = this.velocityX >> 8;
+        this.moveY = this.velocityY >> 8;
+        final int abs = abs(this.moveX);
+        final int abs2 = abs(this.moveY);
         // maxStep is the larger whole-unit component. A turn waits maxStep / 4 ticks, so maxStep
         // 12 waits 3 ticks, while 4 or less waits 1 tick.
         this.maxStep = ((abs > abs2) ? abs : abs2);
-        if (this.mode == 7 || this.crashing) {
-            this.braking = false;
+        if (this.mode == 7 || this.jumping) {
+            this.turning = false;
         }
-        if (this.braking) {
+        if (this.turning) {
             // Modes 3 and 6 step the frame up or down, wrapping within 0 to 15. Modes 1 and 2 do
             // the same but switch to the +16 or +32 entries once stepCount is above zero.
             if (this.mode == 3) {
@@ -295,17 +294,17 @@ public final class Clock {
             }
         }
         else {
-            // While not braking, mode 7 or an active crash runs jump on every tick until it
+            // While not turning, mode 7 or an active jump runs jump on every tick until it
             // finishes.
-            if (this.mode == 7 || this.crashing) {
-                // posY starts at -6400 (-25 units) and gains 1280 (5 units) per tick. After 9
-                // ticks it reaches 5120, and then the saved position is restored.
+            if (this.mode == 7 || this.jumping) {
+                // velocityY starts at -6400 (-25 units) and gains 1280 (5 units) per tick. After 9
+                // ticks it reaches 5120, and then the saved velocity is restored.
                 this.jump(-6400, 9);
             }
             else {
                 RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
                 RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
-                this.braking = false;
+                this.turning = false;
             }
         }
         this.move();
@@ -329,28 +328,28 @@ public final class Clock {
     }
 
     /**
-     * Position is saved only on the first call. move returns early while crashing is set, so the
-     * posY written here is not overwritten until the end restores it.
+     * The velocity is saved only on the first call. move returns early while jumping is set, so the
+     * velocityY written here is not overwritten until the end restores it.
      */
-    private final void jump(final int n, final int n2) {
-        if (!this.crashing) {
-            this.crashing = true;
-            this.savedY = this.posY;
-            this.savedX = this.posX;
-            this.posY = n;
+    private final void jump(final int startVelocity, final int ticks) {
+        if (!this.jumping) {
+            this.jumping = true;
+            this.savedY = this.velocityY;
+            this.savedX = this.velocityX;
+            this.velocityY = startVelocity;
         }
-        if (this.jumpTicks < n2) {
-            this.posY += 1280;
+        if (this.jumpTicks < ticks) {
+            this.velocityY += 1280;
             ++this.jumpTicks;
         }
         else {
             this.mode = 0;
             this.jumpTicks = 0;
-            this.crashing = false;
-            this.posY = this.savedY;
-            this.posX = this.savedX;
-            if (this.isFast) {
-                // After landing the frame is forced to 14 when isFast and to 6 otherwise.
+            this.jumping = false;
+            this.velocityY = this.savedY;
+            this.velocityX = this.savedX;
+            if (this.facingLeft) {
+                // After landing the frame is forced to 14 when facingLeft and to 6 otherwise.
                 this.frame = 14;
             }
             else {
@@ -362,12 +361,12 @@ public final class Clock {
     // Velocities are 8.8 fixed point; the heading tables are scaled by 100000
     private void move() {
         // Work on magnitudes only. The sign is put back at the end from the frame.
-        final int absX = abs(this.posX);
-        final int absY = abs(this.posY);
-        if (this.reversing && this.maxStep <= 0) {
+        final int absX = abs(this.velocityX);
+        final int absY = abs(this.velocityY);
+        if (this.braking && this.maxStep <= 0) {
             return;
         }
-        if (this.crashing) {
+        if (this.jumping) {
             return;
         }
         // Per-tick step in 8.8 units. Frame 6 gives 256, which is one unit, and frame 0 gives
@@ -378,7 +377,7 @@ public final class Clock {
         final int limitY = (Clock.scale * Clock.sinTable[this.frame] << 8) / 100000;
         int deltaX;
         int deltaY;
-        if (this.reversing && this.braking) {
+        if (this.braking && this.turning) {
             deltaX = stepX - this.offX;
             deltaY = stepY - this.offY;
         }
@@ -394,29 +393,29 @@ public final class Clock {
 
         int newX;
         int newY;
-        if (!this.reversing && !this.braking) {
+        if (!this.braking && !this.turning) {
             newX = absX + deltaX;
             newY = absY + deltaY;
         }
-        else if (this.braking) {
+        else if (this.turning) {
             newX = absX - deltaX;
             newY = absY - deltaY;
-            // The braking floor applies to both axes: minX for the first 8 steps, minY afterwards.
-            // Reversing without braking only floors at 0.
+            // The turning floor applies to both axes: minTurnSpeed for the first 8 steps,
+            // minLongTurnSpeed afterwards. Braking without turning only floors at 0.
             if (this.stepCount < 8) {
-                if (newX < Clock.minX) {
-                    newX = Clock.minX;
+                if (newX < Clock.minTurnSpeed) {
+                    newX = Clock.minTurnSpeed;
                 }
-                if (newY < Clock.minX) {
-                    newY = Clock.minX;
+                if (newY < Clock.minTurnSpeed) {
+                    newY = Clock.minTurnSpeed;
                 }
             }
             else {
-                if (newX < Clock.minY) {
-                    newX = Clock.minY;
+                if (newX < Clock.minLongTurnSpeed) {
+                    newX = Clock.minLongTurnSpeed;
                 }
-                if (newY < Clock.minY) {
-                    newY = Clock.minY;
+                if (newY < Clock.minLongTurnSpeed) {
+                    newY = Clock.minLongTurnSpeed;
                 }
             }
         }
@@ -445,22 +444,22 @@ public final class Clock {
         if (this.frame == 7 || this.frame == 8 || this.frame == 9 || this.frame == 10 || this.frame == 11 || this.frame == 12 || this.frame == 13) {
             newY = negativeAbs(newY);
         }
-        this.posX = newX;
-        this.posY = newY;
+        this.velocityX = newX;
+        this.velocityY = newY;
     }
 
     /**
      * frame must be within 0 to 15. The shared row itself is returned, so writing into it changes
-     * GameData.animTable for every caller.
+     * GameData.footprints for every caller.
      */
-    public final byte[] getFrame() {
-        byte[] animTable2;
+    public final byte[] getFootprint() {
+        byte[] footprint;
         if (this.frame < 8) {
-            animTable2 = GameData.animTable[this.frame];
+            footprint = GameData.footprints[this.frame];
         }
         else {
-            animTable2 = GameData.animTable[this.frame - 8];
+            footprint = GameData.footprints[this.frame - 8];
         }
-        return animTable2;
+        return footprint;
     }
 }

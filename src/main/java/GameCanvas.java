@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int introStage = 0;
 
     /**
-     * True once actors[0].score is positive. From then on the finished label shows, ranks are
+     * True once actors[0].raceTime is positive. From then on the finished label shows, ranks are
      * assigned and the records check runs.
      */
     private static boolean started = false;
@@ -390,21 +390,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While mode is 7, the steering and brake keys are ignored.
         if (actors[0].mode != 7) {
             if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
-                actors[0].braking = true;
+                actors[0].turning = true;
                 actors[0].mode = 1;
 
                 return;
             }
 
             if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
-                actors[0].braking = true;
+                actors[0].turning = true;
                 actors[0].mode = 2;
 
                 return;
             }
 
             if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
-                actors[0].reversing = true;
+                actors[0].braking = true;
             }
         }
     }
@@ -413,15 +413,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Releasing either steering key clears both directions and stepCount.
         if (actors[0].mode != 7) {
             if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
-                actors[0].braking = false;
+                actors[0].turning = false;
                 actors[0].mode = 0;
                 actors[0].stepCount = 0;
             } else if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
-                actors[0].braking = false;
+                actors[0].turning = false;
                 actors[0].mode = 0;
                 actors[0].stepCount = 0;
             } else if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
-                actors[0].reversing = false;
+                actors[0].braking = false;
             }
         }
 
@@ -469,31 +469,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // unit in the 8-bit fraction shifted off below, and snaps to the target once within 512.
         // An axis already on target is still pushed 256 away, and the snap brings it back in the
         // same tick.
-        if (actors[0].accel != actors[0].posX || actors[0].decel != actors[0].posY) {
-            if (actors[0].accel > actors[0].posX) {
-                actors[0].accel -= 256;
+        if (actors[0].leadX != actors[0].velocityX || actors[0].leadY != actors[0].velocityY) {
+            if (actors[0].leadX > actors[0].velocityX) {
+                actors[0].leadX -= 256;
             } else {
-                actors[0].accel += 256;
+                actors[0].leadX += 256;
             }
 
-            if (actors[0].decel > actors[0].posY) {
-                actors[0].decel -= 256;
+            if (actors[0].leadY > actors[0].velocityY) {
+                actors[0].leadY -= 256;
             } else {
-                actors[0].decel += 256;
+                actors[0].leadY += 256;
             }
 
-            if (Clock.abs(actors[0].decel - actors[0].posY) < 512) {
-                actors[0].decel = actors[0].posY;
+            if (Clock.abs(actors[0].leadY - actors[0].velocityY) < 512) {
+                actors[0].leadY = actors[0].velocityY;
             }
 
-            if (Clock.abs(actors[0].accel - actors[0].posX) < 512) {
-                actors[0].accel = actors[0].posX;
+            if (Clock.abs(actors[0].leadX - actors[0].velocityX) < 512) {
+                actors[0].leadX = actors[0].velocityX;
             }
         }
 
-        // Example: accel 0x300 with zoomShift 4 moves the scene 12 pixels.
-        offsetX += -(actors[0].accel >> 8) * zoomShift;
-        offsetY += -(actors[0].decel >> 8) * zoomShift;
+        // Example: leadX 0x300 with zoomShift 4 moves the scene 12 pixels.
+        offsetX += -(actors[0].leadX >> 8) * zoomShift;
+        offsetY += -(actors[0].leadY >> 8) * zoomShift;
 
         int boundsLeft = RiderRegistry.getBackdrop().x;
         int boundsTop = RiderRegistry.getBackdrop().y;
@@ -528,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sorts clocks[low..high] ascending by hitX, with both bounds included. Every move stores
+     * Sorts clocks[low..high] ascending by gatesPassed, with both bounds included. Every move stores
      * a Clock.copy copy, and the pivot is copied before its slot is overwritten. An out-of-order
      * pair is swapped and the method returns at once; a range of three is pre-ordered and then
      * still partitioned. Always returns 0.
@@ -540,7 +540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int last = high;
         Clock temp;
 
-        if (last - first == 1 && clocks[first].hitX > clocks[last].hitX) {
+        if (last - first == 1 && clocks[first].gatesPassed > clocks[last].gatesPassed) {
             temp = Clock.copy(clocks[first]);
             clocks[first] = Clock.copy(clocks[last]);
             clocks[last] = Clock.copy(temp);
@@ -549,9 +549,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (last - first == 2) {
-            if (clocks[first].hitX > clocks[first + 1].hitX) {
-                if (clocks[first].hitX > clocks[last].hitX) {
-                    if (clocks[first + 1].hitX > clocks[last].hitX) {
+            if (clocks[first].gatesPassed > clocks[first + 1].gatesPassed) {
+                if (clocks[first].gatesPassed > clocks[last].gatesPassed) {
+                    if (clocks[first + 1].gatesPassed > clocks[last].gatesPassed) {
                         temp = Clock.copy(clocks[first]);
                         clocks[first] = Clock.copy(clocks[last]);
                         clocks[last] = Clock.copy(temp);
@@ -566,12 +566,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clocks[first] = Clock.copy(clocks[first + 1]);
                     clocks[first + 1] = Clock.copy(temp);
                 }
-            } else if (clocks[first].hitX > clocks[last].hitX) {
+            } else if (clocks[first].gatesPassed > clocks[last].gatesPassed) {
                 temp = Clock.copy(clocks[first]);
                 clocks[first] = Clock.copy(clocks[last]);
                 clocks[last] = Clock.copy(clocks[first + 1]);
                 clocks[first + 1] = Clock.copy(temp);
-            } else if (clocks[first + 1].hitX > clocks[last].hitX) {
+            } else if (clocks[first + 1].gatesPassed > clocks[last].gatesPassed) {
                 temp = Clock.copy(clocks[first + 1]);
                 clocks[first + 1] = Clock.copy(clocks[last]);
                 clocks[last] = Clock.copy(temp);
@@ -583,7 +583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Clock pivot = Clock.copy(clocks[low]);
 
         while (left < right) {
-            while (clocks[right].hitX >= pivot.hitX && left < right) {
+            while (clocks[right].gatesPassed >= pivot.gatesPassed && left < right) {
                 right--;
             }
 
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 left++;
             }
 
-            while (clocks[left].hitX <= pivot.hitX && left < right) {
+            while (clocks[left].gatesPassed <= pivot.gatesPassed && left < right) {
                 left++;
             }
 
@@ -616,7 +616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same scheme as quickSortByN, but descending by hitY.
+     * Same scheme as quickSortByN, but descending by distanceSq.
      */
     private static int quickSortByO(Clock clocks[], int low, int high) {
         new Clock();
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int last = high;
         Clock temp;
 
-        if (last - first == 1 && clocks[first].hitY < clocks[last].hitY) {
+        if (last - first == 1 && clocks[first].distanceSq < clocks[last].distanceSq) {
             temp = Clock.copy(clocks[first]);
             clocks[first] = Clock.copy(clocks[last]);
             clocks[last] = Clock.copy(temp);
@@ -634,9 +634,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (last - first == 2) {
-            if (clocks[first].hitY < clocks[first + 1].hitY) {
-                if (clocks[first].hitY < clocks[last].hitY) {
-                    if (clocks[first + 1].hitY < clocks[last].hitY) {
+            if (clocks[first].distanceSq < clocks[first + 1].distanceSq) {
+                if (clocks[first].distanceSq < clocks[last].distanceSq) {
+                    if (clocks[first + 1].distanceSq < clocks[last].distanceSq) {
                         temp = Clock.copy(clocks[first]);
                         clocks[first] = Clock.copy(clocks[last]);
                         clocks[last] = Clock.copy(temp);
@@ -651,12 +651,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clocks[first] = Clock.copy(clocks[first + 1]);
                     clocks[first + 1] = Clock.copy(temp);
                 }
-            } else if (clocks[first].hitY < clocks[last].hitY) {
+            } else if (clocks[first].distanceSq < clocks[last].distanceSq) {
                 temp = Clock.copy(clocks[first]);
                 clocks[first] = Clock.copy(clocks[last]);
                 clocks[last] = Clock.copy(clocks[first + 1]);
                 clocks[first + 1] = Clock.copy(temp);
-            } else if (clocks[first + 1].hitY < clocks[last].hitY) {
+            } else if (clocks[first + 1].distanceSq < clocks[last].distanceSq) {
                 temp = Clock.copy(clocks[first + 1]);
                 clocks[first + 1] = Clock.copy(clocks[last]);
                 clocks[last] = Clock.copy(temp);
@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Clock pivot = Clock.copy(clocks[low]);
 
         while (left < right) {
-            while (clocks[right].hitY <= pivot.hitY && left < right) {
+            while (clocks[right].distanceSq <= pivot.distanceSq && left < right) {
                 right--;
             }
 
@@ -677,7 +677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 left++;
             }
 
-            while (clocks[left].hitY >= pivot.hitY && left < right) {
+            while (clocks[left].distanceSq >= pivot.distanceSq && left < right) {
                 left++;
             }
 
@@ -701,9 +701,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds sortedActors from fresh copies in ascending hitX. Each run of equal hitX is
-     * then re-sorted by hitY in descending order, so among tied actors the one with the smaller
-     * hitY sits later and ranks higher. run() calls it every tick while started is false.
+     * Rebuilds sortedActors from fresh copies in ascending gatesPassed. Each run of equal gatesPassed
+     * is then re-sorted by distanceSq in descending order, so among tied actors the one with the
+     * smaller distanceSq sits later and ranks higher. run() calls it every tick while started is false.
      */
     private static void sortActorOrder() {
         for (int j = 0; j <= GameData.levelCount; j++) {
@@ -717,11 +717,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameData.levelCount > 0) {
             int k = 0;
 
-            // k counts equal neighbours in the current run. For example, hitX 1,3,3,3,5 sorts
+            // k counts equal neighbours in the current run. For example, gatesPassed 1,3,3,3,5 sorts
             // entries 1..3 when the run breaks at l = 3. A run that reaches the end of the array
             // is sorted by the check below.
             for (int l = 0; l < GameData.levelCount; l++) {
-                if (sortedActors[l].hitX == sortedActors[l + 1].hitX) {
+                if (sortedActors[l].gatesPassed == sortedActors[l + 1].gatesPassed) {
                     k++;
                 } else if (k != 0) {
                     quickSortByO(sortedActors, (short) l - k, (short) l);
@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean hasTimeElapsed() {
-        if (actors[0].score > 0) {
+        if (actors[0].raceTime > 0) {
             return true;
         } else {
             return false;
@@ -747,17 +747,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs once, when started first becomes true. Each actor with no time yet gets an estimate:
      * the player's time plus 2500 ms plus 1000 ms per segment still to ride. For example, 12
-     * segments, 3 laps and hitX 30 leave 6 segments, giving the player's time + 8500. The
-     * copies are sorted by hitX when the last one is made. Points then go from the top: 10000,
+     * segments, 3 laps and gatesPassed 30 leave 6 segments, giving the player's time + 8500. The
+     * copies are sorted by gatesPassed when the last one is made. Points then go from the top: 10000,
      * 5000, 2500, 1000, 500, 0, and actors below sixth keep their points.
      */
     private static void assignRanks() {
         int j = 0;
 
         for (int k = GameData.levelCount + 1; j <= GameData.levelCount; k--) {
-            if (actors[j].score == 0) {
-                int l = TrackLoader.objects.length * GameData.lives - actors[j].hitX;
-                actors[j].score = actors[0].score + 2500 + l * 1000;
+            if (actors[j].raceTime == 0) {
+                int l = TrackLoader.objects.length * GameData.lives - actors[j].gatesPassed;
+                actors[j].raceTime = actors[0].raceTime + 2500 + l * 1000;
             }
 
             sortedActors[j] = Clock.copy(actors[j]);
@@ -770,24 +770,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            sortedActors[j].frameSpeed = (short) k;
-            actors[sortedActors[j].slot].frameSpeed = (short) (GameData.levelCount + 1 - j);
+            sortedActors[j].position = (short) k;
+            actors[sortedActors[j].slot].position = (short) (GameData.levelCount + 1 - j);
             j++;
         }
 
         for (int rank = GameData.levelCount; rank >= 0; rank--) {
             if (rank == GameData.levelCount) {
-                actors[sortedActors[rank].slot].mass = 10000;
+                actors[sortedActors[rank].slot].points = 10000;
             } else if (rank == GameData.levelCount - 1) {
-                actors[sortedActors[rank].slot].mass = 5000;
+                actors[sortedActors[rank].slot].points = 5000;
             } else if (rank == GameData.levelCount - 2) {
-                actors[sortedActors[rank].slot].mass = 2500;
+                actors[sortedActors[rank].slot].points = 2500;
             } else if (rank == GameData.levelCount - 3) {
-                actors[sortedActors[rank].slot].mass = 1000;
+                actors[sortedActors[rank].slot].points = 1000;
             } else if (rank == GameData.levelCount - 4) {
-                actors[sortedActors[rank].slot].mass = 500;
+                actors[sortedActors[rank].slot].points = 500;
             } else if (rank == GameData.levelCount - 5) {
-                actors[sortedActors[rank].slot].mass = 0;
+                actors[sortedActors[rank].slot].points = 0;
             }
         }
     }
@@ -824,7 +824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (sortedActors[GameData.levelCount].slot == 0 && !finishing) {
                             statusTime = GameData.clock;
 
-                            if (actors[0].mass == 10000) {
+                            if (actors[0].points == 10000) {
                                 finishing = true;
                                 elapsed = 0;
                             }
@@ -868,13 +868,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // true.
                                 short segment;
 
-                                int dx = (TrackLoader.objects[segment = actors[idx].layer][2]
+                                int dx = (TrackLoader.objects[segment = actors[idx].gate][2]
                                         - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
-                                        - actors[idx].startX;
+                                        - actors[idx].x;
                                 int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
-                                        + TrackLoader.objects[segment][1] - actors[idx].startY;
+                                        + TrackLoader.objects[segment][1] - actors[idx].y;
 
-                                actors[idx].hitY = dx * dx + dy * dy;
+                                actors[idx].distanceSq = dx * dx + dy * dy;
 
                                 if (!RiderController.stepAlongTrack(actors[idx], false)) {
                                     RiderController.stepAlongTrack(actors[idx], true);
@@ -890,20 +890,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // position. wallsA's answer counts as free space and wallsB's as
                                 // blocked, and wallsB is asked only when wallsA says free.
                                 // mode 7 skips both tests and always moves.
-                                free = wallsA.collides(actors[idx].getFrame(),
-                                        (actors[idx].startX + actors[idx].tileX) / 2,
-                                        (actors[idx].startY + actors[idx].tileY) / 2);
+                                free = wallsA.collides(actors[idx].getFootprint(),
+                                        (actors[idx].x + actors[idx].moveX) / 2,
+                                        (actors[idx].y + actors[idx].moveY) / 2);
                             }
 
                             boolean blocked;
                             if (!(blocked = !free) && actors[idx].mode != 7) {
-                                blocked = wallsB.collides(actors[idx].getFrame(),
-                                        (actors[idx].startX + actors[idx].tileX) / 2,
-                                        (actors[idx].startY + actors[idx].tileY) / 2);
+                                blocked = wallsB.collides(actors[idx].getFootprint(),
+                                        (actors[idx].x + actors[idx].moveX) / 2,
+                                        (actors[idx].y + actors[idx].moveY) / 2);
                             }
 
                             if (blocked) {
-                                actors[idx].eventTimer++;
+                                actors[idx].wallHits++;
                                 // Clock.scale is one static value shared by all actors. It is
                                 // set here for this actor's update() only, so it must stay between
                                 // the collision test and update().
@@ -914,10 +914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Reaching the limit of 15 therefore needs about two blocked ticks
                                 // for every free one; 15 blocked ticks in a row take about 1.65 s
                                 // at 110 ms per tick.
-                                actors[idx].eventTimer -= 2;
+                                actors[idx].wallHits -= 2;
 
-                                if (actors[idx].eventTimer < 0) {
-                                    actors[idx].eventTimer = 0;
+                                if (actors[idx].wallHits < 0) {
+                                    actors[idx].wallHits = 0;
                                 }
 
                                 Clock.scale = 16;
@@ -926,35 +926,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             actors[idx].update();
 
                             if (!blocked || actors[idx].mode == 7) {
-                                actors[idx].startX = actors[idx].startX + actors[idx].tileX;
-                                actors[idx].startY = actors[idx].startY + actors[idx].tileY;
+                                actors[idx].x = actors[idx].x + actors[idx].moveX;
+                                actors[idx].y = actors[idx].y + actors[idx].moveY;
 
-                                RiderRegistry.getLayer(idx).move(actors[idx].tileX, actors[idx].tileY);
+                                RiderRegistry.getLayer(idx).move(actors[idx].moveX, actors[idx].moveY);
                             }
 
                             // Stuck against walls too long: snap back to the segment centre
-                            if (actors[idx].eventTimer >= 15) {
+                            if (actors[idx].wallHits >= 15) {
                                 short segment;
 
-                                int dx = (TrackLoader.objects[segment = actors[idx].layer][2]
+                                int dx = (TrackLoader.objects[segment = actors[idx].gate][2]
                                         - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
-                                        - actors[idx].startX;
+                                        - actors[idx].x;
                                 int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
-                                        + TrackLoader.objects[segment][1] - actors[idx].startY;
+                                        + TrackLoader.objects[segment][1] - actors[idx].y;
 
-                                actors[idx].startX = actors[idx].startX + dx;
-                                actors[idx].startY = actors[idx].startY + dy;
+                                actors[idx].x = actors[idx].x + dx;
+                                actors[idx].y = actors[idx].y + dy;
                                 actors[idx].frame = RiderController.computeHeading(actors[idx], 1);
 
                                 RiderRegistry.getLayer(idx).move(dx, dy);
 
-                                actors[idx].eventTimer = 0;
+                                actors[idx].wallHits = 0;
                                 actors[idx].spinning = true;
                             }
 
                             // sortedActors runs from last place to first, so with six actors
                             // sortedActors[5] gets position 1 and sortedActors[0] position 6.
-                            actors[sortedActors[idx].slot].frameSpeed = (short) (GameData.levelCount + 1 - idx);
+                            actors[sortedActors[idx].slot].position = (short) (GameData.levelCount + 1 - idx);
                         }
                     }
 
@@ -1017,25 +1017,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Column 5 picks the aim point inside the segment box: 0 gives its centre, 1 a quarter
             // of the way from the corner at columns 0 and 1, and anything else three quarters.
             // Division comes before the multiply, so a span of 10 gives 10 / 4 * 3 = 6, not 7.
-            if (TrackLoader.objects[actors[j].layer][5] == 0) {
-                targetX = (TrackLoader.objects[actors[j].layer][2] - TrackLoader.objects[actors[j].layer][0])
-                        / 2 + TrackLoader.objects[actors[j].layer][0];
-                targetY = (TrackLoader.objects[actors[j].layer][3] - TrackLoader.objects[actors[j].layer][1])
-                        / 2 + TrackLoader.objects[actors[j].layer][1];
-            } else if (TrackLoader.objects[actors[j].layer][5] == 1) {
-                targetX = (TrackLoader.objects[actors[j].layer][2] - TrackLoader.objects[actors[j].layer][0])
-                        / 4 + TrackLoader.objects[actors[j].layer][0];
-                targetY = (TrackLoader.objects[actors[j].layer][3] - TrackLoader.objects[actors[j].layer][1])
-                        / 4 + TrackLoader.objects[actors[j].layer][1];
+            if (TrackLoader.objects[actors[j].gate][5] == 0) {
+                targetX = (TrackLoader.objects[actors[j].gate][2] - TrackLoader.objects[actors[j].gate][0])
+                        / 2 + TrackLoader.objects[actors[j].gate][0];
+                targetY = (TrackLoader.objects[actors[j].gate][3] - TrackLoader.objects[actors[j].gate][1])
+                        / 2 + TrackLoader.objects[actors[j].gate][1];
+            } else if (TrackLoader.objects[actors[j].gate][5] == 1) {
+                targetX = (TrackLoader.objects[actors[j].gate][2] - TrackLoader.objects[actors[j].gate][0])
+                        / 4 + TrackLoader.objects[actors[j].gate][0];
+                targetY = (TrackLoader.objects[actors[j].gate][3] - TrackLoader.objects[actors[j].gate][1])
+                        / 4 + TrackLoader.objects[actors[j].gate][1];
             } else {
-                targetX = (TrackLoader.objects[actors[j].layer][2] - TrackLoader.objects[actors[j].layer][0])
-                        / 4 * 3 + TrackLoader.objects[actors[j].layer][0];
-                targetY = (TrackLoader.objects[actors[j].layer][3] - TrackLoader.objects[actors[j].layer][1])
-                        / 4 * 3 + TrackLoader.objects[actors[j].layer][1];
+                targetX = (TrackLoader.objects[actors[j].gate][2] - TrackLoader.objects[actors[j].gate][0])
+                        / 4 * 3 + TrackLoader.objects[actors[j].gate][0];
+                targetY = (TrackLoader.objects[actors[j].gate][3] - TrackLoader.objects[actors[j].gate][1])
+                        / 4 * 3 + TrackLoader.objects[actors[j].gate][1];
             }
 
-            int dx = targetX - actors[j].startX;
-            int dy = targetY - actors[j].startY;
+            int dx = targetX - actors[j].x;
+            int dy = targetY - actors[j].y;
             short dirX = 0;
             short dirY = 0;
 

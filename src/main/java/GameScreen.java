@@ -591,10 +591,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                     graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
                     graphics.drawString(PlayerRecords.slots[index].label, 20 + posWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.slots[index].score), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.slots[index].bestTime), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
+                    graphics.drawString(formatTime(PlayerRecords.slots[index].raceTime), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
+                    graphics.drawString(formatTime(PlayerRecords.slots[index].bestLap), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
                     if (!GameData.quickMode) {
-                        graphics.drawString(String.valueOf(PlayerRecords.slots[index].mass), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight * row,
+                        graphics.drawString(String.valueOf(PlayerRecords.slots[index].points), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight * row,
                                 36);
                     }
                 } else {

@@ -268,7 +268,7 @@ public final class HudScreen
         // Rank, lap and time
         elapsedTime = Clock.elapsedTime();
         
-            BitmapFont.drawText(GameCanvas.actors[0].frameSpeed + "/" + String.valueOf(GameData.levelCount + 1), g, centerX + distanceX, hudY, 20, 48);
+            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.levelCount + 1), g, centerX + distanceX, hudY, 20, 48);
             BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.lives), g, centerX + lapX, hudY, 20, 48);
             
             // Seconds below 10 get a leading zero, so a split of {2, 5} draws "2:05".

@@ -74,12 +74,12 @@ public final class PlayerRecords {
 	for (int i = 0; i <= GameData.jumpHeight; i++) {
 	    slots[i].slot = 0;
 	    slots[i].label = " ";
-	    slots[i].priority = 0;
+	    slots[i].nameIndex = 0;
 
-	    slots[i].bestTime = 0;
-	    slots[i].mass = 0;
-	    slots[i].score = 0;
-	    slots[i].bestTime = 0;
+	    slots[i].bestLap = 0;
+	    slots[i].points = 0;
+	    slots[i].raceTime = 0;
+	    slots[i].bestLap = 0;
 
 	    slotStatus[i] = 0;
 	    for (int j = 0; j < GameData.menuDelay; j++) {
@@ -119,7 +119,7 @@ public final class PlayerRecords {
     public static final void recordScore(int ranked) {
 	int index = 0;
 	for (int i = 0; i <= GameData.levelCount; i++) {
-	    slotScore[i] = slots[i].bestTime;
+	    slotScore[i] = slots[i].bestLap;
 	    if (slots[i].slot == 0) {
 		index = i;
 	    }
@@ -146,19 +146,19 @@ public final class PlayerRecords {
 
     /**
      * progress is used as the topScores row and the tally column, so it must be below menuDelay on
-     * entry; it is advanced afterwards. priority - 74 picks the tally row and must stay within
+     * entry; it is advanced afterwards. nameIndex - 74 picks the tally row and must stay within
      * 0..jumpHeight.
      */
     public static final void saveScore() {
 	int index = 0;
 	for (int i = 0; i <= GameData.jumpHeight; i++) {
-	    slotValue[i] = slots[i].score;
-	    slotScore[i] = slots[i].bestTime;
-	    slotLevel[i] = slots[i].mass;
+	    slotValue[i] = slots[i].raceTime;
+	    slotScore[i] = slots[i].bestLap;
+	    slotLevel[i] = slots[i].points;
 	    slotNames[i] = slots[i].label;
 
-	    slotTallies[slots[i].priority - 74][progress] = slotLevel[i];
-	    slotTotals[slots[i].priority - 74] += slotLevel[i];	    
+	    slotTallies[slots[i].nameIndex - 74][progress] = slotLevel[i];
+	    slotTotals[slots[i].nameIndex - 74] += slotLevel[i];	    
 	    
 	    if (slots[i].slot == 0) {
 		index = i;
@@ -183,7 +183,7 @@ public final class PlayerRecords {
 	progress++;
 	GameData.textOffset++;
 	GameData.titleText = texts.getLabel(14 - 1 + progress);
-	lastSlot = slots[index].priority;
+	lastSlot = slots[index].nameIndex;
 	startingValue = GameData.lives;
 	
 	writeRecord(1);
@@ -200,11 +200,11 @@ public final class PlayerRecords {
 	    for (int i = 0; i <= GameData.levelCount; i++) {
             	slots[i].slot = GameCanvas.sortedActors[i].slot;
             	slots[i].label = GameCanvas.sortedActors[i].label;
-            	slots[i].priority = GameCanvas.sortedActors[i].priority;
+            	slots[i].nameIndex = GameCanvas.sortedActors[i].nameIndex;
 
-            	slots[i].bestTime = GameCanvas.actors[GameCanvas.sortedActors[i].slot].bestTime;
-            	slots[i].mass = GameCanvas.actors[GameCanvas.sortedActors[i].slot].mass;
-            	slots[i].score = GameCanvas.actors[GameCanvas.sortedActors[i].slot].score;
+            	slots[i].bestLap = GameCanvas.actors[GameCanvas.sortedActors[i].slot].bestLap;
+            	slots[i].points = GameCanvas.actors[GameCanvas.sortedActors[i].slot].points;
+            	slots[i].raceTime = GameCanvas.actors[GameCanvas.sortedActors[i].slot].raceTime;
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -499,7 +499,7 @@ public final class PlayerRecords {
     
     /**
      * All ints are little-endian. The layout is: topScores as menuDelay x 3 ints; per slot, a
-     * packed word and then score; per slot, one symbol byte plus menuDelay tallies; then
+     * packed word and then raceTime; per slot, one symbol byte plus menuDelay tallies; then
      * startingValue, progress and lastSlot as single bytes. Bytes 798 and 799 hold music and
      * vibration, so everything before them must end below 798. With menuDelay 3 and jumpHeight 4
      * the fields take 36 + 40 + 65 + 3 = 144 bytes.
@@ -518,28 +518,28 @@ public final class PlayerRecords {
 	
 	int temp = 0;
 	for (int i = 0; i <= GameData.jumpHeight; i++) {
-	    if (slots[i].priority != 0) {
-		// Bits 25-27 hold priority - 74 and bits 0-24 hold mass, so priority 76 with mass 500
+	    if (slots[i].nameIndex != 0) {
+		// Bits 25-27 hold nameIndex - 74 and bits 0-24 hold points, so nameIndex 76 with points 500
 		// packs to 0x040001F4. Anything beyond those widths is dropped.
-		temp = (int) ((slots[i].priority - 74  << 25));
+		temp = (int) ((slots[i].nameIndex - 74  << 25));
 	    } else {
 		temp = 0;
 	    }
 	    temp = temp & 0x0E000000;
-	    temp = temp | (slots[i].mass & 0x01ffffff);
+	    temp = temp | (slots[i].points & 0x01ffffff);
 	    data[offset++] = (byte) temp;
 	    data[offset++] = (byte) (temp >>> 8);
 	    data[offset++] = (byte) (temp >>> 16);
 	    data[offset++] = (byte) (temp >>> 24);
-	    data[offset++] = (byte) slots[i].score;
-	    data[offset++] = (byte) (slots[i].score >>> 8);
-	    data[offset++] = (byte) (slots[i].score >>> 16);
-	    data[offset++] = (byte) (slots[i].score >>> 24);	    
+	    data[offset++] = (byte) slots[i].raceTime;
+	    data[offset++] = (byte) (slots[i].raceTime >>> 8);
+	    data[offset++] = (byte) (slots[i].raceTime >>> 16);
+	    data[offset++] = (byte) (slots[i].raceTime >>> 24);	    
 	}
 	int sym = 0;
 	for (int i = 0; i <= GameData.jumpHeight; i++) {
-	    if (slots[i].priority != 0) {
-		sym = (slots[i].priority - 74);
+	    if (slots[i].nameIndex != 0) {
+		sym = (slots[i].nameIndex - 74);
 	    } else {
 		sym = 0;
 	    }

@@ -16,7 +16,7 @@ public final class RiderController
 	}
 
 	/**
-	 * Moves clock.layer past a gate the rider crosses and returns whether one was crossed. Gate
+	 * Moves clock.gate past a gate the rider crosses and returns whether one was crossed. Gate
 	 * rows hold endpoints in slots 0 to 3 and a type in slot 6. Rider 0 tests which side of the
 	 * gate a point near it lies on. Other riders test whether a probe line through them intersects
 	 * the gate.
@@ -25,16 +25,16 @@ public final class RiderController
 	{
 		long now = 0L;
 		boolean crossed = false;
-		int ax = clock.startX;
+		int ax = clock.x;
 		// The default probe is vertical, 66 units long and centred on the rider.
-		int ay = clock.startY + 33;
-		int bx = clock.startX;
-		int by = clock.startY - 33;
-		short segmentType = TrackLoader.objects[clock.layer][6];
-		short gateX1 = TrackLoader.objects[clock.layer][0];
-		short gateY1 = TrackLoader.objects[clock.layer][1];
-		short gateX2 = TrackLoader.objects[clock.layer][2];
-		short gateY2 = TrackLoader.objects[clock.layer][3];
+		int ay = clock.y + 33;
+		int bx = clock.x;
+		int by = clock.y - 33;
+		short segmentType = TrackLoader.objects[clock.gate][6];
+		short gateX1 = TrackLoader.objects[clock.gate][0];
+		short gateY1 = TrackLoader.objects[clock.gate][1];
+		short gateX2 = TrackLoader.objects[clock.gate][2];
+		short gateY2 = TrackLoader.objects[clock.gate][3];
 		if(clock.slot == 0)
 		{
 			int px = 0;
@@ -46,12 +46,12 @@ public final class RiderController
 					px = 45;
 				else
 					px = -35;
-				px += clock.startX;
+				px += clock.x;
 			}else
 			{
-				px = clock.startX + 19;
+				px = clock.x + 19;
 			}
-			int py = clock.startY + 17;
+			int py = clock.y + 17;
 			// This is twice the signed area of the gate and the point, and its sign gives the
 			// side. Scaling by 1000 keeps the sign but overflows sooner.
 			int side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
@@ -61,10 +61,10 @@ public final class RiderController
 				{
 					clock.mode = 7;
 					if(gateY1 > gateY2)
-						clock.isFast = true;
+						clock.facingLeft = true;
 					else
-						clock.isFast = false;
-					if(clock.isFast)
+						clock.facingLeft = false;
+					if(clock.facingLeft)
 					{
 						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
 						RiderRegistry.getLayer(clock.slot).frameIndex = -128;
@@ -74,15 +74,15 @@ public final class RiderController
 						RiderRegistry.getLayer(clock.slot).frameIndex = 0;
                     }
 				}
-				clock.layer++;
-				clock.hitX++;
+				clock.gate++;
+				clock.gatesPassed++;
 				now = GameData.clock;
 				crossed = true;
-				// The layer wraps after the last gate. Reaching layer 1 therefore means gate 0
+				// The gate wraps after the last gate. Reaching gate 1 therefore means gate 0
 				// was just passed and a lap ends.
-				if(clock.layer == TrackLoader.objects.length)
-					clock.layer = 0;
-				if(clock.layer == 1)
+				if(clock.gate == TrackLoader.objects.length)
+					clock.gate = 0;
+				if(clock.gate == 1)
 				{
 					if(clock.slot == 0)
 					{
@@ -90,10 +90,10 @@ public final class RiderController
 						// counts no lap.
 						if(!clock.skipNextLap)
 						{
-							// drag briefly holds this lap's time, then the race time at the end of the lap.
-							clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
-							clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
-							clock.drag = (int)(now - Clock.startTime);
+							// lapStart briefly holds this lap's time, then the race time at the end of the lap.
+							clock.lapStart = (int)((now - Clock.startTime) - (long)clock.lapStart);
+							clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
+							clock.lapStart = (int)(now - Clock.startTime);
 							GameData.lapsDone++;
 							if(GameData.lapsDone > GameData.lives)
 								GameData.lapsDone = GameData.lives;
@@ -104,25 +104,25 @@ public final class RiderController
 						}
 					} else
 					{
-						clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
-						clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
-						clock.drag = (int)(now - Clock.startTime);
+						clock.lapStart = (int)((now - Clock.startTime) - (long)clock.lapStart);
+						clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
+						clock.lapStart = (int)(now - Clock.startTime);
 					}
 				}
 				// The race ends once every gate has been passed lives times. For example, 12
 				// gates over 3 laps finish at count 36.
-				if(clock.hitX == TrackLoader.objects.length * GameData.lives)
+				if(clock.gatesPassed == TrackLoader.objects.length * GameData.lives)
 				{
-					clock.score = (int)(now - Clock.startTime);
+					clock.raceTime = (int)(now - Clock.startTime);
 				}
                 if(clock.slot == 0)
-					GameData.currentSegment = clock.layer;
+					GameData.currentSegment = clock.gate;
 			}
             else
 			{
 				// check whether the rider went back across the previous gate
-				int checkSegment = clock.layer;
-				// Step back one gate with wrap, so layer 0 checks the last gate.
+				int checkSegment = clock.gate;
+				// Step back one gate with wrap, so gate 0 checks the last gate.
 				if(checkSegment < 1)
 					checkSegment += TrackLoader.objects.length;
 				checkSegment--;
@@ -130,19 +130,19 @@ public final class RiderController
 				gateY1 = TrackLoader.objects[checkSegment][1];
 				gateX2 = TrackLoader.objects[checkSegment][2];
 				gateY2 = TrackLoader.objects[checkSegment][3];
-				px = clock.startX + 19;
-				py = clock.startY + 17;
+				px = clock.x + 19;
+				py = clock.y + 17;
 				side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
 				if(side > 0)
 				{
-					// Setting layer to the gate count makes the decrement land on the last gate.
+					// Setting gate to the gate count makes the decrement land on the last gate.
 					// Backing over gate 0 also arms skipNextLap.
-					if(clock.layer < 1)
-						clock.layer = (short)TrackLoader.objects.length;
+					if(clock.gate < 1)
+						clock.gate = (short)TrackLoader.objects.length;
 					if(checkSegment == 0)
 						clock.skipNextLap = true;
-					clock.layer--;
-					clock.hitX--;
+					clock.gate--;
+					clock.gatesPassed--;
 				}
             }
 		} else
@@ -151,10 +151,10 @@ public final class RiderController
 			// probe covers that case.
 			if(horizontalProbe)
 			{
-				ax = clock.startX + 33;
-				ay = clock.startY;
-				bx = clock.startX - 33;
-				by = clock.startY;
+				ax = clock.x + 33;
+				ay = clock.y;
+				bx = clock.x - 33;
+				by = clock.y;
 			}
 			// Intersection needs each segment's endpoints on different sides of the other line. A
 			// 0 differs from -1 and 1, so an endpoint touching a line counts as a crossing.
@@ -166,10 +166,10 @@ public final class RiderController
 				{
 					clock.mode = 7;
 					if(gateY1 > gateY2)
-						clock.isFast = true;
+						clock.facingLeft = true;
 					else
-						clock.isFast = false;
-					if(clock.isFast)
+						clock.facingLeft = false;
+					if(clock.facingLeft)
 					{
 						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
 						RiderRegistry.getLayer(clock.slot).frameIndex = -128;
@@ -179,17 +179,17 @@ public final class RiderController
 						RiderRegistry.getLayer(clock.slot).frameIndex = 0;
                     }
 				}
-				clock.layer++;
-				clock.hitX++;
+				clock.gate++;
+				clock.gatesPassed++;
 				now = GameData.clock;
 				crossed = true;
-				if(clock.layer == TrackLoader.objects.length)
-					clock.layer = 0;
-				if(clock.layer == 1)
+				if(clock.gate == TrackLoader.objects.length)
+					clock.gate = 0;
+				if(clock.gate == 1)
 				{
-					clock.drag = (int)((now - Clock.startTime) - (long)clock.drag);
-					clock.bestTime = clock.drag >= clock.bestTime ? clock.bestTime : clock.drag;
-					clock.drag = (int)(now - Clock.startTime);
+					clock.lapStart = (int)((now - Clock.startTime) - (long)clock.lapStart);
+					clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
+					clock.lapStart = (int)(now - Clock.startTime);
 					if(clock.slot == 0)
 					{
 						GameData.lapsDone++;
@@ -197,9 +197,9 @@ public final class RiderController
 							GameData.lapsDone = GameData.lives;
 					}
 				}
-				if(clock.hitX == TrackLoader.objects.length * GameData.lives)
+				if(clock.gatesPassed == TrackLoader.objects.length * GameData.lives)
 				{
-					clock.score = (int)(now - Clock.startTime);
+					clock.raceTime = (int)(now - Clock.startTime);
 				}
 			}
 		}
@@ -220,9 +220,9 @@ public final class RiderController
 		boolean crossed = stepAlongTrack(clock, false);
 		if(!crossed)
 			crossed = stepAlongTrack(clock, true);
-		// Only an exact overshoot by one wraps, so layer + lookAhead must not exceed the gate
+		// Only an exact overshoot by one wraps, so gate + lookAhead must not exceed the gate
 		// count.
-		target = clock.layer + lookAhead;
+		target = clock.gate + lookAhead;
 		if(target == TrackLoader.objects.length)
 			target = 0;
 		dx = 0;
@@ -234,45 +234,45 @@ public final class RiderController
 		{
 			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 2;
 			dx += TrackLoader.objects[target][0];
-			dx -= clock.startX;
+			dx -= clock.x;
 			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 2;
 			dy += TrackLoader.objects[target][1];
-			dy -= clock.startY;
+			dy -= clock.y;
 		} else
 		if(TrackLoader.objects[target][5] == 1)
 		{
 			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4;
 			dx += TrackLoader.objects[target][0];
-			dx -= clock.startX;
+			dx -= clock.x;
 			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4;
 			dy += TrackLoader.objects[target][1];
-			dy -= clock.startY;
+			dy -= clock.y;
         }else
 		{
 			// Division runs before the multiply, so a span of 82 gives 60, not 61.
 			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4 * 3;
 			dx += TrackLoader.objects[target][0];
-			dx -= clock.startX;
+			dx -= clock.x;
 			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4 * 3;
 			dy += TrackLoader.objects[target][1];
-			dy -= clock.startY;
+			dy -= clock.y;
 		}
-		clock.hitY = dx * dx + dy * dy;
+		clock.distanceSq = dx * dx + dy * dy;
 		int xZone;
-		// Zone 1 lies beyond +nextEvent, zone 2 beyond -nextEvent, and zone 3 inside the
+		// Zone 1 lies beyond +turnThreshold, zone 2 beyond -turnThreshold, and zone 3 inside the
 		// band.
-		if(dx > clock.nextEvent)
+		if(dx > clock.turnThreshold)
 			xZone = 1;
 		else
-		if(dx < -clock.nextEvent)
+		if(dx < -clock.turnThreshold)
 			xZone = 2;
 		else
 			xZone = 3;
 		int yZone;
-		if(dy > clock.nextEvent)
+		if(dy > clock.turnThreshold)
 			yZone = 1;
 		else
-		if(dy < -clock.nextEvent)
+		if(dy < -clock.turnThreshold)
 			yZone = 2;
 		else
 			yZone = 3;
@@ -329,11 +329,11 @@ public final class RiderController
 			{
 				if(diff > 1)
 				{
-					clock.braking = true;
+					clock.turning = true;
 					clock.mode = 1;
 				} else
                 {
-					clock.braking = true;
+					clock.turning = true;
 					clock.mode = 3;
 				}
             } else
@@ -341,16 +341,16 @@ public final class RiderController
 			{
 				if(diff < -1)
 				{
-					clock.braking = true;
+					clock.turning = true;
 					clock.mode = 2;
 				} else
                 {
-					clock.braking = true;
+					clock.turning = true;
 					clock.mode = 6;
                 }
 			} else
 			{
-				clock.braking = false;
+				clock.turning = false;
 				clock.mode = 0;
 				clock.stepCount = 0;
 			}

@@ -70,9 +70,9 @@ public class QuickRaceTest {
 		assertEquals(8, TrackLoader.objects.length);
 		assertEquals(2, GameCanvas.actors.length);
 		// riders on the grid before gate 0, the clock not yet started
-		assertEquals(204, GameCanvas.actors[0].startX);
-		assertEquals(60, GameCanvas.actors[0].startY);
-		assertEquals(80, GameCanvas.actors[1].startY);
+		assertEquals(204, GameCanvas.actors[0].x);
+		assertEquals(60, GameCanvas.actors[0].y);
+		assertEquals(80, GameCanvas.actors[1].y);
 		assertEquals(0L, Clock.startTime);
 	}
 
@@ -87,17 +87,17 @@ public class QuickRaceTest {
 		assertTrue(GameCanvas.paused);
 		assertEquals(Boolean.FALSE, Phone.get(GameCanvas.class, "menuOpen"));
 		long clock = GameData.clock;
-		int x = player.startX;
+		int x = player.x;
 		long real = System.currentTimeMillis();
 		Phone.sleep(800);
 		assertEquals(clock, GameData.clock);
-		assertEquals(x, player.startX);
+		assertEquals(x, player.x);
 		Phone.press(Phone.LEFT_SOFT);
 		assertFalse(GameCanvas.paused);
 		Phone.sleep(300);
 		long ran = GameData.clock - clock;
 		assertTrue("ran " + ran, ran > 0 && ran < System.currentTimeMillis() - real - 800 + 150);
-		assertNotEquals(x, player.startX);
+		assertNotEquals(x, player.x);
 
 		Phone.game.pauseApp();
 		assertTrue(GameCanvas.paused);
@@ -134,7 +134,7 @@ public class QuickRaceTest {
 
 		// READY, STEADY, GO: each step asks for its beep; nothing moves before GO
 		Set<Integer> beeps = new HashSet<Integer>();
-		for (int x = player.startX; Clock.startTime == 0; x = player.startX) {
+		for (int x = player.x; Clock.startTime == 0; x = player.x) {
 			beeps.add(GameData.track.introStage);
 			assertEquals(204, x);
 			Phone.sleep(30);
@@ -145,10 +145,10 @@ public class QuickRaceTest {
 		// drives forward, 8/down brakes, 4/left turns to a higher frame, 6/right to a lower one
 		Phone.sleep(1200);
 		int speed = player.maxStep;
-		assertTrue(speed > 0 && player.startX > 204);
+		assertTrue(speed > 0 && player.x > 204);
 		Phone.display().keyPressed(Phone.DOWN);
 		Phone.sleep(500);
-		assertTrue(player.reversing);
+		assertTrue(player.braking);
 		assertTrue(player.maxStep < speed);
 		Phone.display().keyReleased(Phone.DOWN);
 		assertEquals(1, turn(player, Phone.LEFT));
@@ -169,7 +169,7 @@ public class QuickRaceTest {
 		boolean jumped = false;
 		int held = 0;
 		end = System.currentTimeMillis() + 60000;
-		while (player.score == 0 && System.currentTimeMillis() < end) {
+		while (player.raceTime == 0 && System.currentTimeMillis() < end) {
 			int diff = (aim(player) - player.frame + 16) % 16;
 			int key = diff == 0 ? 0 : diff <= 8 ? Phone.LEFT : Phone.RIGHT;
 			if (held != 0 && key != held) {
@@ -183,7 +183,7 @@ public class QuickRaceTest {
 				jumped |= c.mode == 7;
 			}
 			tickers.add(scroll.get(GameData.track));
-			assertTrue(player.frameSpeed >= 1 && player.frameSpeed <= 6);
+			assertTrue(player.position >= 1 && player.position <= 6);
 			// the camera keeps the player on screen
 			SpriteLayer layer = RiderRegistry.getLayer(0);
 			assertTrue(layer.x + 19 >= 0 && layer.x + 19 <= width && layer.y + 17 >= 0 && layer.y + 17 <= height);
@@ -192,11 +192,11 @@ public class QuickRaceTest {
 		if (held != 0) {
 			Phone.display().keyReleased(held);
 		}
-		assertTrue("finished", player.score > 0);
+		assertTrue("finished", player.raceTime > 0);
 		assertEquals(2, GameData.lapsDone);
-		assertTrue(player.hitX >= 16);
+		assertTrue(player.gatesPassed >= 16);
 		for (Clock c : actors) {
-			assertTrue("gates " + c.hitX, c.hitX >= 8);
+			assertTrue("gates " + c.gatesPassed, c.gatesPassed >= 8);
 		}
 		assertTrue("ramp jump", jumped);
 		assertTrue(tickers.size() > 1);
@@ -212,25 +212,25 @@ public class QuickRaceTest {
 		int[] points = { 0, 500, 1000, 2500, 5000, 10000 };
 		for (int i = 0; i < 6; i++) {
 			Clock c = actors[sorted[i].slot];
-			assertEquals(points[i], c.mass);
-			assertEquals(6 - i, c.frameSpeed);
-			assertTrue(c.score > 0);
+			assertEquals(points[i], c.points);
+			assertEquals(6 - i, c.position);
+			assertTrue(c.raceTime > 0);
 			if (i > 0) {
-				assertTrue(sorted[i - 1].hitX <= sorted[i].hitX);
+				assertTrue(sorted[i - 1].gatesPassed <= sorted[i].gatesPassed);
 			}
 			// the table lists every rider, the leader last
 			Clock row = PlayerRecords.slots[i];
 			assertEquals(c.slot, row.slot);
 			assertEquals(c.label, row.label);
-			assertTrue(row.score > 0);
+			assertTrue(row.raceTime > 0);
 			if (c.slot == 0) {
-				assertEquals(c.score, row.score);
-				assertEquals(c.bestTime, row.bestTime);
+				assertEquals(c.raceTime, row.raceTime);
+				assertEquals(c.bestLap, row.bestLap);
 			}
 		}
 		Clock player = actors[0];
-		assertTrue(player.bestTime > 0 && player.bestTime <= player.score / 2);
-		assertEquals(player.bestTime, PlayerRecords.topScores[0][0]);
+		assertTrue(player.bestLap > 0 && player.bestLap <= player.raceTime / 2);
+		assertEquals(player.bestLap, PlayerRecords.topScores[0][0]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(2, Phone.screenState());
 	}
@@ -248,8 +248,8 @@ public class QuickRaceTest {
 		// standing behind gate 0: backs over it, so the first crossing counts no lap
 		at(p, 223, 77);
 		assertFalse(RiderController.stepAlongTrack(p, false));
-		assertEquals(0, p.layer);
-		assertEquals(-1, p.hitX);
+		assertEquals(0, p.gate);
+		assertEquals(-1, p.gatesPassed);
 		int[][] past = { { 250, 90 }, { 340, 90 }, { 390, 160 }, { 390, 340 }, { 320, 390 }, { 140, 390 }, { 90, 320 }, { 90, 140 } };
 		int[] lapEnds = { 0, 30000, 55000, 75000 };
 		for (int lap = 0; lap < 4; lap++) {
@@ -259,35 +259,35 @@ public class QuickRaceTest {
 				// at frame 14 the ramp gate tests a point 35 left of the rider's top left
 				at(p, past[gate][0] + (gate == 4 ? 54 : 0), past[gate][1]);
 				assertTrue("gate " + gate, RiderController.stepAlongTrack(p, false));
-				assertEquals((gate + 1) % 8, p.layer);
+				assertEquals((gate + 1) % 8, p.gate);
 				assertEquals(gate == 4, p.mode == 7);
 				p.mode = 0;
 			}
 			assertEquals(Math.min(lap + 1, 3), GameData.lapsDone);
 		}
-		assertEquals(24, p.hitX);
-		assertEquals(75000, p.score);
+		assertEquals(24, p.gatesPassed);
+		assertEquals(75000, p.raceTime);
 		// laps 30000, 25000, 20000
-		assertEquals(20000, p.bestTime);
+		assertEquals(20000, p.bestLap);
 
 		// opponents: a vertical probe crosses a level gate, a level probe an upright one
 		Clock o = new Clock();
 		o.slot = 1;
-		o.layer = 2;
-		o.startX = 390;
-		o.startY = 100;
+		o.gate = 2;
+		o.x = 390;
+		o.y = 100;
 		assertFalse(RiderController.stepAlongTrack(o, false));
-		o.startY = 140;
+		o.y = 140;
 		assertTrue(RiderController.stepAlongTrack(o, false));
-		assertEquals(3, o.layer);
-		o.layer = 0;
-		o.startX = 230;
-		o.startY = 90;
+		assertEquals(3, o.gate);
+		o.gate = 0;
+		o.x = 230;
+		o.y = 90;
 		assertFalse(RiderController.stepAlongTrack(o, false));
 		GameData.clock = 1000 + 12000;
 		assertTrue(RiderController.stepAlongTrack(o, true));
-		assertEquals(1, o.layer);
-		assertEquals(12000, o.bestTime);
+		assertEquals(1, o.gate);
+		assertEquals(12000, o.bestLap);
 		assertEquals(3, GameData.lapsDone);
 	}
 
@@ -298,33 +298,33 @@ public class QuickRaceTest {
 		RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
 		Clock o = new Clock();
 		o.slot = 1;
-		o.nextEvent = 17;
+		o.turnThreshold = 17;
 		// gate 1's middle is (330, 90), gate 5's (150, 390); {gate, look ahead, x, y, heading}
 		int[][] cases = { { 1, 0, 100, 90, 6 }, { 1, 0, 100, 200, 8 }, { 1, 0, 200, 10, 4 }, { 1, 0, 335, 200, 10 },
 				{ 1, 0, 400, 200, 12 }, { 5, 0, 300, 390, 14 }, { 5, 0, 300, 300, 0 }, { 5, 0, 160, 300, 2 }, { 1, 1, 390, 150, 7 } };
 		for (int[] c : cases) {
-			o.layer = (short) c[0];
-			o.startX = c[2];
-			o.startY = c[3];
+			o.gate = (short) c[0];
+			o.x = c[2];
+			o.y = c[3];
 			o.frame = 7;
 			assertEquals(Arrays.toString(c), c[4], RiderController.computeHeading(o, c[1]));
-			assertEquals(c[0], o.layer);
+			assertEquals(c[0], o.gate);
 		}
 		// heading 6 from (100, 90): frame gaps of 0, 4, 1, -2, -1
 		int[][] modes = { { 6, 0 }, { 2, 1 }, { 5, 3 }, { 8, 2 }, { 7, 6 } };
 		for (int[] m : modes) {
-			o.layer = 1;
-			o.startX = 100;
-			o.startY = 90;
+			o.gate = 1;
+			o.x = 100;
+			o.y = 90;
 			o.frame = (short) m[0];
 			RiderController.updateRiderState(o);
 			assertEquals(m[1], o.mode);
-			assertEquals(m[1] != 0, o.braking);
+			assertEquals(m[1] != 0, o.turning);
 		}
 		// heading 14 from frame 0 turns down through 15, the short way
-		o.layer = 5;
-		o.startX = 300;
-		o.startY = 390;
+		o.gate = 5;
+		o.x = 300;
+		o.y = 390;
 		o.frame = 0;
 		RiderController.updateRiderState(o);
 		assertEquals(2, o.mode);
@@ -333,11 +333,11 @@ public class QuickRaceTest {
 		assertEquals(7, o.mode);
 		// the modes turn the frame, wrapping round the 16 directions
 		o.mode = 2;
-		o.braking = true;
+		o.turning = true;
 		o.update();
 		assertEquals(15, o.frame);
 		o.mode = 1;
-		o.braking = true;
+		o.turning = true;
 		o.update();
 		assertEquals(0, o.frame);
 	}
@@ -421,21 +421,21 @@ public class QuickRaceTest {
 		for (int i = 0; i < 4; i++) {
 			Clock c = GameCanvas.actors[i] = new Clock();
 			c.slot = (short) i;
-			c.hitX = riders[i][0];
-			c.hitY = riders[i][1];
+			c.gatesPassed = riders[i][0];
+			c.distanceSq = riders[i][1];
 		}
 		sort.invoke(null);
 		assertEquals("[2, 0, 1, 3]", slots());
 		// the player finishes first: the others get its time + 2500 + 1000 a gate still to pass
-		GameCanvas.actors[0].hitX = 16;
-		GameCanvas.actors[0].score = 40000;
-		GameCanvas.actors[3].hitX = 6;
+		GameCanvas.actors[0].gatesPassed = 16;
+		GameCanvas.actors[0].raceTime = 40000;
+		GameCanvas.actors[3].gatesPassed = 6;
 		ranks.invoke(null);
 		assertEquals("[2, 3, 1, 0]", slots());
 		int[] mass = new int[4], score = new int[4];
 		for (int i = 0; i < 4; i++) {
-			mass[i] = GameCanvas.actors[i].mass;
-			score[i] = GameCanvas.actors[i].score;
+			mass[i] = GameCanvas.actors[i].points;
+			score[i] = GameCanvas.actors[i].raceTime;
 		}
 		assertEquals("[10000, 5000, 1000, 2500]", Arrays.toString(mass));
 		assertEquals("[40000, 51500, 53500, 52500]", Arrays.toString(score));
@@ -450,8 +450,8 @@ public class QuickRaceTest {
 			PlayerRecords.slots[i] = new Clock();
 		}
 		PlayerRecords.slots[0].slot = 1;
-		PlayerRecords.slots[0].bestTime = 13000;
-		PlayerRecords.slots[1].bestTime = 14375;
+		PlayerRecords.slots[0].bestLap = 13000;
+		PlayerRecords.slots[1].bestLap = 14375;
 		PlayerRecords.topScores[5] = new int[] { 15000, 0, 0 };
 		PlayerRecords.recordScore(5);
 		assertArrayEquals(new int[] { 14375, 15000, 0 }, PlayerRecords.topScores[5]);
@@ -482,8 +482,8 @@ public class QuickRaceTest {
 
 	/** The frame pointing most nearly from the player's centre to its next gate's middle. */
 	private static int aim(Clock p) {
-		short[] g = TrackLoader.objects[p.layer];
-		double dx = (g[0] + g[2]) / 2 - p.startX - 19, dy = (g[1] + g[3]) / 2 - p.startY - 17, best = -2;
+		short[] g = TrackLoader.objects[p.gate];
+		double dx = (g[0] + g[2]) / 2 - p.x - 19, dy = (g[1] + g[3]) / 2 - p.y - 17, best = -2;
 		int frame = p.frame;
 		for (int f = 0; f < 16; f++) {
 			double x = Clock.cosTable[f] * (f < 2 || f > 10 ? -1 : 1), y = Clock.sinTable[f] * (f > 6 && f < 14 ? -1 : 1);
@@ -507,15 +507,15 @@ public class QuickRaceTest {
 
 	/** Puts the rider's centre (its top left + 19, 17) at x, y. */
 	private static void at(Clock c, int x, int y) {
-		c.startX = x - 19;
-		c.startY = y - 17;
+		c.x = x - 19;
+		c.y = y - 17;
 	}
 
 	/** The mask's answer for a rider facing +x with its top left at x, y, as GameCanvas.run asks. */
 	private static boolean hits(BitMask mask, int x, int y) {
 		Clock c = new Clock();
 		c.frame = 6;
-		return mask.collides(c.getFrame(), x / 2, y / 2);
+		return mask.collides(c.getFootprint(), x / 2, y / 2);
 	}
 
 	/** A Graphics clipped to the top 176 x 50; keeps the clip width set and the y of each image drawn. */

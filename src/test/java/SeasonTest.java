@@ -102,9 +102,9 @@ public class SeasonTest {
 		// Slots in finishing order, last first; each rider's points land in its league row, race 1.
 		for (int i = 0; i < 6; i++) {
 			Clock slot = PlayerRecords.slots[i];
-			assertEquals(RANKS[i], slot.mass);
-			assertEquals(RANKS[i], PlayerRecords.slotTallies[slot.priority - 74][0]);
-			assertEquals(RANKS[i], PlayerRecords.slotTotals[slot.priority - 74]);
+			assertEquals(RANKS[i], slot.points);
+			assertEquals(RANKS[i], PlayerRecords.slotTallies[slot.nameIndex - 74][0]);
+			assertEquals(RANKS[i], PlayerRecords.slotTotals[slot.nameIndex - 74]);
 		}
 		assertEquals(PlayerRecords.slots[5].label, PlayerRecords.sortLabels[0]);
 		assertEquals(rider, PlayerRecords.lastSlot);
@@ -260,10 +260,10 @@ public class SeasonTest {
 		PlayerRecords.topScores[11][2] = 123456;
 		for (int i = 0; i < 6; i++) {
 			Clock slot = PlayerRecords.slots[i];
-			slot.priority = 79 - i;
-			slot.mass = RANKS[i];
-			slot.score = 65000 + i;
-			slot.bestTime = 9000 + i;
+			slot.nameIndex = 79 - i;
+			slot.points = RANKS[i];
+			slot.raceTime = 65000 + i;
+			slot.bestLap = 9000 + i;
 			for (int j = 0; j < 12; j++) {
 				PlayerRecords.slotTallies[i][j] = 1000 * i + j;
 			}
@@ -333,11 +333,11 @@ public class SeasonTest {
 		for (int i = 0; i < 6; i++) {
 			Clock slot = PlayerRecords.slots[i];
 			slot.slot = (short) (i == player ? 0 : i + 1);
-			slot.priority = 74 + (i + shift) % 6;
-			slot.label = t().getNote(slot.priority);
-			slot.mass = points[i];
-			slot.score = 40000 + 100 * i;
-			slot.bestTime = 12000 + 10 * i;
+			slot.nameIndex = 74 + (i + shift) % 6;
+			slot.label = t().getNote(slot.nameIndex);
+			slot.points = points[i];
+			slot.raceTime = 40000 + 100 * i;
+			slot.bestLap = 12000 + 10 * i;
 		}
 		PlayerRecords.saveScore();
 	}
