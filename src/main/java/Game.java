@@ -159,13 +159,13 @@ public class Game extends MIDlet {
 		// reaches 13 the entry stays at 13, otherwise it is 13 plus the counter. For example, a
 		// counter of 1 selects entry 14.
 		if (state == 13 && !GameData.quickMode) {
-			GameData.textOffset++;
-			if (GameData.textOffset == 13)
-				GameData.titleText = GameData.texts
+			GameData.stageCounter++;
+			if (GameData.stageCounter == 13)
+				GameData.stageName = GameData.texts
 						.getLabel(13);
 			else
-				GameData.titleText = GameData.texts.getLabel(13
-						+ GameData.textOffset);
+				GameData.stageName = GameData.texts.getLabel(13
+						+ GameData.stageCounter);
 		}
 
 		// A result of 0 returns to the stored state, 3 goes to state 19, and any other value goes

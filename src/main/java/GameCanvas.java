@@ -79,15 +79,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Restarts the race on the existing canvas. initGame must have run first. The actor arrays and
-     * rider layers are made again, since levelCount may have changed since. levelData must be
+     * rider layers are made again, since opponentCount may have changed since. levelData must be
      * assigned again before each call because both methods set it to null. The level is not
      * reloaded and the screen size is not re-read.
      */
     public final void startGame() {
-        // Set up titleText/opponents and reset per-race state
+        // Set up stageName/opponents and reset per-race state
         if (Game.state != 7) {
-            if (PlayerRecords.progress != GameData.menuDelay) {
-                GameData.titleText = mapRenderer.getLabel(13 + PlayerRecords.progress);
+            if (PlayerRecords.progress != GameData.stageCount) {
+                GameData.stageName = mapRenderer.getLabel(13 + PlayerRecords.progress);
             }
         }
 
@@ -107,8 +107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 levelData.layerType47, levelData.layerType53, levelData.layerType14, levelData.layerType29, levelData.layerType10);
         RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
         int extraSlot = 0;
-        actors = new Clock[GameData.levelCount + 1];
-        sortedActors = new Clock[GameData.levelCount + 1];
+        actors = new Clock[GameData.opponentCount + 1];
+        sortedActors = new Clock[GameData.opponentCount + 1];
         boolean ascendingX = true;
 
         // The direction of travel comes from whether the second segment lies at a smaller x than
@@ -117,12 +117,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ascendingX = false;
         }
 
-        for (int k = 0; k <= GameData.levelCount; k++) {
+        for (int k = 0; k <= GameData.opponentCount; k++) {
             int riderSlot;
 
-            // Slots past 79 continue from 74 upwards: pauseIndex 77 gives 77, 78, 79, 74, 75 for
+            // Slots past 79 continue from 74 upwards: shortNameIndex 77 gives 77, 78, 79, 74, 75 for
             // five actors.
-            if ((riderSlot = GameData.pauseIndex + k) > 79) {
+            if ((riderSlot = GameData.shortNameIndex + k) > 79) {
                 riderSlot = 74 + extraSlot;
                 extraSlot++;
             }
@@ -191,8 +191,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapRenderer = GameData.texts;
 
         if (Game.state != 7) {
-            if (PlayerRecords.progress != GameData.menuDelay) {
-                GameData.titleText = mapRenderer.getLabel(13 + PlayerRecords.progress);
+            if (PlayerRecords.progress != GameData.stageCount) {
+                GameData.stageName = mapRenderer.getLabel(13 + PlayerRecords.progress);
             }
         }
 
@@ -210,18 +210,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
 
         int extraSlot = 0;
-        actors = new Clock[GameData.levelCount + 1];
-        sortedActors = new Clock[GameData.levelCount + 1];
+        actors = new Clock[GameData.opponentCount + 1];
+        sortedActors = new Clock[GameData.opponentCount + 1];
         boolean ascendingX = true;
 
         if (TrackLoader.objects[0][0] > TrackLoader.objects[1][0]) {
             ascendingX = false;
         }
 
-        for (int k = 0; k <= GameData.levelCount; k++) {
+        for (int k = 0; k <= GameData.opponentCount; k++) {
             int riderSlot;
 
-            if ((riderSlot = GameData.pauseIndex + k) > 79) {
+            if ((riderSlot = GameData.shortNameIndex + k) > 79) {
                 riderSlot = 74 + extraSlot;
                 extraSlot++;
             }
@@ -312,13 +312,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (!paused) {
                 RiderRegistry.paint(g);
-                GameData.track.drawGameHud(g);
+                GameData.hud.drawGameHud(g);
 
                 if (started) {
-                    GameData.track.drawCenteredText(g, mapRenderer.finishedLabel());
+                    GameData.hud.drawCenteredText(g, mapRenderer.finishedLabel());
 
                     if (finishing) {
-                        GameData.track.drawTitle(g);
+                        GameData.hud.drawTitle(g);
                     }
                 }
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         phaseStartTime = GameData.clock;
                     }
 
-                    GameData.track.drawIntroStep(introStage, g);
+                    GameData.hud.drawIntroStep(introStage, g);
 
                     if (introStage >= 3) {
                         introDone = true;
@@ -348,16 +348,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (menuOpen) {
                     RiderRegistry.paint(g);
-                    GameData.track.drawGameHud(g);
-                    GameData.track.drawHud(g);
+                    GameData.hud.drawGameHud(g);
+                    GameData.hud.drawHud(g);
 
                     if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
                     }
                 } else {
                     RiderRegistry.paint(g);
-                    GameData.track.drawGameHud(g);
-                    GameData.track.drawCenteredText(g, mapRenderer.pausedLabel());
+                    GameData.hud.drawGameHud(g);
+                    GameData.hud.drawCenteredText(g, mapRenderer.pausedLabel());
 
                     if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
@@ -520,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The offset is a per-tick delta, because each sprite is shifted by it rather than placed.
-        for (int n = 0; n <= GameData.levelCount; n++) {
+        for (int n = 0; n <= GameData.opponentCount; n++) {
             RiderRegistry.getLayer(n).move(offsetX, offsetY);
         }
 
@@ -706,21 +706,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * smaller distanceSq sits later and ranks higher. run() calls it every tick while started is false.
      */
     private static void sortActorOrder() {
-        for (int j = 0; j <= GameData.levelCount; j++) {
+        for (int j = 0; j <= GameData.opponentCount; j++) {
             sortedActors[j] = Clock.copy(actors[j]);
         }
 
-        if (GameData.levelCount > 0) {
+        if (GameData.opponentCount > 0) {
             quickSortByN(sortedActors, 0, (short) (sortedActors.length - 1));
         }
 
-        if (GameData.levelCount > 0) {
+        if (GameData.opponentCount > 0) {
             int k = 0;
 
             // k counts equal neighbours in the current run. For example, gatesPassed 1,3,3,3,5 sorts
             // entries 1..3 when the run breaks at l = 3. A run that reaches the end of the array
             // is sorted by the check below.
-            for (int l = 0; l < GameData.levelCount; l++) {
+            for (int l = 0; l < GameData.opponentCount; l++) {
                 if (sortedActors[l].gatesPassed == sortedActors[l + 1].gatesPassed) {
                     k++;
                 } else if (k != 0) {
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     k = 0;
                 }
 
-                if (l == GameData.levelCount - 1 && k != 0) {
+                if (l == GameData.opponentCount - 1 && k != 0) {
                     quickSortByO(sortedActors, (short) (l - k + 1), (short) (l + 1));
                     k = 0;
                 }
@@ -754,39 +754,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void assignRanks() {
         int j = 0;
 
-        for (int k = GameData.levelCount + 1; j <= GameData.levelCount; k--) {
+        for (int k = GameData.opponentCount + 1; j <= GameData.opponentCount; k--) {
             if (actors[j].raceTime == 0) {
-                int l = TrackLoader.objects.length * GameData.lives - actors[j].gatesPassed;
+                int l = TrackLoader.objects.length * GameData.laps - actors[j].gatesPassed;
                 actors[j].raceTime = actors[0].raceTime + 2500 + l * 1000;
             }
 
             sortedActors[j] = Clock.copy(actors[j]);
 
-            if (j == GameData.levelCount) {
+            if (j == GameData.opponentCount) {
                 System.out.println("sorting out times now: QsortTime");
 
-                if (GameData.levelCount != 0) {
+                if (GameData.opponentCount != 0) {
                     quickSortByN(sortedActors, 0, sortedActors.length - 1);
                 }
             }
 
             sortedActors[j].position = (short) k;
-            actors[sortedActors[j].slot].position = (short) (GameData.levelCount + 1 - j);
+            actors[sortedActors[j].slot].position = (short) (GameData.opponentCount + 1 - j);
             j++;
         }
 
-        for (int rank = GameData.levelCount; rank >= 0; rank--) {
-            if (rank == GameData.levelCount) {
+        for (int rank = GameData.opponentCount; rank >= 0; rank--) {
+            if (rank == GameData.opponentCount) {
                 actors[sortedActors[rank].slot].points = 10000;
-            } else if (rank == GameData.levelCount - 1) {
+            } else if (rank == GameData.opponentCount - 1) {
                 actors[sortedActors[rank].slot].points = 5000;
-            } else if (rank == GameData.levelCount - 2) {
+            } else if (rank == GameData.opponentCount - 2) {
                 actors[sortedActors[rank].slot].points = 2500;
-            } else if (rank == GameData.levelCount - 3) {
+            } else if (rank == GameData.opponentCount - 3) {
                 actors[sortedActors[rank].slot].points = 1000;
-            } else if (rank == GameData.levelCount - 4) {
+            } else if (rank == GameData.opponentCount - 4) {
                 actors[sortedActors[rank].slot].points = 500;
-            } else if (rank == GameData.levelCount - 5) {
+            } else if (rank == GameData.opponentCount - 5) {
                 actors[sortedActors[rank].slot].points = 0;
             }
         }
@@ -821,7 +821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((elapsed = GameData.clock - statusTime) >= 2500) {
                         PlayerRecords.copySlots();
 
-                        if (sortedActors[GameData.levelCount].slot == 0 && !finishing) {
+                        if (sortedActors[GameData.opponentCount].slot == 0 && !finishing) {
                             statusTime = GameData.clock;
 
                             if (actors[0].points == 10000) {
@@ -838,7 +838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (Game.state != 7) {
                                 PlayerRecords.saveScore();
                             } else {
-                                PlayerRecords.recordScore(GameData.titleIndex - 13);
+                                PlayerRecords.recordScore(GameData.stageIndex - 13);
                             }
 
                             // Any positive counter makes the next paint stop this loop and show
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (actors != null) {
                     updateCamera();
 
-                    for (int idx = 0; idx <= GameData.levelCount; idx++) {
+                    for (int idx = 0; idx <= GameData.opponentCount; idx++) {
                         if (introDone) {
                             // Opponents, and the player once started is true, move through
                             // updateRiderState only after paint has set finished.
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // sortedActors runs from last place to first, so with six actors
                             // sortedActors[5] gets position 1 and sortedActors[0] position 6.
-                            actors[sortedActors[idx].slot].position = (short) (GameData.levelCount + 1 - idx);
+                            actors[sortedActors[idx].slot].position = (short) (GameData.opponentCount + 1 - idx);
                         }
                     }
 

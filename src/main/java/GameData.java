@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameData {
     private static GameData instance = null;
-    public static int lives = 3;
-    public static int levelCount = 5;
-    public static int jumpHeight = 5;
+    public static int laps = 3;
+    public static int opponentCount = 5;
+    public static int maxOpponents = 5;
     public static int difficulty = 1;
-    public static int menuDelay = 12;
+    public static int stageCount = 12;
     public static int startLevel = 1;
-    public static HudScreen track;
+    public static HudScreen hud;
     public static boolean musicOn = true;
     public static boolean soundOn = true;
     public static boolean vibrationOn = true;
@@ -22,23 +22,23 @@ public final class GameData {
     public static boolean buoysOn = true;
     public static boolean quickMode = false;
     public static int lapsDone;
-    public static int currentSegment;
+    public static int currentGate;
     public static int specialSpriteType = 1;
     public static HudStrings texts = new GameText();
-    public static int textOffset = 0;
+    public static int stageCounter = 0;
     /**
      * Each string is fetched once, when the class initialises, using the number passed here. The
      * index field beside it must hold that same number, and changing an index later does not fetch
      * a new string.
      */
-    public static String titleText = texts.getLabel(13);
-    public static int titleIndex = 13;
-    public static String helpText = texts.getMessage(26);
-    public static int helpIndex = 26;
-    public static String scoreText = texts.getTip(68);
-    public static int scoreIndex = 68;
-    public static String pauseText = texts.getNote(74);
-    public static int pauseIndex = 74;
+    public static String stageName = texts.getLabel(13);
+    public static int stageIndex = 13;
+    public static String riderName = texts.getMessage(26);
+    public static int riderIndex = 26;
+    public static String teamName = texts.getTip(68);
+    public static int teamIndex = 68;
+    public static String shortName = texts.getNote(74);
+    public static int shortNameIndex = 74;
     public static SpriteImage[] jetSkiTiles;
     public static SpriteImage[] rockSprites;
     public static SpriteImage[] rampSprites;
@@ -115,7 +115,7 @@ public final class GameData {
         tickerSprites = SpriteImage.loadTiles(gameDir, "ticker.png", 208, 18, false);
         // HudScreen is built after the sheets and is passed screen height before width, in that
         // order.
-        track = new HudScreen(gameDir, GameScreen.screenHeight, GameScreen.screenWidth);
+        hud = new HudScreen(gameDir, GameScreen.screenHeight, GameScreen.screenWidth);
     }
 
     public static final void loadCollisionMasks() {

@@ -232,7 +232,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     selectedIndex = 0;
                     // With the season finished, the first item is greyed out and cannot be chosen,
                     // so selection starts on the second one.
-                    if (PlayerRecords.progress == GameData.menuDelay && screenState == 13) {
+                    if (PlayerRecords.progress == GameData.stageCount && screenState == 13) {
                         selectedIndex = 1;
                     }
 
@@ -261,10 +261,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (stateChanged) {
                     // Quick race always opens on stage 13 with the level row (index 2) selected.
                     // dimmed marks a stage past the career progress.
-                    GameData.titleIndex = 13;
-                    GameData.titleText = textResources.getLabel(13);
+                    GameData.stageIndex = 13;
+                    GameData.stageName = textResources.getLabel(13);
                     selectedIndex = 2;
-                    if (GameData.titleIndex - 13 > PlayerRecords.progress) {
+                    if (GameData.stageIndex - 13 > PlayerRecords.progress) {
                         dimmed = true;
                     } else {
                         dimmed = false;
@@ -405,7 +405,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setFont(smallFont);
             graphics.drawString(textResources.loadingLabel(), centerX, headerHeight + lineHeight, 33);
             graphics.setFont(largeFont);
-            graphics.drawString(GameData.titleText, centerX, headerHeight + lineHeight + lineHeight, 33);
+            graphics.drawString(GameData.stageName, centerX, headerHeight + lineHeight + lineHeight, 33);
             drawAnimatedIcon(graphics, centerX + 20, headerHeight + lineHeight + lineHeight + 2, false);
             // Hints are stacked up from the bottom edge, with getHint(3) lowest and getHint(2)
             // just above it. With a 12 px tiny font (hintHeight 14), a two-line hint 3 starts at
@@ -454,10 +454,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             hScrollLimit = -(tableWidth - screenWidth - pointsWidth);
         }
 
-        // The vertical limit is in rows: down stops once jumpHeight - maxScroll rows are above the
-        // view. keyPressed clamps against levelCount, which case 13 sets to jumpHeight before
+        // The vertical limit is in rows: down stops once maxOpponents - maxScroll rows are above the
+        // view. keyPressed clamps against opponentCount, which case 13 sets to maxOpponents before
         // opening these tables.
-        if (scrollOffset <= -(GameData.jumpHeight - maxScroll)) {
+        if (scrollOffset <= -(GameData.maxOpponents - maxScroll)) {
             downEnabled = 0;
         }
 
@@ -510,13 +510,13 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setClip(16, top + rowHeight, screenWidth - 13 - 20, rowHeight * (visibleRows - 1));
             graphics.translate(0, scrollOffset * rowHeight);
             graphics.translate(hScrollOffset * 20, 0);
-            // Positions run from 1 to jumpHeight+1, so sortLabels, sortKeys and slotTallySorted need
-            // jumpHeight+1 rows. slotTallySorted also needs 12 columns.
+            // Positions run from 1 to maxOpponents+1, so sortLabels, sortKeys and slotTallySorted need
+            // maxOpponents+1 rows. slotTallySorted also needs 12 columns.
             int position = 1;
             int row = 2;
-            while (position < GameData.jumpHeight + 2) {
-                // The row whose name equals GameData.pauseText is drawn in a different colour.
-                if (PlayerRecords.sortLabels[position - 1].equals(GameData.pauseText)) {
+            while (position < GameData.maxOpponents + 2) {
+                // The row whose name equals GameData.shortName is drawn in a different colour.
+                if (PlayerRecords.sortLabels[position - 1].equals(GameData.shortName)) {
                     graphics.setColor(16777062);
                 } else {
                     graphics.setColor(16777215);
@@ -578,12 +578,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.translate(hScrollOffset * 20, 0);
             int position = 1;
             int row = 2;
-            // Rows are drawn from array index levelCount down to 0, so the last entry becomes
-            // position 1. The arrays need levelCount+1 entries.
-            int index = GameData.levelCount;
-            while (position < GameData.levelCount + 2) {
+            // Rows are drawn from array index opponentCount down to 0, so the last entry becomes
+            // position 1. The arrays need opponentCount+1 entries.
+            int index = GameData.opponentCount;
+            while (position < GameData.opponentCount + 2) {
                 if (screenState == 19) {
-                    if (PlayerRecords.slots[index].label.equals(GameData.pauseText)) {
+                    if (PlayerRecords.slots[index].label.equals(GameData.shortName)) {
                         graphics.setColor(16777062);
                     } else {
                         graphics.setColor(16777215);
@@ -598,7 +598,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 36);
                     }
                 } else {
-                    if (PlayerRecords.slotNames[index].equals(GameData.pauseText)) {
+                    if (PlayerRecords.slotNames[index].equals(GameData.shortName)) {
                         graphics.setColor(16777062);
                     } else {
                         graphics.setColor(16777215);
@@ -874,8 +874,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            // helpIndex runs from 26 to 31 (see moveSelection), which gives sprites 0 to 5.
-            int spriteIndex = GameData.helpIndex - 26;
+            // riderIndex runs from 26 to 31 (see moveSelection), which gives sprites 0 to 5.
+            int spriteIndex = GameData.riderIndex - 26;
             GameData.headSprites[spriteIndex].drawWithFlip(graphics, left + width - 6, baseY + rowHeight * 2, 24);
             if (index == 0) {
                 graphics.setColor(215, 238, 250);
@@ -923,7 +923,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     private static final void drawAnimatedIcon(Graphics graphics, int x, int y, boolean withSprite) {
         largeFont.getHeight();
-        int spriteIndex = GameData.helpIndex - 26;
+        int spriteIndex = GameData.riderIndex - 26;
         if (withSprite) {
             GameData.headSprites[spriteIndex].drawWithFlip(graphics, centerX + spaceWidth, centerY, 20);
         }
@@ -1134,7 +1134,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             } else if (screenState != 5 && screenState != 13 || PlayerRecords.progress != 0) {
                 // A finished season greys out the first career item
-                if (PlayerRecords.progress == GameData.menuDelay && screenState == 13 && index == 0) {
+                if (PlayerRecords.progress == GameData.stageCount && screenState == 13 && index == 0) {
                     graphics.setColor(192, 192, 192);
                     int lines;
                     if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
@@ -1167,67 +1167,67 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 12) {
             if (selectedIndex == 3) {
                 // Name and team step together over ranges of equal length, 26 to 31 and 68 to 73,
-                // so they stay in step as long as they start in step. pauseIndex is helpIndex + 48,
+                // so they stay in step as long as they start in step. shortNameIndex is riderIndex + 48,
                 // giving 74 to 79.
-                GameData.helpIndex += delta;
-                GameData.scoreIndex += delta;
-                if (GameData.helpIndex > 31) {
-                    GameData.helpIndex = 26;
-                } else if (GameData.helpIndex < 26) {
-                    GameData.helpIndex = 31;
+                GameData.riderIndex += delta;
+                GameData.teamIndex += delta;
+                if (GameData.riderIndex > 31) {
+                    GameData.riderIndex = 26;
+                } else if (GameData.riderIndex < 26) {
+                    GameData.riderIndex = 31;
                 }
 
-                GameData.helpText = textResources.getMessage(GameData.helpIndex);
-                GameData.pauseIndex = GameData.helpIndex + 48;
-                GameData.pauseText = textResources.getNote(GameData.pauseIndex);
-                if (GameData.scoreIndex > 73) {
-                    GameData.scoreIndex = 68;
-                } else if (GameData.scoreIndex < 68) {
-                    GameData.scoreIndex = 73;
+                GameData.riderName = textResources.getMessage(GameData.riderIndex);
+                GameData.shortNameIndex = GameData.riderIndex + 48;
+                GameData.shortName = textResources.getNote(GameData.shortNameIndex);
+                if (GameData.teamIndex > 73) {
+                    GameData.teamIndex = 68;
+                } else if (GameData.teamIndex < 68) {
+                    GameData.teamIndex = 73;
                 }
 
-                GameData.scoreText = textResources.getTip(GameData.scoreIndex);
+                GameData.teamName = textResources.getTip(GameData.teamIndex);
             } else if (selectedIndex == 6) {
                 // Level is clamped to 2..9, not wrapped.
-                GameData.lives += delta;
-                if (GameData.lives > 9) {
-                    GameData.lives = 9;
-                } else if (GameData.lives < 2) {
-                    GameData.lives = 2;
+                GameData.laps += delta;
+                if (GameData.laps > 9) {
+                    GameData.laps = 9;
+                } else if (GameData.laps < 2) {
+                    GameData.laps = 2;
                 }
             }
         } else if (screenState == 7) {
             if (selectedIndex == 2) {
-                GameData.lives += delta;
-                if (GameData.lives > 9) {
-                    GameData.lives = 9;
-                } else if (GameData.lives < 2) {
-                    GameData.lives = 2;
+                GameData.laps += delta;
+                if (GameData.laps > 9) {
+                    GameData.laps = 9;
+                } else if (GameData.laps < 2) {
+                    GameData.laps = 2;
                 }
             } else if (selectedIndex == 4) {
                 // Stage is clamped to 13..24. A stage beyond the career progress is dimmed but can
                 // still be chosen.
-                GameData.titleIndex += delta;
-                if (GameData.titleIndex > 24) {
-                    GameData.titleIndex = 24;
-                } else if (GameData.titleIndex < 13) {
-                    GameData.titleIndex = 13;
+                GameData.stageIndex += delta;
+                if (GameData.stageIndex > 24) {
+                    GameData.stageIndex = 24;
+                } else if (GameData.stageIndex < 13) {
+                    GameData.stageIndex = 13;
                 }
 
-                if (GameData.titleIndex - 13 > PlayerRecords.progress) {
+                if (GameData.stageIndex - 13 > PlayerRecords.progress) {
                     dimmed = true;
                 } else {
                     dimmed = false;
                 }
 
-                GameData.titleText = textResources.getLabel(GameData.titleIndex);
+                GameData.stageName = textResources.getLabel(GameData.stageIndex);
             } else if (selectedIndex == 6) {
                 // Race count is clamped to 0..5.
-                GameData.levelCount += delta;
-                if (GameData.levelCount > 5) {
-                    GameData.levelCount = 5;
-                } else if (GameData.levelCount < 0) {
-                    GameData.levelCount = 0;
+                GameData.opponentCount += delta;
+                if (GameData.opponentCount > 5) {
+                    GameData.opponentCount = 5;
+                } else if (GameData.opponentCount < 0) {
+                    GameData.opponentCount = 0;
                 }
             }
         }
@@ -1328,7 +1328,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 13:
                 // With the season finished, item 0 is disabled, so the selection cannot go above
                 // 1.
-                if (PlayerRecords.progress == GameData.menuDelay && screenState == 13) {
+                if (PlayerRecords.progress == GameData.stageCount && screenState == 13) {
                     if (key == -1 || key == 50 || key == -1) {
                         --selectedIndex;
                         if (selectedIndex < 1) {
@@ -1413,7 +1413,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 16:
             case 19:
                 // When every row fits, only horizontal scrolling applies.
-                if (GameData.levelCount < maxScroll) {
+                if (GameData.opponentCount < maxScroll) {
                     if (key == -3 || key == 52 || key == -3) {
                         ++hScrollOffset;
                         if (hScrollOffset >= 0) {
@@ -1436,8 +1436,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } else if (key == -2 || key == 56 || key == -2) {
                     --scrollOffset;
-                    if (scrollOffset <= -(GameData.levelCount - maxScroll)) {
-                        scrollOffset = -(GameData.levelCount - maxScroll);
+                    if (scrollOffset <= -(GameData.opponentCount - maxScroll)) {
+                        scrollOffset = -(GameData.opponentCount - maxScroll);
                     }
                 }
 
@@ -1489,8 +1489,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (selectedIndex == 0) {
                     screenState = 7;
                     GameData.quickMode = true;
-                    GameData.titleText = GameData.texts.getLabel(13);
-                    GameData.titleIndex = 13;
+                    GameData.stageName = GameData.texts.getLabel(13);
+                    GameData.stageIndex = 13;
                     selectedIndex = 0;
                     stateChanged = true;
                 } else if (selectedIndex == 1) {
@@ -1551,26 +1551,26 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } else if (selectedIndex == 0) {
                     // A new career goes to setup (12) directly, or to the warning screen (21)
-                    // first when textOffset is not 0.
-                    screenState = GameData.textOffset == 0 ? (byte) 12 : (byte) 21;
+                    // first when stageCounter is not 0.
+                    screenState = GameData.stageCounter == 0 ? (byte) 12 : (byte) 21;
                     stateChanged = true;
-                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
-                    GameData.titleIndex = 13 + PlayerRecords.progress;
+                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageIndex = 13 + PlayerRecords.progress;
                 } else if (selectedIndex == 1) {
                     if (PlayerRecords.progress != 0 && !GameData.quickMode) {
-                        GameData.lives = PlayerRecords.startingValue;
-                        GameData.pauseIndex = PlayerRecords.lastSlot;
-                        GameData.pauseText = GameData.texts.getNote(PlayerRecords.lastSlot);
-                        GameData.helpText = GameData.texts.getMessage(PlayerRecords.lastSlot - 48);
-                        GameData.helpIndex = PlayerRecords.lastSlot - 48;
-                        GameData.scoreText = GameData.texts.getTip(PlayerRecords.lastSlot - 6);
-                        GameData.scoreIndex = PlayerRecords.lastSlot - 6;
+                        GameData.laps = PlayerRecords.startingValue;
+                        GameData.shortNameIndex = PlayerRecords.lastSlot;
+                        GameData.shortName = GameData.texts.getNote(PlayerRecords.lastSlot);
+                        GameData.riderName = GameData.texts.getMessage(PlayerRecords.lastSlot - 48);
+                        GameData.riderIndex = PlayerRecords.lastSlot - 48;
+                        GameData.teamName = GameData.texts.getTip(PlayerRecords.lastSlot - 6);
+                        GameData.teamIndex = PlayerRecords.lastSlot - 6;
                     }
 
                     screenState = 13;
                     stateChanged = true;
-                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
-                    GameData.titleIndex = 13 + PlayerRecords.progress;
+                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageIndex = 13 + PlayerRecords.progress;
                 }
                 break;
             case 6:
@@ -1655,9 +1655,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                         stateChanged = true;
                     }
                 } else {
-                    // The tables scroll against levelCount, so it is set to the full race count
+                    // The tables scroll against opponentCount, so it is set to the full race count
                     // before they open.
-                    GameData.levelCount = GameData.jumpHeight;
+                    GameData.opponentCount = GameData.maxOpponents;
                     if (selectedIndex == 0) {
                         returnState = screenState;
                         screenState = 0;
@@ -1718,8 +1718,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // race, or to the career menu otherwise.
                 if (this.inputDelay == 0L && (key == -6 || key == -5 || key == 53 || key == -6 || key == -5)) {
                     screenState = GameData.quickMode ? (byte) 2 : (byte) 13;
-                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
-                    GameData.titleIndex = 13 + PlayerRecords.progress;
+                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageIndex = 13 + PlayerRecords.progress;
                     stateChanged = true;
                 }
                 break;
@@ -1735,8 +1735,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     PlayerRecords.reset();
                     screenState = 12;
                     stateChanged = true;
-                    GameData.titleText = GameData.texts.getLabel(13 + PlayerRecords.progress);
-                    GameData.titleIndex = 13;
+                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageIndex = 13;
                 }
                 break;
             default:
@@ -1817,7 +1817,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 items = new String[]{textResources.areYouSureLabel()};
                 break;
             case 7:
-                items = new String[]{textResources.quickRaceLabel(), textResources.lapsLabel(), String.valueOf(GameData.lives), textResources.trackNameLabel(), GameData.titleText, textResources.opponentsLabel(), String.valueOf(GameData.levelCount)};
+                items = new String[]{textResources.quickRaceLabel(), textResources.lapsLabel(), String.valueOf(GameData.laps), textResources.trackNameLabel(), GameData.stageName, textResources.opponentsLabel(), String.valueOf(GameData.opponentCount)};
                 break;
             case 8:
                 items = new String[]{GameData.musicOn ? textResources.soundOnLabel() : textResources.soundOffLabel(), GameData.weatherOn ? textResources.weatherOnLabel() : textResources.weatherOffLabel(), GameData.buoysOn ? textResources.buoysOnLabel() : textResources.buoysOffLabel(),
@@ -1848,7 +1848,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 break;
             }
             case 12:
-                items = new String[]{textResources.riderSelectionLabel(), textResources.fullNameLabel(), GameData.helpText, GameData.scoreText, textResources.lapsLabel(), String.valueOf(GameData.lives)};
+                items = new String[]{textResources.riderSelectionLabel(), textResources.fullNameLabel(), GameData.riderName, GameData.teamName, textResources.lapsLabel(), String.valueOf(GameData.laps)};
                 break;
             case 13:
                 // Three career menus: one with no progress, one in progress with the last finished
@@ -1858,7 +1858,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     break;
                 }
 
-                if (PlayerRecords.progress != GameData.menuDelay) {
+                if (PlayerRecords.progress != GameData.stageCount) {
                     items = new String[]{textResources.startNextRaceLabel(), textResources.viewLeagueLabel(),
                             textResources.viewLastResultsLabel() + " - " + textResources.getLabel(13 + PlayerRecords.progress - 1)};
                     break;

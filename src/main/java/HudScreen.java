@@ -199,11 +199,11 @@ public final class HudScreen
             
             graphics.setFont(titleFont);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(GameData.pauseText, (screenWidth / 2), (screenHeight * titleYPercent / 100), Graphics.HCENTER|Graphics.TOP);
+            graphics.drawString(GameData.shortName, (screenWidth / 2), (screenHeight * titleYPercent / 100), Graphics.HCENTER|Graphics.TOP);
             
             // The record line shows only in the last race, before saveScore counts it, and when the
             // first stored name is the current player.
-            if((PlayerRecords.progress >= GameData.menuDelay - 1) && PlayerRecords.sortLabels[0].equals(GameData.pauseText))
+            if((PlayerRecords.progress >= GameData.stageCount - 1) && PlayerRecords.sortLabels[0].equals(GameData.shortName))
             {
                 if(!GameData.quickMode)
                 {
@@ -268,8 +268,8 @@ public final class HudScreen
         // Rank, lap and time
         elapsedTime = Clock.elapsedTime();
         
-            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.levelCount + 1), g, centerX + distanceX, hudY, 20, 48);
-            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.lives), g, centerX + lapX, hudY, 20, 48);
+            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.opponentCount + 1), g, centerX + distanceX, hudY, 20, 48);
+            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.laps), g, centerX + lapX, hudY, 20, 48);
             
             // Seconds below 10 get a leading zero, so a split of {2, 5} draws "2:05".
             if(elapsedTime[1] > 9)

@@ -42,26 +42,26 @@ public final class PlayerRecords {
     public PlayerRecords() {
 	GameData.getInstance();
 	texts = GameData.texts;
-	slots = new Clock[GameData.jumpHeight + 1];
-	for (int i = 0; i <= GameData.jumpHeight; i+=1) {
+	slots = new Clock[GameData.maxOpponents + 1];
+	for (int i = 0; i <= GameData.maxOpponents; i+=1) {
 	    slots[i] = new Clock();
 	}
-	slotIndex = new int[GameData.jumpHeight + 1];
-	slotValue = new int[GameData.jumpHeight + 1];
-	slotScore = new int[GameData.jumpHeight + 1];
-	slotLevel = new int[GameData.jumpHeight + 1];
+	slotIndex = new int[GameData.maxOpponents + 1];
+	slotValue = new int[GameData.maxOpponents + 1];
+	slotScore = new int[GameData.maxOpponents + 1];
+	slotLevel = new int[GameData.maxOpponents + 1];
     
-	slotNames = new String[GameData.jumpHeight + 1];
+	slotNames = new String[GameData.maxOpponents + 1];
 
-	slotStatus = new int[GameData.jumpHeight + 1];
-	slotTallies = new int[GameData.jumpHeight + 1][GameData.menuDelay];
-	slotTotals = new int[GameData.jumpHeight + 1];
-	slotLabels = new String[GameData.jumpHeight + 1];
-	slotTallySorted = new int[GameData.jumpHeight + 1][GameData.menuDelay];
-	sortKeys = new int[GameData.jumpHeight + 1];
-	sortLabels = new String[GameData.jumpHeight + 1];
+	slotStatus = new int[GameData.maxOpponents + 1];
+	slotTallies = new int[GameData.maxOpponents + 1][GameData.stageCount];
+	slotTotals = new int[GameData.maxOpponents + 1];
+	slotLabels = new String[GameData.maxOpponents + 1];
+	slotTallySorted = new int[GameData.maxOpponents + 1][GameData.stageCount];
+	sortKeys = new int[GameData.maxOpponents + 1];
+	sortLabels = new String[GameData.maxOpponents + 1];
 	progress = 0;
-	topScores   = new int[GameData.menuDelay][3];
+	topScores   = new int[GameData.stageCount][3];
     }
     
     
@@ -71,7 +71,7 @@ public final class PlayerRecords {
      * reloads it.
      */
     public static final void reset() {
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
+	for (int i = 0; i <= GameData.maxOpponents; i++) {
 	    slots[i].slot = 0;
 	    slots[i].label = " ";
 	    slots[i].nameIndex = 0;
@@ -82,20 +82,20 @@ public final class PlayerRecords {
 	    slots[i].bestLap = 0;
 
 	    slotStatus[i] = 0;
-	    for (int j = 0; j < GameData.menuDelay; j++) {
+	    for (int j = 0; j < GameData.stageCount; j++) {
 		slotTallies[i][j] = 0;
 	    }
 	    slotTotals[i] = 0;
 	    slotNames[i] = " ";
         }
-	startingValue = GameData.lives;
+	startingValue = GameData.laps;
 	lastSlot = 0;
 	if (hasSave) {
-	    progress = GameData.menuDelay;
-	    GameData.textOffset = progress;
+	    progress = GameData.stageCount;
+	    GameData.stageCounter = progress;
 	} else {
 	    progress = 0;
-	    GameData.textOffset = 0;            
+	    GameData.stageCounter = 0;            
 	}
         
 	writeRecord(1);
@@ -118,7 +118,7 @@ public final class PlayerRecords {
      */
     public static final void recordScore(int ranked) {
 	int index = 0;
-	for (int i = 0; i <= GameData.levelCount; i++) {
+	for (int i = 0; i <= GameData.opponentCount; i++) {
 	    slotScore[i] = slots[i].bestLap;
 	    if (slots[i].slot == 0) {
 		index = i;
@@ -145,13 +145,13 @@ public final class PlayerRecords {
     }
 
     /**
-     * progress is used as the topScores row and the tally column, so it must be below menuDelay on
+     * progress is used as the topScores row and the tally column, so it must be below stageCount on
      * entry; it is advanced afterwards. nameIndex - 74 picks the tally row and must stay within
-     * 0..jumpHeight.
+     * 0..maxOpponents.
      */
     public static final void saveScore() {
 	int index = 0;
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
+	for (int i = 0; i <= GameData.maxOpponents; i++) {
 	    slotValue[i] = slots[i].raceTime;
 	    slotScore[i] = slots[i].bestLap;
 	    slotLevel[i] = slots[i].points;
@@ -181,23 +181,23 @@ public final class PlayerRecords {
 	    PlayerRecords.topScores[progress][2] = slotScore[index];
 	}
 	progress++;
-	GameData.textOffset++;
-	GameData.titleText = texts.getLabel(14 - 1 + progress);
+	GameData.stageCounter++;
+	GameData.stageName = texts.getLabel(14 - 1 + progress);
 	lastSlot = slots[index].nameIndex;
-	startingValue = GameData.lives;
+	startingValue = GameData.laps;
 	
 	writeRecord(1);
 	loadGame();
     }
     
     /**
-     * Copies levelCount + 1 entries in sorted order, taking the stats from actors indexed by each
+     * Copies opponentCount + 1 entries in sorted order, taking the stats from actors indexed by each
      * entry's slot. An exception is printed and stops the copy, leaving the earlier entries
      * already updated.
      */
     public static void copySlots() {
 	try {
-	    for (int i = 0; i <= GameData.levelCount; i++) {
+	    for (int i = 0; i <= GameData.opponentCount; i++) {
             	slots[i].slot = GameCanvas.sortedActors[i].slot;
             	slots[i].label = GameCanvas.sortedActors[i].label;
             	slots[i].nameIndex = GameCanvas.sortedActors[i].nameIndex;
@@ -289,7 +289,7 @@ public final class PlayerRecords {
 	    return false;
 	}
 	int offset = 0;
-	for (int i = 0; i < GameData.menuDelay; i++) {
+	for (int i = 0; i < GameData.stageCount; i++) {
 	    for (int j = 0; j < 3; j++) {
 		int b1 = (int) state[(offset * 4)] & 0xff;
 		int b2 = (int) state[(offset * 4) + 1] & 0xff;
@@ -301,16 +301,16 @@ public final class PlayerRecords {
 		offset++;
 	    }
 	}
-	offset = 4 * GameData.menuDelay * 3;
+	offset = 4 * GameData.stageCount * 3;
 	int temp = 0;
-	for (int i = 0, j = GameData.jumpHeight + 1; i <= GameData.jumpHeight; i++, j--) {
+	for (int i = 0, j = GameData.maxOpponents + 1; i <= GameData.maxOpponents; i++, j--) {
 	    int b1 = (int) state[offset] & 0xff;
 	    int b2 = (int) state[offset + 1] & 0xff;
 	    int b3 = (int) state[offset + 2] & 0xff;
 	    int b4 = (int) state[offset + 3] & 0xff;
 	    temp = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 	    offset += 4;
-	    // Slot i gets index jumpHeight + 1 - i, for example 5, 4, 3, 2, 1 when jumpHeight is 4.
+	    // Slot i gets index maxOpponents + 1 - i, for example 5, 4, 3, 2, 1 when maxOpponents is 4.
 	    slotIndex[i] = j;
 	    slotLevel[i] = temp & 0x01ffffff;
 	    slotNames[i] = texts.getNote(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
@@ -323,13 +323,13 @@ public final class PlayerRecords {
 	}
 	byte[] empty = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	temp = 0;
-	for (int i = 0, j = GameData.jumpHeight + 1; i <= GameData.jumpHeight; i++, j--) {
+	for (int i = 0, j = GameData.maxOpponents + 1; i <= GameData.maxOpponents; i++, j--) {
 	    slotStatus[i] = j;
 	    slotTotals[i] = 0;
 	    // skip the stored slot symbol byte
 	    temp = (int) state[offset];
 	    offset += 1;
-	    for (int k = 0; k < GameData.menuDelay; k++) {
+	    for (int k = 0; k < GameData.stageCount; k++) {
 		int b1 = (int) state[offset] & 0xff;
 		int b2 = (int) state[offset + 1] & 0xff;
 		int b3 = (int) state[offset + 2] & 0xff;
@@ -347,7 +347,7 @@ public final class PlayerRecords {
 	    startingValue = 3;
 	}
 	progress = state[offset++];
-	GameData.textOffset = progress;
+	GameData.stageCounter = progress;
 	lastSlot = state[offset];
 	if (state[799] == 0) {
 	    GameData.vibrationOn = false;
@@ -371,13 +371,13 @@ public final class PlayerRecords {
      */
     private static void sortSlots() {
 	// low 3 bits carry the slot index, upper bits the total
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
+	for (int i = 0; i <= GameData.maxOpponents; i++) {
 	    sortKeys[i] = slotTotals[i] << 3;
 	    sortKeys[i] |= i;
 	}
 	quickSort(sortKeys, 0, sortKeys.length - 1);
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
-	    for (int j = 0; j < GameData.menuDelay; j++) {
+	for (int i = 0; i <= GameData.maxOpponents; i++) {
+	    for (int j = 0; j < GameData.stageCount; j++) {
 		slotTallySorted[i][j] = slotTallies[sortKeys[i] & 7][j];
 	    }
 	    sortLabels[i] = texts.getNote((sortKeys[i] & 7) + 74);
@@ -498,16 +498,16 @@ public final class PlayerRecords {
     }
     
     /**
-     * All ints are little-endian. The layout is: topScores as menuDelay x 3 ints; per slot, a
-     * packed word and then raceTime; per slot, one symbol byte plus menuDelay tallies; then
+     * All ints are little-endian. The layout is: topScores as stageCount x 3 ints; per slot, a
+     * packed word and then raceTime; per slot, one symbol byte plus stageCount tallies; then
      * startingValue, progress and lastSlot as single bytes. Bytes 798 and 799 hold music and
-     * vibration, so everything before them must end below 798. With menuDelay 3 and jumpHeight 4
+     * vibration, so everything before them must end below 798. With stageCount 3 and maxOpponents 4
      * the fields take 36 + 40 + 65 + 3 = 144 bytes.
      */
     private static byte[] encodeState() {
 	byte[] data = new byte[800];
 	int offset = 0;
-	for (int i = 0; i < GameData.menuDelay; i++) {
+	for (int i = 0; i < GameData.stageCount; i++) {
 	    for (int j = 0; j < 3; j++) {
 		data[offset++] = (byte) topScores[i][j];
 		data[offset++] = (byte) (topScores[i][j] >>> 8);
@@ -517,7 +517,7 @@ public final class PlayerRecords {
 	}
 	
 	int temp = 0;
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
+	for (int i = 0; i <= GameData.maxOpponents; i++) {
 	    if (slots[i].nameIndex != 0) {
 		// Bits 25-27 hold nameIndex - 74 and bits 0-24 hold points, so nameIndex 76 with points 500
 		// packs to 0x040001F4. Anything beyond those widths is dropped.
@@ -537,14 +537,14 @@ public final class PlayerRecords {
 	    data[offset++] = (byte) (slots[i].raceTime >>> 24);	    
 	}
 	int sym = 0;
-	for (int i = 0; i <= GameData.jumpHeight; i++) {
+	for (int i = 0; i <= GameData.maxOpponents; i++) {
 	    if (slots[i].nameIndex != 0) {
 		sym = (slots[i].nameIndex - 74);
 	    } else {
 		sym = 0;
 	    }
 	    data[offset++] = (byte) sym;
-	    for (int j = 0; j < GameData.menuDelay; j++) {
+	    for (int j = 0; j < GameData.stageCount; j++) {
 		temp = slotTallies[i][j];
     	
 		data[offset++] = (byte) temp;

@@ -95,8 +95,8 @@ public final class RiderController
 							clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
 							clock.lapStart = (int)(now - Clock.startTime);
 							GameData.lapsDone++;
-							if(GameData.lapsDone > GameData.lives)
-								GameData.lapsDone = GameData.lives;
+							if(GameData.lapsDone > GameData.laps)
+								GameData.lapsDone = GameData.laps;
 							System.gc();
 						} else
 						{
@@ -109,14 +109,14 @@ public final class RiderController
 						clock.lapStart = (int)(now - Clock.startTime);
 					}
 				}
-				// The race ends once every gate has been passed lives times. For example, 12
+				// The race ends once every gate has been passed laps times. For example, 12
 				// gates over 3 laps finish at count 36.
-				if(clock.gatesPassed == TrackLoader.objects.length * GameData.lives)
+				if(clock.gatesPassed == TrackLoader.objects.length * GameData.laps)
 				{
 					clock.raceTime = (int)(now - Clock.startTime);
 				}
                 if(clock.slot == 0)
-					GameData.currentSegment = clock.gate;
+					GameData.currentGate = clock.gate;
 			}
             else
 			{
@@ -193,11 +193,11 @@ public final class RiderController
 					if(clock.slot == 0)
 					{
 						GameData.lapsDone++;
-						if(GameData.lapsDone > GameData.lives)
-							GameData.lapsDone = GameData.lives;
+						if(GameData.lapsDone > GameData.laps)
+							GameData.lapsDone = GameData.laps;
 					}
 				}
-				if(clock.gatesPassed == TrackLoader.objects.length * GameData.lives)
+				if(clock.gatesPassed == TrackLoader.objects.length * GameData.laps)
 				{
 					clock.raceTime = (int)(now - Clock.startTime);
 				}

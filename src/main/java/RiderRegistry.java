@@ -50,10 +50,10 @@ public final class RiderRegistry {
      * Create one chaser layer per level, all sharing the given sprite images.
      */
     public static final void initLayers(SpriteImage[] chaserImages, int param3, int param4) {
-   	// Indices run from 0 to levelCount inclusive, so the array holds levelCount + 1 layers. paint
+   	// Indices run from 0 to opponentCount inclusive, so the array holds opponentCount + 1 layers. paint
    	// walks the same range.
-   	chaserLayers = new SpriteLayer[GameData.levelCount+1];
-   	for (int i=0; i<=GameData.levelCount; i++) {
+   	chaserLayers = new SpriteLayer[GameData.opponentCount+1];
+   	for (int i=0; i<=GameData.opponentCount; i++) {
    	    chaserLayers[i] = new SpriteLayer(chaserImages, param3, param4);
            chaserLayers[i].frameIndex = 0;
    	}
@@ -125,7 +125,7 @@ public final class RiderRegistry {
 	    popupLayer.drawLayer(graphics, dg);
 	}
 	// Drawn from the highest index down, so chaser 0 is painted last and sits on top.
-	for (int i=GameData.levelCount; i>=0; i--) {
+	for (int i=GameData.opponentCount; i>=0; i--) {
 	    chaserLayers[i].draw(dg);
 	}
 	

@@ -14,12 +14,12 @@ public final class StageLoader implements Runnable
 
             // Quick race keeps the chosen stage. Career races use 13 plus the season progress.
             if (GameScreen.getReturnState() != 7) {
-                GameData.titleText = GameScreen.getTextResources().getLabel(13 + PlayerRecords.progress);
-                GameData.titleIndex = 13 + PlayerRecords.progress;
+                GameData.stageName = GameScreen.getTextResources().getLabel(13 + PlayerRecords.progress);
+                GameData.stageIndex = 13 + PlayerRecords.progress;
             }
 
             GameCanvas.levelData = new TrackLoader();
-            GameCanvas.levelData.load(GameData.titleIndex - 13 + ".mxt");
+            GameCanvas.levelData.load(GameData.stageIndex - 13 + ".mxt");
             System.gc();
             // Set last, so drawLoading hands over only after levelData is loaded.
             GameScreen.loadDone = true;

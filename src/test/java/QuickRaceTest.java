@@ -43,13 +43,13 @@ public class QuickRaceTest {
 		assertEquals(GameData.texts.getLabel(13), Phone.menuItems()[4]);
 		Phone.press(Phone.UP, Phone.LEFT, Phone.LEFT);
 		assertEquals(2, Phone.selectedIndex());
-		assertEquals(2, GameData.lives);
+		assertEquals(2, GameData.laps);
 		assertEquals("2", Phone.menuItems()[2]);
 		Phone.press(Phone.DOWN, Phone.LEFT);
 		assertEquals(4, Phone.selectedIndex());
-		assertEquals(13, GameData.titleIndex);
+		assertEquals(13, GameData.stageIndex);
 		Phone.press(Phone.RIGHT);
-		assertEquals(14, GameData.titleIndex);
+		assertEquals(14, GameData.stageIndex);
 		assertEquals(GameData.texts.getLabel(14), Phone.menuItems()[4]);
 		// past the season's progress: greyed but allowed
 		assertEquals(Boolean.TRUE, Phone.get(GameScreen.class, "dimmed"));
@@ -58,15 +58,15 @@ public class QuickRaceTest {
 		for (int i = 0; i < 6; i++) {
 			Phone.press(Phone.LEFT);
 		}
-		assertEquals(0, GameData.levelCount);
+		assertEquals(0, GameData.opponentCount);
 		Phone.press(Phone.RIGHT);
 		assertEquals("1", Phone.menuItems()[6]);
 
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, Phone.screenState());
-		assertEquals(GameData.texts.getLabel(14), GameData.titleText);
+		assertEquals(GameData.texts.getLabel(14), GameData.stageName);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
-		assertEquals(14, GameData.titleIndex);
+		assertEquals(14, GameData.stageIndex);
 		assertEquals(8, TrackLoader.objects.length);
 		assertEquals(2, GameCanvas.actors.length);
 		// riders on the grid before gate 0, the clock not yet started
@@ -125,7 +125,7 @@ public class QuickRaceTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(7, Phone.screenState());
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-		assertEquals(5, GameData.levelCount);
+		assertEquals(5, GameData.opponentCount);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
 		Clock[] actors = GameCanvas.actors;
@@ -135,12 +135,12 @@ public class QuickRaceTest {
 		// READY, STEADY, GO: each step asks for its beep; nothing moves before GO
 		Set<Integer> beeps = new HashSet<Integer>();
 		for (int x = player.x; Clock.startTime == 0; x = player.x) {
-			beeps.add(GameData.track.introStage);
+			beeps.add(GameData.hud.introStage);
 			assertEquals(204, x);
 			Phone.sleep(30);
 		}
 		assertTrue(beeps.containsAll(Arrays.asList(1, 2)));
-		assertEquals(0, GameData.track.introStage);
+		assertEquals(0, GameData.hud.introStage);
 
 		// drives forward, 8/down brakes, 4/left turns to a higher frame, 6/right to a lower one
 		Phone.sleep(1200);
@@ -182,7 +182,7 @@ public class QuickRaceTest {
 			for (Clock c : actors) {
 				jumped |= c.mode == 7;
 			}
-			tickers.add(scroll.get(GameData.track));
+			tickers.add(scroll.get(GameData.hud));
 			assertTrue(player.position >= 1 && player.position <= 6);
 			// the camera keeps the player on screen
 			SpriteLayer layer = RiderRegistry.getLayer(0);
@@ -241,7 +241,7 @@ public class QuickRaceTest {
 	public void e_gatesAndLaps() {
 		course();
 		Clock p = new Clock();
-		GameData.lives = 3;
+		GameData.laps = 3;
 		GameData.lapsDone = 1;
 		Clock.startTime = 1000;
 		GameData.clock = 1000;
@@ -398,7 +398,7 @@ public class QuickRaceTest {
 		int old = width.getInt(null);
 		width.setInt(null, 240);
 		try {
-			GameData.track.drawCenteredText(screen, "PAUSED");
+			GameData.hud.drawCenteredText(screen, "PAUSED");
 		} finally {
 			width.setInt(null, old);
 		}
@@ -413,8 +413,8 @@ public class QuickRaceTest {
 		sort.setAccessible(true);
 		ranks.setAccessible(true);
 		course();
-		GameData.levelCount = 3;
-		GameData.lives = 2;
+		GameData.opponentCount = 3;
+		GameData.laps = 2;
 		int[][] riders = { { 5, 100 }, { 7, 400 }, { 5, 900 }, { 16, 0 } };
 		GameCanvas.actors = new Clock[4];
 		GameCanvas.sortedActors = new Clock[4];
@@ -445,7 +445,7 @@ public class QuickRaceTest {
 	// player's own slot gives the course's best lap
 	@Test
 	public void i_bestLapWithFewOpponents() {
-		GameData.levelCount = 1;
+		GameData.opponentCount = 1;
 		for (int i = 0; i < PlayerRecords.slots.length; i++) {
 			PlayerRecords.slots[i] = new Clock();
 		}

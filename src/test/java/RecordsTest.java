@@ -101,9 +101,9 @@ public class RecordsTest {
 			} else if (step.equals("continue")) {
 				Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
 				print("state", Phone.screenState());
-				print("rider", GameData.pauseIndex);
-				print("name", GameData.helpText);
-				print("laps", GameData.lives);
+				print("rider", GameData.shortNameIndex);
+				print("name", GameData.riderName);
+				print("laps", GameData.laps);
 				Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 			}
 			print("progress", PlayerRecords.progress);

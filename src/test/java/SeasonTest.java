@@ -52,7 +52,7 @@ public class SeasonTest {
 		PlayerRecords.progress = 5;
 		PlayerRecords.loadGame();
 		assertEquals(0, PlayerRecords.progress);
-		assertEquals(0, GameData.textOffset);
+		assertEquals(0, GameData.stageCounter);
 		assertEquals(0, PlayerRecords.slotTallies[0][0]);
 		assertEquals(0, PlayerRecords.slotTotals[0]);
 		assertEquals(12000, PlayerRecords.topScores[0][0]);
@@ -74,11 +74,11 @@ public class SeasonTest {
 		for (int i = 0; i < 8; i++) {
 			Phone.press(Phone.RIGHT);
 		}
-		assertEquals(9, GameData.lives);
+		assertEquals(9, GameData.laps);
 		for (int i = 0; i < 7; i++) {
 			Phone.press(Phone.LEFT);
 		}
-		assertEquals(2, GameData.lives);
+		assertEquals(2, GameData.laps);
 		Phone.press(Phone.UP);
 		assertEquals(3, Phone.selectedIndex());
 		rider(27);
@@ -92,10 +92,10 @@ public class SeasonTest {
 		newSeason();
 		Phone.press(Phone.SELECT);
 		assertEquals(13, Phone.screenState());
-		int laps = GameData.lives, rider = GameData.pauseIndex;
+		int laps = GameData.laps, rider = GameData.shortNameIndex;
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
-		assertEquals(t().getLabel(13), GameData.titleText);
+		assertEquals(t().getLabel(13), GameData.stageName);
 		Phone.waitFor("the results", () -> Phone.screenState() == 19 && Phone.current() == Phone.game.gameCanvas, 120000);
 		assertEquals(6, GameCanvas.actors.length);
 		assertEquals(1, PlayerRecords.progress);
@@ -131,9 +131,9 @@ public class SeasonTest {
 		assertEquals(11000, PlayerRecords.sortKeys[0]);
 		assertEquals(1000, PlayerRecords.slotTallySorted[0][1]);
 		assertEquals(t().getNote(75), PlayerRecords.sortLabels[5]);
-		assertEquals(5, GameData.levelCount);
+		assertEquals(5, GameData.opponentCount);
 		int maxScroll = (Integer) Phone.get(GameScreen.class, "maxScroll");
-		int rows = Math.max(0, GameData.levelCount - maxScroll);
+		int rows = Math.max(0, GameData.opponentCount - maxScroll);
 		assertEquals(-rows, scroll(Phone.DOWN, "scrollOffset"));
 		assertEquals(0, scroll(Phone.UP, "scrollOffset"));
 		int right = scroll(Phone.RIGHT, "hScrollOffset");
@@ -161,18 +161,18 @@ public class SeasonTest {
 	@Test
 	public void e_twelveRacesCompleteTheSeasonAndContinueRestoresTheRider() {
 		PlayerRecords.reset();
-		GameData.lives = 4;
+		GameData.laps = 4;
 		for (int n = 0; n < 12; n++) {
 			race(3, 0, 0, 500, 1000, 10000, 2500, 5000);
 		}
 		// As after a restart: the default rider and laps, then the stored record.
-		GameData.lives = 3;
-		GameData.helpIndex = 26;
-		GameData.helpText = t().getMessage(26);
-		GameData.scoreIndex = 68;
-		GameData.scoreText = t().getTip(68);
-		GameData.pauseIndex = 74;
-		GameData.pauseText = t().getNote(74);
+		GameData.laps = 3;
+		GameData.riderIndex = 26;
+		GameData.riderName = t().getMessage(26);
+		GameData.teamIndex = 68;
+		GameData.teamName = t().getTip(68);
+		GameData.shortNameIndex = 74;
+		GameData.shortName = t().getNote(74);
 		PlayerRecords.loadGame();
 		season();
 		Phone.press(Phone.DOWN, Phone.SELECT);
@@ -181,14 +181,14 @@ public class SeasonTest {
 		assertEquals(1, Phone.selectedIndex());
 		Phone.press(Phone.UP);
 		assertEquals(1, Phone.selectedIndex());
-		assertEquals(4, GameData.lives);
-		assertEquals(77, GameData.pauseIndex);
-		assertEquals(t().getNote(77), GameData.pauseText);
-		assertEquals(29, GameData.helpIndex);
-		assertEquals(t().getMessage(29), GameData.helpText);
+		assertEquals(4, GameData.laps);
+		assertEquals(77, GameData.shortNameIndex);
+		assertEquals(t().getNote(77), GameData.shortName);
+		assertEquals(29, GameData.riderIndex);
+		assertEquals(t().getMessage(29), GameData.riderName);
 		// The team goes with the rider.
-		assertEquals(71, GameData.scoreIndex);
-		assertEquals(t().getTip(71), GameData.scoreText);
+		assertEquals(71, GameData.teamIndex);
+		assertEquals(t().getTip(71), GameData.teamName);
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class SeasonTest {
 		for (int[] times : PlayerRecords.topScores) {
 			Arrays.fill(times, 0);
 		}
-		GameData.lives = 5;
+		GameData.laps = 5;
 		// Slot i rides 74 + (i + 2) % 6, so slot order and rider order differ.
 		race(1, 2, 0, 500, 1000, 2500, 5000, 10000);
 		race(4, 2, 10000, 5000, 2500, 1000, 500, 0);
@@ -214,7 +214,7 @@ public class SeasonTest {
 		assertEquals(5, PlayerRecords.startingValue);
 		assertEquals(12010, PlayerRecords.topScores[0][0]);
 		assertEquals(12040, PlayerRecords.topScores[1][0]);
-		assertEquals(t().getLabel(15), GameData.titleText);
+		assertEquals(t().getLabel(15), GameData.stageName);
 	}
 
 	@Test
@@ -300,7 +300,7 @@ public class SeasonTest {
 		}
 		assertEquals(7, PlayerRecords.startingValue);
 		assertEquals(5, PlayerRecords.progress);
-		assertEquals(5, GameData.textOffset);
+		assertEquals(5, GameData.stageCounter);
 		assertEquals(78, PlayerRecords.lastSlot);
 		// No laps stored (a fresh record) reads as 3.
 		PlayerRecords.startingValue = 0;
@@ -319,9 +319,9 @@ public class SeasonTest {
 		byte state = Game.state;
 		Game.state = 13;
 		try {
-			GameData.pauseText = t().getNote(77);
+			GameData.shortName = t().getNote(77);
 			assertTrue(title().contains(t().championLabel()));
-			GameData.pauseText = t().getNote(78);
+			GameData.shortName = t().getNote(78);
 			assertFalse(title().contains(t().championLabel()));
 		} finally {
 			Game.state = state;
@@ -344,11 +344,11 @@ public class SeasonTest {
 
 	/** The rider row shows name n, its team and its short name. */
 	static void rider(int n) {
-		assertEquals(n, GameData.helpIndex);
+		assertEquals(n, GameData.riderIndex);
 		assertEquals(t().getMessage(n), Phone.menuItems()[2]);
 		assertEquals(t().getTip(n + 42), Phone.menuItems()[3]);
-		assertEquals(n + 48, GameData.pauseIndex);
-		assertEquals(t().getNote(n + 48), GameData.pauseText);
+		assertEquals(n + 48, GameData.shortNameIndex);
+		assertEquals(t().getNote(n + 48), GameData.shortName);
 	}
 
 	/** Presses key until the named offset stops moving; returns where it stopped. */
@@ -387,10 +387,10 @@ public class SeasonTest {
 	/** The strings HudScreen.drawTitle draws. */
 	static List<String> title() {
 		final List<String> drawn = new ArrayList<String>();
-		if (GameData.track == null) {
+		if (GameData.hud == null) {
 			GameData.loadGameImages();
 		}
-		GameData.track.drawTitle(new Graphics() {
+		GameData.hud.drawTitle(new Graphics() {
 			public void drawString(String text, int x, int y, int anchor) {
 				drawn.add(text);
 			}
