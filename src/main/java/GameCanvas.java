@@ -836,9 +836,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (!finishing) {
                             if (Game.state != 7) {
-                                PlayerRecords.saveScore();
+                                PlayerRecords.saveRaceResult();
                             } else {
-                                PlayerRecords.recordScore(GameData.stageIndex - 13);
+                                PlayerRecords.recordBestTime(GameData.stageIndex - 13);
                             }
 
                             // Any positive counter makes the next paint stop this loop and show

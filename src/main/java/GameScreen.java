@@ -606,8 +606,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                     graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
                     graphics.drawString(PlayerRecords.slotNames[index], 20 + posWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.slotValue[index]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
-                    graphics.drawString(String.valueOf(PlayerRecords.slotLevel[index]), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
+                    graphics.drawString(formatTime(PlayerRecords.slotTimes[index]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
+                    graphics.drawString(String.valueOf(PlayerRecords.slotPoints[index]), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
                 }
 
                 position++;
@@ -729,10 +729,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             int row = 2;
             while (raceId <= 43) {
                 graphics.drawString(textResources.getRow(raceId), 10, top + rowHeight * row, 36);
-                // topScores needs 12 rows of at least 3 times, in track order.
-                graphics.drawString(formatTime(PlayerRecords.topScores[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, 33);
-                graphics.drawString(formatTime(PlayerRecords.topScores[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, 33);
-                graphics.drawString(formatTime(PlayerRecords.topScores[row - 2][2]), labelWidth + 5 + columnWidth * 5, top + rowHeight * row, 33);
+                // bestTimes needs 12 rows of at least 3 times, in track order.
+                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, 33);
+                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, 33);
+                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][2]), labelWidth + 5 + columnWidth * 5, top + rowHeight * row, 33);
                 raceId++;
                 row++;
             }
@@ -1558,13 +1558,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     GameData.stageIndex = 13 + PlayerRecords.progress;
                 } else if (selectedIndex == 1) {
                     if (PlayerRecords.progress != 0 && !GameData.quickMode) {
-                        GameData.laps = PlayerRecords.startingValue;
-                        GameData.shortNameIndex = PlayerRecords.lastSlot;
-                        GameData.shortName = GameData.texts.getNote(PlayerRecords.lastSlot);
-                        GameData.riderName = GameData.texts.getMessage(PlayerRecords.lastSlot - 48);
-                        GameData.riderIndex = PlayerRecords.lastSlot - 48;
-                        GameData.teamName = GameData.texts.getTip(PlayerRecords.lastSlot - 6);
-                        GameData.teamIndex = PlayerRecords.lastSlot - 6;
+                        GameData.laps = PlayerRecords.savedLaps;
+                        GameData.shortNameIndex = PlayerRecords.lastRider;
+                        GameData.shortName = GameData.texts.getNote(PlayerRecords.lastRider);
+                        GameData.riderName = GameData.texts.getMessage(PlayerRecords.lastRider - 48);
+                        GameData.riderIndex = PlayerRecords.lastRider - 48;
+                        GameData.teamName = GameData.texts.getTip(PlayerRecords.lastRider - 6);
+                        GameData.teamIndex = PlayerRecords.lastRider - 6;
                     }
 
                     screenState = 13;
@@ -1603,7 +1603,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
                     if (key == -7 || key == -7) {
                         // Options are saved when leaving the options screen.
-                        PlayerRecords.saveGame();
+                        PlayerRecords.saveSettings();
                         screenState = 2;
                         stateChanged = true;
                     }

@@ -16,9 +16,9 @@ public final class PlayerRecords {
 
     public static Clock[] slots;
     public static int[] slotIndex;
-    public static int[] slotValue;
-    public static int[] slotScore;
-    public static int[] slotLevel;
+    public static int[] slotTimes;
+    public static int[] slotBestLaps;
+    public static int[] slotPoints;
     
     public static String[] slotNames;
     public static int[] slotStatus;
@@ -29,10 +29,10 @@ public final class PlayerRecords {
     public static int[] sortKeys;
     public static String[] sortLabels;
     
-    public static int[][] topScores;
+    public static int[][] bestTimes;
     public static int progress = 0;
-    public static int startingValue;
-    public static int lastSlot;
+    public static int savedLaps;
+    public static int lastRider;
     
 
     private static HudStrings texts;
@@ -47,9 +47,9 @@ public final class PlayerRecords {
 	    slots[i] = new Clock();
 	}
 	slotIndex = new int[GameData.maxOpponents + 1];
-	slotValue = new int[GameData.maxOpponents + 1];
-	slotScore = new int[GameData.maxOpponents + 1];
-	slotLevel = new int[GameData.maxOpponents + 1];
+	slotTimes = new int[GameData.maxOpponents + 1];
+	slotBestLaps = new int[GameData.maxOpponents + 1];
+	slotPoints = new int[GameData.maxOpponents + 1];
     
 	slotNames = new String[GameData.maxOpponents + 1];
 
@@ -61,13 +61,13 @@ public final class PlayerRecords {
 	sortKeys = new int[GameData.maxOpponents + 1];
 	sortLabels = new String[GameData.maxOpponents + 1];
 	progress = 0;
-	topScores   = new int[GameData.stageCount][3];
+	bestTimes   = new int[GameData.stageCount][3];
     }
     
     
     
     /**
-     * Clears slot data and tallies but keeps topScores. It then writes the cleared state and
+     * Clears slot data and tallies but keeps bestTimes. It then writes the cleared state and
      * reloads it.
      */
     public static final void reset() {
@@ -88,8 +88,8 @@ public final class PlayerRecords {
 	    slotTotals[i] = 0;
 	    slotNames[i] = " ";
         }
-	startingValue = GameData.laps;
-	lastSlot = 0;
+	savedLaps = GameData.laps;
+	lastRider = 0;
 	if (hasSave) {
 	    progress = GameData.stageCount;
 	    GameData.stageCounter = progress;
@@ -112,79 +112,79 @@ public final class PlayerRecords {
     }
 
     /**
-     * Inserts the best time of the last slot whose slot field is 0 into topScores[ranked]. That
+     * Inserts the best time of the last slot whose slot field is 0 into bestTimes[course]. That
      * row holds up to three values in ascending order, with 0 meaning empty. For example, [40, 55,
      * 0] with 50 becomes [40, 50, 55]. Inserting at the front drops the old third value.
      */
-    public static final void recordScore(int ranked) {
+    public static final void recordBestTime(int course) {
 	int index = 0;
 	for (int i = 0; i <= GameData.opponentCount; i++) {
-	    slotScore[i] = slots[i].bestLap;
+	    slotBestLaps[i] = slots[i].bestLap;
 	    if (slots[i].slot == 0) {
 		index = i;
 	    }
 	}
-	if (PlayerRecords.topScores[ranked][0] == 0) {
-	    PlayerRecords.topScores[ranked][0] = slotScore[index];
-	} else if (slotScore[index] < PlayerRecords.topScores[ranked][0]) {
-	    PlayerRecords.topScores[ranked][2] = PlayerRecords.topScores[ranked][1];
-	    PlayerRecords.topScores[ranked][1] = PlayerRecords.topScores[ranked][0];
-	    PlayerRecords.topScores[ranked][0] = slotScore[index];
-	} else if (PlayerRecords.topScores[ranked][1] == 0) {
-	    PlayerRecords.topScores[ranked][1] = slotScore[index];
-	} else if (slotScore[index] < PlayerRecords.topScores[ranked][1]) {
-	    PlayerRecords.topScores[ranked][2] = PlayerRecords.topScores[ranked][1];
-	    PlayerRecords.topScores[ranked][1] = slotScore[index];
-	} else if (PlayerRecords.topScores[ranked][2] == 0) {
-	    PlayerRecords.topScores[ranked][2] = slotScore[index];
-	} else if (slotScore[index] < PlayerRecords.topScores[ranked][2]) {
-	    PlayerRecords.topScores[ranked][2] = slotScore[index];
+	if (PlayerRecords.bestTimes[course][0] == 0) {
+	    PlayerRecords.bestTimes[course][0] = slotBestLaps[index];
+	} else if (slotBestLaps[index] < PlayerRecords.bestTimes[course][0]) {
+	    PlayerRecords.bestTimes[course][2] = PlayerRecords.bestTimes[course][1];
+	    PlayerRecords.bestTimes[course][1] = PlayerRecords.bestTimes[course][0];
+	    PlayerRecords.bestTimes[course][0] = slotBestLaps[index];
+	} else if (PlayerRecords.bestTimes[course][1] == 0) {
+	    PlayerRecords.bestTimes[course][1] = slotBestLaps[index];
+	} else if (slotBestLaps[index] < PlayerRecords.bestTimes[course][1]) {
+	    PlayerRecords.bestTimes[course][2] = PlayerRecords.bestTimes[course][1];
+	    PlayerRecords.bestTimes[course][1] = slotBestLaps[index];
+	} else if (PlayerRecords.bestTimes[course][2] == 0) {
+	    PlayerRecords.bestTimes[course][2] = slotBestLaps[index];
+	} else if (slotBestLaps[index] < PlayerRecords.bestTimes[course][2]) {
+	    PlayerRecords.bestTimes[course][2] = slotBestLaps[index];
 	}
 	writeRecord(1);
 	loadGame();
     }
 
     /**
-     * progress is used as the topScores row and the tally column, so it must be below stageCount on
+     * progress is used as the bestTimes row and the tally column, so it must be below stageCount on
      * entry; it is advanced afterwards. nameIndex - 74 picks the tally row and must stay within
      * 0..maxOpponents.
      */
-    public static final void saveScore() {
+    public static final void saveRaceResult() {
 	int index = 0;
 	for (int i = 0; i <= GameData.maxOpponents; i++) {
-	    slotValue[i] = slots[i].raceTime;
-	    slotScore[i] = slots[i].bestLap;
-	    slotLevel[i] = slots[i].points;
+	    slotTimes[i] = slots[i].raceTime;
+	    slotBestLaps[i] = slots[i].bestLap;
+	    slotPoints[i] = slots[i].points;
 	    slotNames[i] = slots[i].label;
 
-	    slotTallies[slots[i].nameIndex - 74][progress] = slotLevel[i];
-	    slotTotals[slots[i].nameIndex - 74] += slotLevel[i];	    
+	    slotTallies[slots[i].nameIndex - 74][progress] = slotPoints[i];
+	    slotTotals[slots[i].nameIndex - 74] += slotPoints[i];	    
 	    
 	    if (slots[i].slot == 0) {
 		index = i;
 	    }
 	}
-	if (PlayerRecords.topScores[progress][0] == 0) {
-	    PlayerRecords.topScores[progress][0] = slotScore[index];
-	} else if (slotScore[index] < PlayerRecords.topScores[progress][0]) {
-	    PlayerRecords.topScores[progress][2] = PlayerRecords.topScores[progress][1];
-	    PlayerRecords.topScores[progress][1] = PlayerRecords.topScores[progress][0];
-	    PlayerRecords.topScores[progress][0] = slotScore[index];
-	} else if (PlayerRecords.topScores[progress][1] == 0) {
-	    PlayerRecords.topScores[progress][1] = slotScore[index];
-	} else if (slotScore[index] < PlayerRecords.topScores[progress][1]) {
-	    PlayerRecords.topScores[progress][2] = PlayerRecords.topScores[progress][1];
-	    PlayerRecords.topScores[progress][1] = slotScore[index];
-	} else if (PlayerRecords.topScores[progress][2] == 0) {
-	    PlayerRecords.topScores[progress][2] = slotScore[index];
-	} else if (slotScore[index] < PlayerRecords.topScores[progress][2]) {
-	    PlayerRecords.topScores[progress][2] = slotScore[index];
+	if (PlayerRecords.bestTimes[progress][0] == 0) {
+	    PlayerRecords.bestTimes[progress][0] = slotBestLaps[index];
+	} else if (slotBestLaps[index] < PlayerRecords.bestTimes[progress][0]) {
+	    PlayerRecords.bestTimes[progress][2] = PlayerRecords.bestTimes[progress][1];
+	    PlayerRecords.bestTimes[progress][1] = PlayerRecords.bestTimes[progress][0];
+	    PlayerRecords.bestTimes[progress][0] = slotBestLaps[index];
+	} else if (PlayerRecords.bestTimes[progress][1] == 0) {
+	    PlayerRecords.bestTimes[progress][1] = slotBestLaps[index];
+	} else if (slotBestLaps[index] < PlayerRecords.bestTimes[progress][1]) {
+	    PlayerRecords.bestTimes[progress][2] = PlayerRecords.bestTimes[progress][1];
+	    PlayerRecords.bestTimes[progress][1] = slotBestLaps[index];
+	} else if (PlayerRecords.bestTimes[progress][2] == 0) {
+	    PlayerRecords.bestTimes[progress][2] = slotBestLaps[index];
+	} else if (slotBestLaps[index] < PlayerRecords.bestTimes[progress][2]) {
+	    PlayerRecords.bestTimes[progress][2] = slotBestLaps[index];
 	}
 	progress++;
 	GameData.stageCounter++;
 	GameData.stageName = texts.getLabel(14 - 1 + progress);
-	lastSlot = slots[index].nameIndex;
-	startingValue = GameData.laps;
+	lastRider = slots[index].nameIndex;
+	savedLaps = GameData.laps;
 	
 	writeRecord(1);
 	loadGame();
@@ -241,7 +241,7 @@ public final class PlayerRecords {
     /**
      * Rewrites only the two setting bytes of the stored record. Everything else is kept as read.
      */
-    public static final boolean saveGame() {
+    public static final boolean saveSettings() {
 	byte[] state = null;
 	state = readRecord();
 	if (state == null) {
@@ -297,7 +297,7 @@ public final class PlayerRecords {
 		int b4 = (int) state[(offset * 4) + 3] & 0xff;
     	
 		// Ints are little-endian: bytes 0x10, 0x27, 0, 0 give 10000.
-		PlayerRecords.topScores[i][j] = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
+		PlayerRecords.bestTimes[i][j] = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 		offset++;
 	    }
 	}
@@ -312,13 +312,13 @@ public final class PlayerRecords {
 	    offset += 4;
 	    // Slot i gets index maxOpponents + 1 - i, for example 5, 4, 3, 2, 1 when maxOpponents is 4.
 	    slotIndex[i] = j;
-	    slotLevel[i] = temp & 0x01ffffff;
+	    slotPoints[i] = temp & 0x01ffffff;
 	    slotNames[i] = texts.getNote(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
 	    b1 = (int) state[offset] & 0xff;
 	    b2 = (int) state[offset + 1] & 0xff;
 	    b3 = (int) state[offset + 2] & 0xff;
 	    b4 = (int) state[offset + 3] & 0xff;
-	    slotValue[i] = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
+	    slotTimes[i] = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 	    offset += 4;
 	}
 	byte[] empty = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -341,14 +341,14 @@ public final class PlayerRecords {
 	    slotLabels[i] = texts.getNote(i + 74);
 	}
 	// Single bytes are read as signed, so values above 127 come back negative. A stored
-	// startingValue below 2, as in a zeroed record, becomes 3.
-	startingValue = state[offset++];
-	if (startingValue < 2) {
-	    startingValue = 3;
+	// savedLaps below 2, as in a zeroed record, becomes 3.
+	savedLaps = state[offset++];
+	if (savedLaps < 2) {
+	    savedLaps = 3;
 	}
 	progress = state[offset++];
 	GameData.stageCounter = progress;
-	lastSlot = state[offset];
+	lastRider = state[offset];
 	if (state[799] == 0) {
 	    GameData.vibrationOn = false;
 	} else {
@@ -498,9 +498,9 @@ public final class PlayerRecords {
     }
     
     /**
-     * All ints are little-endian. The layout is: topScores as stageCount x 3 ints; per slot, a
+     * All ints are little-endian. The layout is: bestTimes as stageCount x 3 ints; per slot, a
      * packed word and then raceTime; per slot, one symbol byte plus stageCount tallies; then
-     * startingValue, progress and lastSlot as single bytes. Bytes 798 and 799 hold music and
+     * savedLaps, progress and lastRider as single bytes. Bytes 798 and 799 hold music and
      * vibration, so everything before them must end below 798. With stageCount 3 and maxOpponents 4
      * the fields take 36 + 40 + 65 + 3 = 144 bytes.
      */
@@ -509,10 +509,10 @@ public final class PlayerRecords {
 	int offset = 0;
 	for (int i = 0; i < GameData.stageCount; i++) {
 	    for (int j = 0; j < 3; j++) {
-		data[offset++] = (byte) topScores[i][j];
-		data[offset++] = (byte) (topScores[i][j] >>> 8);
-		data[offset++] = (byte) (topScores[i][j] >>> 16);
-		data[offset++] = (byte) (topScores[i][j] >>> 24);
+		data[offset++] = (byte) bestTimes[i][j];
+		data[offset++] = (byte) (bestTimes[i][j] >>> 8);
+		data[offset++] = (byte) (bestTimes[i][j] >>> 16);
+		data[offset++] = (byte) (bestTimes[i][j] >>> 24);
 	    }
 	}
 	
@@ -553,9 +553,9 @@ public final class PlayerRecords {
 		data[offset++] = (byte) (temp >>> 24);
     	    }
 	}
-	data[offset++] = (byte) startingValue;
+	data[offset++] = (byte) savedLaps;
 	data[offset++] = (byte) progress;
-	data[offset] = (byte) lastSlot;
+	data[offset] = (byte) lastRider;
 
 	if (GameData.vibrationOn == false) {
 	    data[799] = 0;
@@ -575,13 +575,13 @@ public final class PlayerRecords {
      * setting bytes. The data always goes to record 1. On failure the store is deleted and false
      * is returned.
      */
-    private static boolean writeRecord(int state) {
+    private static boolean writeRecord(int kind) {
 	store = null;    
 	try {
 	    store = RecordStore.openRecordStore("GameData", true);
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    byte[] data = new byte[800];
-	    if (state == 1) {
+	    if (kind == 1) {
 		data = encodeState();
 	    } else {
 		for (int i = 0; i < data.length; i++) {

@@ -96,7 +96,7 @@ public class FrontEndTest {
 		assertTrue(GameData.musicOn);
 		assertPlaying(true);
 		// Erase All Data asks first: No keeps the records, Yes empties them.
-		PlayerRecords.topScores[3][1] = 12345;
+		PlayerRecords.bestTimes[3][1] = 12345;
 		PlayerRecords.reset();
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(17, Phone.screenState());
@@ -104,11 +104,11 @@ public class FrontEndTest {
 		assertTrue(shown().shows("Yes ", "No "));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(8, Phone.screenState());
-		assertEquals(12345, PlayerRecords.topScores[3][1]);
+		assertEquals(12345, PlayerRecords.bestTimes[3][1]);
 		assertFalse(empty(stored()));
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.LEFT_SOFT);
 		assertEquals(8, Phone.screenState());
-		assertEquals(0, PlayerRecords.topScores[3][1]);
+		assertEquals(0, PlayerRecords.bestTimes[3][1]);
 		assertTrue(empty(stored()));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, stored()[798]);
@@ -120,12 +120,12 @@ public class FrontEndTest {
 		assertEquals(2, Phone.screenState());
 		loseRecord();
 		assertFalse(PlayerRecords.loadGame());
-		assertTrue(PlayerRecords.saveGame());
+		assertTrue(PlayerRecords.saveSettings());
 	}
 
 	@Test
 	public void job08BestTimes() throws Exception {
-		PlayerRecords.topScores[0] = new int[] { 30500, 45500, 0 };
+		PlayerRecords.bestTimes[0] = new int[] { 30500, 45500, 0 };
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(4, Phone.screenState());
 		Recorder shown = shown();

@@ -230,7 +230,7 @@ public class QuickRaceTest {
 		}
 		Clock player = actors[0];
 		assertTrue(player.bestLap > 0 && player.bestLap <= player.raceTime / 2);
-		assertEquals(player.bestLap, PlayerRecords.topScores[0][0]);
+		assertEquals(player.bestLap, PlayerRecords.bestTimes[0][0]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(2, Phone.screenState());
 	}
@@ -452,9 +452,9 @@ public class QuickRaceTest {
 		PlayerRecords.slots[0].slot = 1;
 		PlayerRecords.slots[0].bestLap = 13000;
 		PlayerRecords.slots[1].bestLap = 14375;
-		PlayerRecords.topScores[5] = new int[] { 15000, 0, 0 };
-		PlayerRecords.recordScore(5);
-		assertArrayEquals(new int[] { 14375, 15000, 0 }, PlayerRecords.topScores[5]);
+		PlayerRecords.bestTimes[5] = new int[] { 15000, 0, 0 };
+		PlayerRecords.recordBestTime(5);
+		assertArrayEquals(new int[] { 14375, 15000, 0 }, PlayerRecords.bestTimes[5]);
 	}
 
 	private static Object call(TrackLoader t, String name) throws Exception {

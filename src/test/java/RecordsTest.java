@@ -107,7 +107,7 @@ public class RecordsTest {
 				Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 			}
 			print("progress", PlayerRecords.progress);
-			print("best", PlayerRecords.topScores[0][0]);
+			print("best", PlayerRecords.bestTimes[0][0]);
 			print("league", java.util.Arrays.toString(PlayerRecords.sortKeys) + java.util.Arrays.toString(PlayerRecords.sortLabels));
 			print("sound", GameData.musicOn);
 			// Quit > Yes.

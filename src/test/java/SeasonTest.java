@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 6, the season: the season menus, rider selection, one season race, the league and last results,
- * the finished season; then the rules beneath: saveScore's tallies, the league sort and the record layout.
+ * the finished season; then the rules beneath: saveRaceResult's tallies, the league sort and the record layout.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
@@ -55,7 +55,7 @@ public class SeasonTest {
 		assertEquals(0, GameData.stageCounter);
 		assertEquals(0, PlayerRecords.slotTallies[0][0]);
 		assertEquals(0, PlayerRecords.slotTotals[0]);
-		assertEquals(12000, PlayerRecords.topScores[0][0]);
+		assertEquals(12000, PlayerRecords.bestTimes[0][0]);
 	}
 
 	@Test
@@ -107,8 +107,8 @@ public class SeasonTest {
 			assertEquals(RANKS[i], PlayerRecords.slotTotals[slot.nameIndex - 74]);
 		}
 		assertEquals(PlayerRecords.slots[5].label, PlayerRecords.sortLabels[0]);
-		assertEquals(rider, PlayerRecords.lastSlot);
-		assertEquals(laps, PlayerRecords.startingValue);
+		assertEquals(rider, PlayerRecords.lastRider);
+		assertEquals(laps, PlayerRecords.savedLaps);
 		// The results show points in a season.
 		assertFalse(GameData.quickMode);
 		Phone.press(Phone.SELECT);
@@ -151,8 +151,8 @@ public class SeasonTest {
 		int[] points = { 10000, 0, 5000, 500, 2500, 1000 };
 		for (int i = 0; i < 6; i++) {
 			assertEquals(t().getNote(74 + i), PlayerRecords.slotNames[i]);
-			assertEquals(40000 + 100 * i, PlayerRecords.slotValue[i]);
-			assertEquals(points[i], PlayerRecords.slotLevel[i]);
+			assertEquals(40000 + 100 * i, PlayerRecords.slotTimes[i]);
+			assertEquals(points[i], PlayerRecords.slotPoints[i]);
 		}
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(13, Phone.screenState());
@@ -194,7 +194,7 @@ public class SeasonTest {
 	@Test
 	public void f_saveScoreTalliesPointsByRiderInTheRaceColumn() {
 		PlayerRecords.reset();
-		for (int[] times : PlayerRecords.topScores) {
+		for (int[] times : PlayerRecords.bestTimes) {
 			Arrays.fill(times, 0);
 		}
 		GameData.laps = 5;
@@ -210,10 +210,10 @@ public class SeasonTest {
 			assertEquals(RANKS[i] + RANKS[5 - i], PlayerRecords.slotTotals[row]);
 		}
 		// The player's rider, laps and best lap (into that course's best times); the next stage.
-		assertEquals(74, PlayerRecords.lastSlot);
-		assertEquals(5, PlayerRecords.startingValue);
-		assertEquals(12010, PlayerRecords.topScores[0][0]);
-		assertEquals(12040, PlayerRecords.topScores[1][0]);
+		assertEquals(74, PlayerRecords.lastRider);
+		assertEquals(5, PlayerRecords.savedLaps);
+		assertEquals(12010, PlayerRecords.bestTimes[0][0]);
+		assertEquals(12040, PlayerRecords.bestTimes[1][0]);
 		assertEquals(t().getLabel(15), GameData.stageName);
 	}
 
@@ -256,8 +256,8 @@ public class SeasonTest {
 	@Test
 	public void h_recordLayoutThatEncodeStateWritesLoadGameReads() throws Exception {
 		PlayerRecords.reset();
-		PlayerRecords.topScores[0][0] = 70000;
-		PlayerRecords.topScores[11][2] = 123456;
+		PlayerRecords.bestTimes[0][0] = 70000;
+		PlayerRecords.bestTimes[11][2] = 123456;
 		for (int i = 0; i < 6; i++) {
 			Clock slot = PlayerRecords.slots[i];
 			slot.nameIndex = 79 - i;
@@ -268,9 +268,9 @@ public class SeasonTest {
 				PlayerRecords.slotTallies[i][j] = 1000 * i + j;
 			}
 		}
-		PlayerRecords.startingValue = 7;
+		PlayerRecords.savedLaps = 7;
 		PlayerRecords.progress = 5;
-		PlayerRecords.lastSlot = 78;
+		PlayerRecords.lastRider = 78;
 		// 12 x 3 best times; per slot rider << 25 | points, race time; per row a byte and 12 tallies;
 		// then laps, progress, rider; all ints little-endian.
 		byte[] data = (byte[]) call("encodeState");
@@ -286,27 +286,27 @@ public class SeasonTest {
 		Method write = PlayerRecords.class.getDeclaredMethod("writeRecord", int.class);
 		write.setAccessible(true);
 		write.invoke(null, 1);
-		PlayerRecords.topScores[11][2] = 0;
+		PlayerRecords.bestTimes[11][2] = 0;
 		PlayerRecords.progress = 0;
-		PlayerRecords.lastSlot = 0;
+		PlayerRecords.lastRider = 0;
 		PlayerRecords.loadGame();
-		assertEquals(123456, PlayerRecords.topScores[11][2]);
+		assertEquals(123456, PlayerRecords.bestTimes[11][2]);
 		for (int i = 0; i < 6; i++) {
 			assertEquals(t().getNote(79 - i), PlayerRecords.slotNames[i]);
-			assertEquals(65000 + i, PlayerRecords.slotValue[i]);
-			assertEquals(RANKS[i], PlayerRecords.slotLevel[i]);
+			assertEquals(65000 + i, PlayerRecords.slotTimes[i]);
+			assertEquals(RANKS[i], PlayerRecords.slotPoints[i]);
 			assertEquals(1000 * i + 11, PlayerRecords.slotTallies[i][11]);
 			assertEquals(12000 * i + 66, PlayerRecords.slotTotals[i]);
 		}
-		assertEquals(7, PlayerRecords.startingValue);
+		assertEquals(7, PlayerRecords.savedLaps);
 		assertEquals(5, PlayerRecords.progress);
 		assertEquals(5, GameData.stageCounter);
-		assertEquals(78, PlayerRecords.lastSlot);
+		assertEquals(78, PlayerRecords.lastRider);
 		// No laps stored (a fresh record) reads as 3.
-		PlayerRecords.startingValue = 0;
+		PlayerRecords.savedLaps = 0;
 		write.invoke(null, 1);
 		PlayerRecords.loadGame();
-		assertEquals(3, PlayerRecords.startingValue);
+		assertEquals(3, PlayerRecords.savedLaps);
 	}
 
 	@Test
@@ -315,7 +315,7 @@ public class SeasonTest {
 		for (int n = 0; n < 11; n++) {
 			race(3, 0, 0, 500, 1000, 10000, 2500, 5000);
 		}
-		// The player has won the twelfth race: the title shows before saveScore counts it.
+		// The player has won the twelfth race: the title shows before saveRaceResult counts it.
 		byte state = Game.state;
 		Game.state = 13;
 		try {
@@ -328,7 +328,7 @@ public class SeasonTest {
 		}
 	}
 
-	/** Stores a season race through saveScore: slot i rides 74 + (i + shift) % 6 with points[i]. */
+	/** Stores a season race through saveRaceResult: slot i rides 74 + (i + shift) % 6 with points[i]. */
 	static void race(int player, int shift, int... points) {
 		for (int i = 0; i < 6; i++) {
 			Clock slot = PlayerRecords.slots[i];
@@ -339,7 +339,7 @@ public class SeasonTest {
 			slot.raceTime = 40000 + 100 * i;
 			slot.bestLap = 12000 + 10 * i;
 		}
-		PlayerRecords.saveScore();
+		PlayerRecords.saveRaceResult();
 	}
 
 	/** The rider row shows name n, its team and its short name. */
