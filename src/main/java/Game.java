@@ -162,9 +162,9 @@ public class Game extends MIDlet {
 			GameData.stageCounter++;
 			if (GameData.stageCounter == 13)
 				GameData.stageName = GameData.texts
-						.getLabel(13);
+						.getStageName(13);
 			else
-				GameData.stageName = GameData.texts.getLabel(13
+				GameData.stageName = GameData.texts.getStageName(13
 						+ GameData.stageCounter);
 		}
 

@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Set up stageName/opponents and reset per-race state
         if (Game.state != 7) {
             if (PlayerRecords.progress != GameData.stageCount) {
-                GameData.stageName = mapRenderer.getLabel(13 + PlayerRecords.progress);
+                GameData.stageName = mapRenderer.getStageName(13 + PlayerRecords.progress);
             }
         }
 
@@ -139,17 +139,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (k < 3) {
                 if (ascendingX) {
                     actors[k].reset(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
-                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
                 } else {
                     actors[k].reset(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
-                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
                 }
             } else if (ascendingX) {
                 actors[k].reset(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
-                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
             } else {
                 actors[k].reset(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
-                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
             }
 
             sortedActors[k] = Clock.copy(actors[k]);
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (Game.state != 7) {
             if (PlayerRecords.progress != GameData.stageCount) {
-                GameData.stageName = mapRenderer.getLabel(13 + PlayerRecords.progress);
+                GameData.stageName = mapRenderer.getStageName(13 + PlayerRecords.progress);
             }
         }
 
@@ -234,17 +234,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (k < 3) {
                 if (ascendingX) {
                     actors[k].reset(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
-                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
                 } else {
                     actors[k].reset(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
-                            (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
                 }
             } else if (ascendingX) {
                 actors[k].reset(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
-                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
             } else {
                 actors[k].reset(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
-                        (short) k, mapRenderer.getNote(riderSlot), riderSlot);
+                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
             }
 
             sortedActors[k] = new Clock();

@@ -31,13 +31,13 @@ public final class GameData {
      * index field beside it must hold that same number, and changing an index later does not fetch
      * a new string.
      */
-    public static String stageName = texts.getLabel(13);
+    public static String stageName = texts.getStageName(13);
     public static int stageIndex = 13;
-    public static String riderName = texts.getMessage(26);
+    public static String riderName = texts.getFullName(26);
     public static int riderIndex = 26;
-    public static String teamName = texts.getTip(68);
+    public static String teamName = texts.getTeamName(68);
     public static int teamIndex = 68;
-    public static String shortName = texts.getNote(74);
+    public static String shortName = texts.getShortName(74);
     public static int shortNameIndex = 74;
     public static SpriteImage[] jetSkiTiles;
     public static SpriteImage[] rockSprites;

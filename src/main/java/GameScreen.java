@@ -262,7 +262,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Quick race always opens on stage 13 with the level row (index 2) selected.
                     // dimmed marks a stage past the career progress.
                     GameData.stageIndex = 13;
-                    GameData.stageName = textResources.getLabel(13);
+                    GameData.stageName = textResources.getStageName(13);
                     selectedIndex = 2;
                     if (GameData.stageIndex - 13 > PlayerRecords.progress) {
                         dimmed = true;
@@ -420,11 +420,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Scrollable table for standings (15), team results (16) and race results (19). Column widths
-     * come from header text widths, and getNote(79) is the width sample for the name column.
+     * come from header text widths, and getShortName(79) is the width sample for the name column.
      */
     private static void drawRankTable(Graphics graphics) {
         int posWidth = largeFont.stringWidth(textResources.posLabel());
-        int nameWidth = largeFont.stringWidth(textResources.getNote(79)) + 10;
+        int nameWidth = largeFont.stringWidth(textResources.getShortName(79)) + 10;
         int totalWidth = largeFont.stringWidth(textResources.totalLabel()) + 4;
         int timeWidth = largeFont.stringWidth(textResources.timeLabel()) + 4;
         int lapWidth = largeFont.stringWidth(textResources.bestLapLabel()) + 4;
@@ -497,7 +497,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int raceId = 32;
             int column = 0;
             while (raceId <= 43) {
-                graphics.drawString(textResources.getRow(raceId), raceColumnsX + column * cellWidth, top + rowHeight, 36);
+                graphics.drawString(textResources.getCourseCode(raceId), raceColumnsX + column * cellWidth, top + rowHeight, 36);
                 graphics.setColor(16777215);
                 graphics.drawLine(raceColumnsX + column * cellWidth - 5, top, raceColumnsX + column * cellWidth - 5, top + rowHeight * visibleRows);
                 raceId++;
@@ -728,7 +728,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int raceId = 32;
             int row = 2;
             while (raceId <= 43) {
-                graphics.drawString(textResources.getRow(raceId), 10, top + rowHeight * row, 36);
+                graphics.drawString(textResources.getCourseCode(raceId), 10, top + rowHeight * row, 36);
                 // bestTimes needs 12 rows of at least 3 times, in track order.
                 graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, 33);
                 graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, 33);
@@ -740,7 +740,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int raceId = 32;
             int row = 2;
             while (raceId <= 43) {
-                graphics.drawString(textResources.getRow(raceId), 10, top + rowHeight * row, 36);
+                graphics.drawString(textResources.getCourseCode(raceId), 10, top + rowHeight * row, 36);
                 raceId++;
                 row++;
             }
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int stageId = 13;
             int stageRow = 2;
             while (stageId <= 24) {
-                graphics.drawString(textResources.getLabel(stageId), labelWidth + 14, top + rowHeight * stageRow, 36);
+                graphics.drawString(textResources.getStageName(stageId), labelWidth + 14, top + rowHeight * stageRow, 36);
                 stageId++;
                 stageRow++;
             }
@@ -847,11 +847,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (index == 3) {
                 x -= 20;
                 y = baseY + rowHeight * index;
-                // getTip(68) is the width sample used to place the arrows around the team row.
+                // getTeamName(68) is the width sample used to place the arrows around the team row.
                 if (index == selectedIndex) {
                     int arrowY = y + smallFont.getHeight() / 2 - 5;
-                    int leftArrowX = x - smallFont.stringWidth(textResources.getTip(68)) / 2 - 10;
-                    int rightArrowX = x + smallFont.stringWidth(textResources.getTip(68)) / 2;
+                    int leftArrowX = x - smallFont.stringWidth(textResources.getTeamName(68)) / 2 - 10;
+                    int rightArrowX = x + smallFont.stringWidth(textResources.getTeamName(68)) / 2;
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
@@ -1177,16 +1177,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                     GameData.riderIndex = 31;
                 }
 
-                GameData.riderName = textResources.getMessage(GameData.riderIndex);
+                GameData.riderName = textResources.getFullName(GameData.riderIndex);
                 GameData.shortNameIndex = GameData.riderIndex + 48;
-                GameData.shortName = textResources.getNote(GameData.shortNameIndex);
+                GameData.shortName = textResources.getShortName(GameData.shortNameIndex);
                 if (GameData.teamIndex > 73) {
                     GameData.teamIndex = 68;
                 } else if (GameData.teamIndex < 68) {
                     GameData.teamIndex = 73;
                 }
 
-                GameData.teamName = textResources.getTip(GameData.teamIndex);
+                GameData.teamName = textResources.getTeamName(GameData.teamIndex);
             } else if (selectedIndex == 6) {
                 // Level is clamped to 2..9, not wrapped.
                 GameData.laps += delta;
@@ -1220,7 +1220,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     dimmed = false;
                 }
 
-                GameData.stageName = textResources.getLabel(GameData.stageIndex);
+                GameData.stageName = textResources.getStageName(GameData.stageIndex);
             } else if (selectedIndex == 6) {
                 // Race count is clamped to 0..5.
                 GameData.opponentCount += delta;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (selectedIndex == 0) {
                     screenState = 7;
                     GameData.quickMode = true;
-                    GameData.stageName = GameData.texts.getLabel(13);
+                    GameData.stageName = GameData.texts.getStageName(13);
                     GameData.stageIndex = 13;
                     selectedIndex = 0;
                     stateChanged = true;
@@ -1554,22 +1554,22 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // first when stageCounter is not 0.
                     screenState = GameData.stageCounter == 0 ? (byte) 12 : (byte) 21;
                     stateChanged = true;
-                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageName = GameData.texts.getStageName(13 + PlayerRecords.progress);
                     GameData.stageIndex = 13 + PlayerRecords.progress;
                 } else if (selectedIndex == 1) {
                     if (PlayerRecords.progress != 0 && !GameData.quickMode) {
                         GameData.laps = PlayerRecords.savedLaps;
                         GameData.shortNameIndex = PlayerRecords.lastRider;
-                        GameData.shortName = GameData.texts.getNote(PlayerRecords.lastRider);
-                        GameData.riderName = GameData.texts.getMessage(PlayerRecords.lastRider - 48);
+                        GameData.shortName = GameData.texts.getShortName(PlayerRecords.lastRider);
+                        GameData.riderName = GameData.texts.getFullName(PlayerRecords.lastRider - 48);
                         GameData.riderIndex = PlayerRecords.lastRider - 48;
-                        GameData.teamName = GameData.texts.getTip(PlayerRecords.lastRider - 6);
+                        GameData.teamName = GameData.texts.getTeamName(PlayerRecords.lastRider - 6);
                         GameData.teamIndex = PlayerRecords.lastRider - 6;
                     }
 
                     screenState = 13;
                     stateChanged = true;
-                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageName = GameData.texts.getStageName(13 + PlayerRecords.progress);
                     GameData.stageIndex = 13 + PlayerRecords.progress;
                 }
                 break;
@@ -1718,7 +1718,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // race, or to the career menu otherwise.
                 if (this.inputDelay == 0L && (key == -6 || key == -5 || key == 53 || key == -6 || key == -5)) {
                     screenState = GameData.quickMode ? (byte) 2 : (byte) 13;
-                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageName = GameData.texts.getStageName(13 + PlayerRecords.progress);
                     GameData.stageIndex = 13 + PlayerRecords.progress;
                     stateChanged = true;
                 }
@@ -1735,7 +1735,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     PlayerRecords.reset();
                     screenState = 12;
                     stateChanged = true;
-                    GameData.stageName = GameData.texts.getLabel(13 + PlayerRecords.progress);
+                    GameData.stageName = GameData.texts.getStageName(13 + PlayerRecords.progress);
                     GameData.stageIndex = 13;
                 }
                 break;
@@ -1829,7 +1829,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int lineId = 45;
                 int index = 0;
                 while (lineId <= 67) {
-                    items[index] = textResources.getLine(lineId);
+                    items[index] = textResources.getCreditLine(lineId);
                     lineId++;
                     index++;
                 }
@@ -1860,7 +1860,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 if (PlayerRecords.progress != GameData.stageCount) {
                     items = new String[]{textResources.startNextRaceLabel(), textResources.viewLeagueLabel(),
-                            textResources.viewLastResultsLabel() + " - " + textResources.getLabel(13 + PlayerRecords.progress - 1)};
+                            textResources.viewLastResultsLabel() + " - " + textResources.getStageName(13 + PlayerRecords.progress - 1)};
                     break;
                 }
 

@@ -26,15 +26,16 @@ public final class GameText extends HudStrings
 	}
 
 	/**
-	 * getMessage, getNote, getLabel, getHint, getTip, getLine and getRow all read the same table,
-	 * so an index means the same entry through any of them. An index outside 0 to 79 throws.
+	 * getFullName, getShortName, getStageName, getHint, getTeamName, getCreditLine and
+	 * getCourseCode all read the same table, so an index means the same entry through any of them.
+	 * An index outside 0 to 79 throws.
 	 */
-	public final String getMessage(int i)
+	public final String getFullName(int i)
 	{
 		return messages[i];
 	}
 
-	public final String getNote(int i)
+	public final String getShortName(int i)
 	{
 		return messages[i];
 	}
@@ -74,7 +75,7 @@ public final class GameText extends HudStrings
 		return "Go ";
 	}
 
-	public final String getLabel(int i)
+	public final String getStageName(int i)
 	{
 		return messages[i];
 	}
@@ -135,7 +136,7 @@ public final class GameText extends HudStrings
 		return "Best Lap ";
 	}
 
-	public final String getTip(int i)
+	public final String getTeamName(int i)
 	{
 		return messages[i];
 	}
@@ -170,7 +171,7 @@ public final class GameText extends HudStrings
 		return "SEASON OPTIONS ";
 	}
 
-	public final String getLine(int i)
+	public final String getCreditLine(int i)
 	{
 		return messages[i];
 	}
@@ -180,7 +181,7 @@ public final class GameText extends HudStrings
 		return "Join the Mountain Rescue Team on hazardous missions, of addictive fast paced climbing action. Battle the elements; survive waterfalls, avoid the deadly rock falls and dangerous wildlife. Don't lose your grip or your nerve in this action packed platform adventure. Scale the heights and rescue the injured to be the hero! ";
 	}
 	
-	public final String getRow(int i)
+	public final String getCourseCode(int i)
 	{
 		return messages[i];
 	}

@@ -3,15 +3,15 @@
  */
 public abstract class HudStrings
 {
-	public abstract String getMessage(int i);
-	public abstract String getNote(int i);
+	public abstract String getFullName(int i);
+	public abstract String getShortName(int i);
 	public abstract String lapsLabel();
 	public abstract String trackNameLabel();
 	public abstract String opponentsLabel();
 	public abstract String posLabel();
 	public abstract String timeLabel();
 	public abstract String goLabel();
-	public abstract String getLabel(int i);
+	public abstract String getStageName(int i);
 	public abstract String keyLabel();
 	public abstract String courseLabel();
 	public abstract String getHint(int i);
@@ -23,15 +23,15 @@ public abstract class HudStrings
 	public abstract String raceResultsLabel();
 	public abstract String championshipTableLabel();
 	public abstract String bestLapLabel();
-	public abstract String getTip(int i);
+	public abstract String getTeamName(int i);
 	public abstract String readyLabel();
 	public abstract String steadyLabel();
 	public abstract String goCapsLabel();
 	public abstract String otherGamesLabel();
 	public abstract String climberLabel();
-	public abstract String getLine(int i);
+	public abstract String getCreditLine(int i);
 	public abstract String storyText();
-	public abstract String getRow(int i);
+	public abstract String getCourseCode(int i);
 	public abstract String backLabel();
 	public abstract String exitLabel();
 	public abstract String noLabel();

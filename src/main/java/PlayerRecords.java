@@ -182,7 +182,7 @@ public final class PlayerRecords {
 	}
 	progress++;
 	GameData.stageCounter++;
-	GameData.stageName = texts.getLabel(14 - 1 + progress);
+	GameData.stageName = texts.getStageName(14 - 1 + progress);
 	lastRider = slots[index].nameIndex;
 	savedLaps = GameData.laps;
 	
@@ -313,7 +313,7 @@ public final class PlayerRecords {
 	    // Slot i gets index maxOpponents + 1 - i, for example 5, 4, 3, 2, 1 when maxOpponents is 4.
 	    slotIndex[i] = j;
 	    slotPoints[i] = temp & 0x01ffffff;
-	    slotNames[i] = texts.getNote(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
+	    slotNames[i] = texts.getShortName(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
 	    b1 = (int) state[offset] & 0xff;
 	    b2 = (int) state[offset + 1] & 0xff;
 	    b3 = (int) state[offset + 2] & 0xff;
@@ -338,7 +338,7 @@ public final class PlayerRecords {
 		slotTallies[i][k] = (b1 | (b2 << 8) | (b3 << 16) | (b4 << 24)) & 0x01ffffff;
 		slotTotals[i] += slotTallies[i][k]; 
 	    }
-	    slotLabels[i] = texts.getNote(i + 74);
+	    slotLabels[i] = texts.getShortName(i + 74);
 	}
 	// Single bytes are read as signed, so values above 127 come back negative. A stored
 	// savedLaps below 2, as in a zeroed record, becomes 3.
@@ -380,7 +380,7 @@ public final class PlayerRecords {
 	    for (int j = 0; j < GameData.stageCount; j++) {
 		slotTallySorted[i][j] = slotTallies[sortKeys[i] & 7][j];
 	    }
-	    sortLabels[i] = texts.getNote((sortKeys[i] & 7) + 74);
+	    sortLabels[i] = texts.getShortName((sortKeys[i] & 7) + 74);
 	    sortKeys[i] = sortKeys[i] >>> 3;
 	}
     }

@@ -14,7 +14,7 @@ public final class StageLoader implements Runnable
 
             // Quick race keeps the chosen stage. Career races use 13 plus the season progress.
             if (GameScreen.getReturnState() != 7) {
-                GameData.stageName = GameScreen.getTextResources().getLabel(13 + PlayerRecords.progress);
+                GameData.stageName = GameScreen.getTextResources().getStageName(13 + PlayerRecords.progress);
                 GameData.stageIndex = 13 + PlayerRecords.progress;
             }
 

@@ -131,7 +131,7 @@ public class FrontEndTest {
 		Recorder shown = shown();
 		assertTrue(shown.shows("BEST TIMES ", "1st ", "2nd ", "3rd ", "1\"01", "1\"31", "Key ", "Back "));
 		for (int i = 0; i < 12; i++) {
-			assertTrue(shown.shows(T.getRow(32 + i)));
+			assertTrue(shown.shows(T.getCourseCode(32 + i)));
 		}
 		assertEquals(36, shown.strings.stream().filter(s -> s.matches("\\d+\"\\d\\d")).count());
 		// Scrolls down until the last course shows, and back up to the top; the arrows grey at each end.
@@ -151,7 +151,7 @@ public class FrontEndTest {
 		assertEquals(18, Phone.screenState());
 		shown = shown();
 		for (int i = 0; i < 12; i++) {
-			assertTrue(shown.shows(T.getRow(32 + i), T.getLabel(13 + i)));
+			assertTrue(shown.shows(T.getCourseCode(32 + i), T.getStageName(13 + i)));
 		}
 		assertTrue(shown.shows("Key ", "Tracks Name "));
 		Phone.press(Phone.RIGHT_SOFT);

@@ -40,7 +40,7 @@ public class QuickRaceTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(7, Phone.screenState());
 		assertEquals(2, Phone.selectedIndex());
-		assertEquals(GameData.texts.getLabel(13), Phone.menuItems()[4]);
+		assertEquals(GameData.texts.getStageName(13), Phone.menuItems()[4]);
 		Phone.press(Phone.UP, Phone.LEFT, Phone.LEFT);
 		assertEquals(2, Phone.selectedIndex());
 		assertEquals(2, GameData.laps);
@@ -50,7 +50,7 @@ public class QuickRaceTest {
 		assertEquals(13, GameData.stageIndex);
 		Phone.press(Phone.RIGHT);
 		assertEquals(14, GameData.stageIndex);
-		assertEquals(GameData.texts.getLabel(14), Phone.menuItems()[4]);
+		assertEquals(GameData.texts.getStageName(14), Phone.menuItems()[4]);
 		// past the season's progress: greyed but allowed
 		assertEquals(Boolean.TRUE, Phone.get(GameScreen.class, "dimmed"));
 		Phone.press(Phone.DOWN, Phone.DOWN);
@@ -64,7 +64,7 @@ public class QuickRaceTest {
 
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, Phone.screenState());
-		assertEquals(GameData.texts.getLabel(14), GameData.stageName);
+		assertEquals(GameData.texts.getStageName(14), GameData.stageName);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
 		assertEquals(14, GameData.stageIndex);
 		assertEquals(8, TrackLoader.objects.length);

@@ -95,7 +95,7 @@ public class SeasonTest {
 		int laps = GameData.laps, rider = GameData.shortNameIndex;
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
-		assertEquals(t().getLabel(13), GameData.stageName);
+		assertEquals(t().getStageName(13), GameData.stageName);
 		Phone.waitFor("the results", () -> Phone.screenState() == 19 && Phone.current() == Phone.game.gameCanvas, 120000);
 		assertEquals(6, GameCanvas.actors.length);
 		assertEquals(1, PlayerRecords.progress);
@@ -113,7 +113,7 @@ public class SeasonTest {
 		assertFalse(GameData.quickMode);
 		Phone.press(Phone.SELECT);
 		assertEquals(13, Phone.screenState());
-		assertEquals(t().viewLastResultsLabel() + " - " + t().getLabel(13), Phone.menuItems()[2]);
+		assertEquals(t().viewLastResultsLabel() + " - " + t().getStageName(13), Phone.menuItems()[2]);
 	}
 
 	@Test
@@ -127,10 +127,10 @@ public class SeasonTest {
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertEquals(15, Phone.screenState());
 		// Sorted by total: 79 (11000), 74 (10000), 78, 76, 77, 75 (500).
-		assertEquals(t().getNote(79), PlayerRecords.sortLabels[0]);
+		assertEquals(t().getShortName(79), PlayerRecords.sortLabels[0]);
 		assertEquals(11000, PlayerRecords.sortKeys[0]);
 		assertEquals(1000, PlayerRecords.slotTallySorted[0][1]);
-		assertEquals(t().getNote(75), PlayerRecords.sortLabels[5]);
+		assertEquals(t().getShortName(75), PlayerRecords.sortLabels[5]);
 		assertEquals(5, GameData.opponentCount);
 		int maxScroll = (Integer) Phone.get(GameScreen.class, "maxScroll");
 		int rows = Math.max(0, GameData.opponentCount - maxScroll);
@@ -150,7 +150,7 @@ public class SeasonTest {
 		// The second race: rider, race time, points.
 		int[] points = { 10000, 0, 5000, 500, 2500, 1000 };
 		for (int i = 0; i < 6; i++) {
-			assertEquals(t().getNote(74 + i), PlayerRecords.slotNames[i]);
+			assertEquals(t().getShortName(74 + i), PlayerRecords.slotNames[i]);
 			assertEquals(40000 + 100 * i, PlayerRecords.slotTimes[i]);
 			assertEquals(points[i], PlayerRecords.slotPoints[i]);
 		}
@@ -168,11 +168,11 @@ public class SeasonTest {
 		// As after a restart: the default rider and laps, then the stored record.
 		GameData.laps = 3;
 		GameData.riderIndex = 26;
-		GameData.riderName = t().getMessage(26);
+		GameData.riderName = t().getFullName(26);
 		GameData.teamIndex = 68;
-		GameData.teamName = t().getTip(68);
+		GameData.teamName = t().getTeamName(68);
 		GameData.shortNameIndex = 74;
-		GameData.shortName = t().getNote(74);
+		GameData.shortName = t().getShortName(74);
 		PlayerRecords.loadGame();
 		season();
 		Phone.press(Phone.DOWN, Phone.SELECT);
@@ -183,12 +183,12 @@ public class SeasonTest {
 		assertEquals(1, Phone.selectedIndex());
 		assertEquals(4, GameData.laps);
 		assertEquals(77, GameData.shortNameIndex);
-		assertEquals(t().getNote(77), GameData.shortName);
+		assertEquals(t().getShortName(77), GameData.shortName);
 		assertEquals(29, GameData.riderIndex);
-		assertEquals(t().getMessage(29), GameData.riderName);
+		assertEquals(t().getFullName(29), GameData.riderName);
 		// The team goes with the rider.
 		assertEquals(71, GameData.teamIndex);
-		assertEquals(t().getTip(71), GameData.teamName);
+		assertEquals(t().getTeamName(71), GameData.teamName);
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class SeasonTest {
 		assertEquals(5, PlayerRecords.savedLaps);
 		assertEquals(12010, PlayerRecords.bestTimes[0][0]);
 		assertEquals(12040, PlayerRecords.bestTimes[1][0]);
-		assertEquals(t().getLabel(15), GameData.stageName);
+		assertEquals(t().getStageName(15), GameData.stageName);
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class SeasonTest {
 		call("sortSlots");
 		int[] order = { 4, 1, 3, 5, 0, 2 };
 		for (int k = 0; k < 6; k++) {
-			assertEquals(t().getNote(74 + order[k]), PlayerRecords.sortLabels[k]);
+			assertEquals(t().getShortName(74 + order[k]), PlayerRecords.sortLabels[k]);
 			assertEquals(totals[order[k]], PlayerRecords.sortKeys[k]);
 			assertEquals(order[k], PlayerRecords.slotTallySorted[k][11]);
 		}
@@ -292,7 +292,7 @@ public class SeasonTest {
 		PlayerRecords.loadGame();
 		assertEquals(123456, PlayerRecords.bestTimes[11][2]);
 		for (int i = 0; i < 6; i++) {
-			assertEquals(t().getNote(79 - i), PlayerRecords.slotNames[i]);
+			assertEquals(t().getShortName(79 - i), PlayerRecords.slotNames[i]);
 			assertEquals(65000 + i, PlayerRecords.slotTimes[i]);
 			assertEquals(RANKS[i], PlayerRecords.slotPoints[i]);
 			assertEquals(1000 * i + 11, PlayerRecords.slotTallies[i][11]);
@@ -319,9 +319,9 @@ public class SeasonTest {
 		byte state = Game.state;
 		Game.state = 13;
 		try {
-			GameData.shortName = t().getNote(77);
+			GameData.shortName = t().getShortName(77);
 			assertTrue(title().contains(t().championLabel()));
-			GameData.shortName = t().getNote(78);
+			GameData.shortName = t().getShortName(78);
 			assertFalse(title().contains(t().championLabel()));
 		} finally {
 			Game.state = state;
@@ -334,7 +334,7 @@ public class SeasonTest {
 			Clock slot = PlayerRecords.slots[i];
 			slot.slot = (short) (i == player ? 0 : i + 1);
 			slot.nameIndex = 74 + (i + shift) % 6;
-			slot.label = t().getNote(slot.nameIndex);
+			slot.label = t().getShortName(slot.nameIndex);
 			slot.points = points[i];
 			slot.raceTime = 40000 + 100 * i;
 			slot.bestLap = 12000 + 10 * i;
@@ -345,10 +345,10 @@ public class SeasonTest {
 	/** The rider row shows name n, its team and its short name. */
 	static void rider(int n) {
 		assertEquals(n, GameData.riderIndex);
-		assertEquals(t().getMessage(n), Phone.menuItems()[2]);
-		assertEquals(t().getTip(n + 42), Phone.menuItems()[3]);
+		assertEquals(t().getFullName(n), Phone.menuItems()[2]);
+		assertEquals(t().getTeamName(n + 42), Phone.menuItems()[3]);
 		assertEquals(n + 48, GameData.shortNameIndex);
-		assertEquals(t().getNote(n + 48), GameData.shortName);
+		assertEquals(t().getShortName(n + 48), GameData.shortName);
 	}
 
 	/** Presses key until the named offset stops moving; returns where it stopped. */
