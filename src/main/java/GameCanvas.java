@@ -20,14 +20,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static TrackLoader levelData;
 
     private static boolean introDone = false;
-    private static boolean finished = false;
+    private static boolean opponentsStarted = false;
 
     public static int frameCounter = 0;
     public static int cycleCounter = 0;
 
     private int screenHeight;
     private int screenWidth;
-    private int zoomShift;
+    private int leadFactor;
     private int levelId;
 
     /**
@@ -45,11 +45,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * True once actors[0].raceTime is positive. From then on the finished label shows, ranks are
      * assigned and the records check runs.
      */
-    private static boolean started = false;
+    private static boolean playerFinished = false;
     private static boolean finishing = false;
 
-    private BitMask wallsA = null;
-    private BitMask wallsB = null;
+    private BitMask waterMask = null;
+    private BitMask obstacleMask = null;
 
     private static long lastTickTime;
     private static boolean menuOpen = false;
@@ -57,13 +57,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void setFullScreenMode(boolean flag) {
     }
 
-    public HudStrings mapRenderer;
+    public HudStrings texts;
 
-    private boolean initialized = false;
+    private boolean ranksAssigned = false;
     /**
      * Zero during the race; see paint.
      */
-    private int counter = 0;
+    private int endCounter = 0;
     private static boolean canvasReady = false;
 
     /**
@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Set up stageName/opponents and reset per-race state
         if (Game.state != 7) {
             if (PlayerRecords.progress != GameData.stageCount) {
-                GameData.stageName = mapRenderer.getStageName(13 + PlayerRecords.progress);
+                GameData.stageName = texts.getStageName(13 + PlayerRecords.progress);
             }
         }
 
@@ -96,10 +96,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameData.clock = lastTickTime = System.currentTimeMillis();
         GameData.lapsDone = 1;
         finishing = false;
-        started = false;
-        initialized = false;
+        playerFinished = false;
+        ranksAssigned = false;
         menuOpen = false;
-        counter = 0;
+        endCounter = 0;
 
         levelId = levelData.header.levelId;
 
@@ -139,17 +139,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (k < 3) {
                 if (ascendingX) {
                     actors[k].reset(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
-                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                            (short) k, texts.getShortName(riderSlot), riderSlot);
                 } else {
                     actors[k].reset(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
-                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                            (short) k, texts.getShortName(riderSlot), riderSlot);
                 }
             } else if (ascendingX) {
                 actors[k].reset(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
-                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                        (short) k, texts.getShortName(riderSlot), riderSlot);
             } else {
                 actors[k].reset(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
-                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                        (short) k, texts.getShortName(riderSlot), riderSlot);
             }
 
             sortedActors[k] = Clock.copy(actors[k]);
@@ -159,9 +159,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseStartTime = 0;
         phaseElapsed = 0;
         introDone = false;
-        finished = false;
-        wallsA = levelData.mapImage;
-        wallsB = levelData.mergedMap;
+        opponentsStarted = false;
+        waterMask = levelData.mapImage;
+        obstacleMask = levelData.mergedMap;
         // Cleared so the gc call below can reclaim the loader; the wall masks stay in fields.
         levelData = null;
 
@@ -187,12 +187,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Computed once from the current scale and not updated when scale later changes.
         // Example: width 176 and scale 16 give 176 / 32 - 1 = 4.
-        zoomShift = screenWidth / (2 * Clock.scale) - 1;
-        mapRenderer = GameData.texts;
+        leadFactor = screenWidth / (2 * Clock.scale) - 1;
+        texts = GameData.texts;
 
         if (Game.state != 7) {
             if (PlayerRecords.progress != GameData.stageCount) {
-                GameData.stageName = mapRenderer.getStageName(13 + PlayerRecords.progress);
+                GameData.stageName = texts.getStageName(13 + PlayerRecords.progress);
             }
         }
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameData.clock = lastTickTime = System.currentTimeMillis();
         GameData.lapsDone = 1;
         finishing = false;
-        started = false;
+        playerFinished = false;
         menuOpen = false;
         levelId = levelData.header.levelId;
 
@@ -234,20 +234,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (k < 3) {
                 if (ascendingX) {
                     actors[k].reset(startX - 36, startTop + (startBottom - startTop) / 2 - 30 + k * 20, (short) 6,
-                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                            (short) k, texts.getShortName(riderSlot), riderSlot);
                 } else {
                     actors[k].reset(startX, startBottom + (startTop - startBottom) / 2 - 30 + k * 20, (short) 14,
-                            (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                            (short) k, texts.getShortName(riderSlot), riderSlot);
                 }
             } else if (ascendingX) {
                 actors[k].reset(startX - 86, startTop + (startBottom - startTop) / 2 - 30 + k * 20 - 60, (short) 6,
-                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                        (short) k, texts.getShortName(riderSlot), riderSlot);
             } else {
                 actors[k].reset(startX + 50, startBottom + (startTop - startBottom) / 2 - 30 + k * 20 - 60, (short) 14,
-                        (short) k, mapRenderer.getShortName(riderSlot), riderSlot);
+                        (short) k, texts.getShortName(riderSlot), riderSlot);
             }
 
-            sortedActors[k] = new Clock();
             sortedActors[k] = Clock.copy(actors[k]);
         }
 
@@ -255,9 +254,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseStartTime = 0;
         phaseElapsed = 0;
         introDone = false;
-        finished = false;
-        wallsA = levelData.mapImage;
-        wallsB = levelData.mergedMap;
+        opponentsStarted = false;
+        waterMask = levelData.mapImage;
+        obstacleMask = levelData.mergedMap;
         levelData = null;
 
         System.gc();
@@ -292,17 +291,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SpriteImage.screenGraphics = g;
 
             // The end sequence is checked before paused, so it also works from the menu. The first
-            // paint with counter positive fills the screen, raises counter above 1 and stops the
-            // loop. It then shows end screen 3 if started is true, otherwise 2.
-            if (counter > 0) {
+            // paint with endCounter positive fills the screen, raises endCounter above 1 and stops the
+            // loop. It then shows end screen 3 if playerFinished is true, otherwise 2.
+            if (endCounter > 0) {
                 g.setColor(0x006699);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                counter++;
+                endCounter++;
 
-                if (counter > 1) {
+                if (endCounter > 1) {
                     running = false;
 
-                    if (started) {
+                    if (playerFinished) {
                         game.showEndScreen(3);
                     } else {
                         game.showEndScreen(2);
@@ -314,8 +313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 RiderRegistry.paint(g);
                 GameData.hud.drawGameHud(g);
 
-                if (started) {
-                    GameData.hud.drawCenteredText(g, mapRenderer.finishedLabel());
+                if (playerFinished) {
+                    GameData.hud.drawCenteredText(g, texts.finishedLabel());
 
                     if (finishing) {
                         GameData.hud.drawTitle(g);
@@ -357,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     RiderRegistry.paint(g);
                     GameData.hud.drawGameHud(g);
-                    GameData.hud.drawCenteredText(g, mapRenderer.pausedLabel());
+                    GameData.hud.drawCenteredText(g, texts.pausedLabel());
 
                     if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
@@ -366,15 +365,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (introDone) {
-                int times[];
-
-                // Once the second value from Clock.elapsedTime() exceeds 2, finished lets run() call
-                // updateRiderState.
-                if ((times = Clock.elapsedTime())[1] > 2) {
-                    finished = true;
+                // Once the second value from Clock.elapsedTime() exceeds 2, opponentsStarted lets run()
+                // call updateRiderState.
+                if (Clock.elapsedTime()[1] > 2) {
+                    opponentsStarted = true;
                 }
 
-                if (!started) {
+                if (!playerFinished) {
                     if (GameData.weatherOn) {
                         HudScreen.drawBackground(g);
                     }
@@ -389,21 +386,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int key) {
         // While mode is 7, the steering and brake keys are ignored.
         if (actors[0].mode != 7) {
-            if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
+            if (key == Canvas.KEY_NUM4 || key == -3) {
                 actors[0].turning = true;
                 actors[0].mode = 1;
 
                 return;
             }
 
-            if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
+            if (key == Canvas.KEY_NUM6 || key == -4) {
                 actors[0].turning = true;
                 actors[0].mode = 2;
 
                 return;
             }
 
-            if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
+            if (key == Canvas.KEY_NUM8 || key == -2) {
                 actors[0].braking = true;
             }
         }
@@ -412,31 +409,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int key) {
         // Releasing either steering key clears both directions and stepCount.
         if (actors[0].mode != 7) {
-            if (key == Canvas.KEY_NUM4 || key == -3 || key == -3) {
+            if (key == Canvas.KEY_NUM4 || key == -3) {
                 actors[0].turning = false;
                 actors[0].mode = 0;
                 actors[0].stepCount = 0;
-            } else if (key == Canvas.KEY_NUM6 || key == -4 || key == -4) {
+            } else if (key == Canvas.KEY_NUM6 || key == -4) {
                 actors[0].turning = false;
                 actors[0].mode = 0;
                 actors[0].stepCount = 0;
-            } else if (key == Canvas.KEY_NUM8 || key == -2 || key == -2) {
+            } else if (key == Canvas.KEY_NUM8 || key == -2) {
                 actors[0].braking = false;
             }
         }
 
-        // Key -6 pauses and then resumes. With the menu open it raises counter instead, which ends
+        // Key -6 pauses and then resumes. With the menu open it raises endCounter instead, which ends
         // the race on the next paint.
-        if (key == -6 || key == -6) {
+        if (key == -6) {
             if (!menuOpen && !paused) {
                 paused = true;
             } else if (!menuOpen && paused) {
                 paused = false;
                 lastTickTime = System.currentTimeMillis();
             } else {
-                counter++;
+                endCounter++;
             }
-        } else if (key == -7 || key == -7) {
+        } else if (key == -7) {
             if (!menuOpen && !paused) {
                 menuOpen = true;
                 paused = true;
@@ -491,9 +488,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Example: leadX 0x300 with zoomShift 4 moves the scene 12 pixels.
-        offsetX += -(actors[0].leadX >> 8) * zoomShift;
-        offsetY += -(actors[0].leadY >> 8) * zoomShift;
+        // Example: leadX 0x300 with leadFactor 4 moves the scene 12 pixels.
+        offsetX += -(actors[0].leadX >> 8) * leadFactor;
+        offsetY += -(actors[0].leadY >> 8) * leadFactor;
 
         int boundsLeft = RiderRegistry.getBackdrop().x;
         int boundsTop = RiderRegistry.getBackdrop().y;
@@ -533,9 +530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pair is swapped and the method returns at once; a range of three is pre-ordered and then
      * still partitioned. Always returns 0.
      */
-    private static int quickSortByN(Clock clocks[], int low, int high) {
-        new Clock();
-
+    private static int quickSortByGates(Clock clocks[], int low, int high) {
         int first = low;
         int last = high;
         Clock temp;
@@ -605,22 +600,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clocks[left] = Clock.copy(pivot);
 
         if (low < left) {
-            quickSortByN(clocks, low, left - 1);
+            quickSortByGates(clocks, low, left - 1);
         }
 
         if (high > left) {
-            quickSortByN(clocks, left + 1, high);
+            quickSortByGates(clocks, left + 1, high);
         }
 
         return 0;
     }
 
     /**
-     * Same scheme as quickSortByN, but descending by distanceSq.
+     * Same scheme as quickSortByGates, but descending by distanceSq.
      */
-    private static int quickSortByO(Clock clocks[], int low, int high) {
-        new Clock();
-
+    private static int quickSortByDistance(Clock clocks[], int low, int high) {
         int first = low;
         int last = high;
         Clock temp;
@@ -690,20 +683,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clocks[left] = Clock.copy(pivot);
 
         if (low < left) {
-            quickSortByO(clocks, low, left - 1);
+            quickSortByDistance(clocks, low, left - 1);
         }
 
         if (high > left) {
-            quickSortByO(clocks, left + 1, high);
+            quickSortByDistance(clocks, left + 1, high);
         }
 
         return 0;
     }
 
     /**
-     * Rebuilds sortedActors from fresh copies in ascending gatesPassed. Each run of equal gatesPassed
-     * is then re-sorted by distanceSq in descending order, so among tied actors the one with the
-     * smaller distanceSq sits later and ranks higher. run() calls it every tick while started is false.
+     * Rebuilds sortedActors from fresh copies in ascending gatesPassed. Each run of equal
+     * gatesPassed is then re-sorted by distanceSq in descending order, so among tied actors the one
+     * with the smaller distanceSq sits later and ranks higher. run() calls it every tick while
+     * playerFinished is false.
      */
     private static void sortActorOrder() {
         for (int j = 0; j <= GameData.opponentCount; j++) {
@@ -711,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (GameData.opponentCount > 0) {
-            quickSortByN(sortedActors, 0, (short) (sortedActors.length - 1));
+            quickSortByGates(sortedActors, 0, sortedActors.length - 1);
         }
 
         if (GameData.opponentCount > 0) {
@@ -724,19 +718,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sortedActors[l].gatesPassed == sortedActors[l + 1].gatesPassed) {
                     k++;
                 } else if (k != 0) {
-                    quickSortByO(sortedActors, (short) l - k, (short) l);
+                    quickSortByDistance(sortedActors, l - k, l);
                     k = 0;
                 }
 
                 if (l == GameData.opponentCount - 1 && k != 0) {
-                    quickSortByO(sortedActors, (short) (l - k + 1), (short) (l + 1));
+                    quickSortByDistance(sortedActors, l - k + 1, l + 1);
                     k = 0;
                 }
             }
         }
     }
 
-    private static boolean hasTimeElapsed() {
+    private static boolean hasPlayerFinished() {
         if (actors[0].raceTime > 0) {
             return true;
         } else {
@@ -745,7 +739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once, when started first becomes true. Each actor with no time yet gets an estimate:
+     * Runs once, when playerFinished first becomes true. Each actor with no time yet gets an estimate:
      * the player's time plus 2500 ms plus 1000 ms per segment still to ride. For example, 12
      * segments, 3 laps and gatesPassed 30 leave 6 segments, giving the player's time + 8500. The
      * copies are sorted by gatesPassed when the last one is made. Points then go from the top: 10000,
@@ -766,7 +760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.out.println("sorting out times now: QsortTime");
 
                 if (GameData.opponentCount != 0) {
-                    quickSortByN(sortedActors, 0, sortedActors.length - 1);
+                    quickSortByGates(sortedActors, 0, sortedActors.length - 1);
                 }
             }
 
@@ -807,13 +801,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameData.clock = GameData.clock + (System.currentTimeMillis() - lastTickTime);
                 lastTickTime = System.currentTimeMillis();
 
-                if (started) {
-                    if (!initialized) {
+                if (playerFinished) {
+                    if (!ranksAssigned) {
                         assignRanks();
-                        initialized = true;
+                        ranksAssigned = true;
                     }
 
-                    // This check runs every 2500 ms of game time once started is true. statusTime
+                    // This check runs every 2500 ms of game time once playerFinished is true. statusTime
                     // follows clock until then, so the first check comes 2500 ms later. If the
                     // player leads with 10000 points, finishing keeps the title up for one more
                     // period before records are committed; otherwise they are committed at the
@@ -841,9 +835,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 PlayerRecords.recordBestTime(GameData.stageIndex - 13);
                             }
 
-                            // Any positive counter makes the next paint stop this loop and show
+                            // Any positive endCounter makes the next paint stop this loop and show
                             // the end screen.
-                            counter++;
+                            endCounter++;
                         }
                     }
                 } else {
@@ -855,14 +849,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int idx = 0; idx <= GameData.opponentCount; idx++) {
                         if (introDone) {
-                            // Opponents, and the player once started is true, move through
-                            // updateRiderState only after paint has set finished.
-                            if (idx > 0 || started) {
-                                if (finished) {
+                            // Opponents, and the player once playerFinished is true, move through
+                            // updateRiderState only after paint has set opponentsStarted.
+                            if (idx > 0 || playerFinished) {
+                                if (opponentsStarted) {
                                     RiderController.updateRiderState(actors[idx]);
                                 }
                             } else {
-                                // Actor 0 while started is false: records its squared distance to
+                                // Actor 0 while playerFinished is false: records its squared distance to
                                 // the centre of its current segment, which the tie-break sort
                                 // reads. If stepAlongTrack returns false, it is called again with
                                 // true.
@@ -880,24 +874,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     RiderController.stepAlongTrack(actors[idx], true);
                                 }
 
-                                started = hasTimeElapsed();
+                                playerFinished = hasPlayerFinished();
                             }
 
                             boolean free = true;
 
                             if (actors[idx].mode != 7) {
                                 // The test uses the midpoint between the current and next
-                                // position. wallsA's answer counts as free space and wallsB's as
-                                // blocked, and wallsB is asked only when wallsA says free.
+                                // position. waterMask's answer counts as free space and obstacleMask's
+                                // as blocked, and obstacleMask is asked only when waterMask says free.
                                 // mode 7 skips both tests and always moves.
-                                free = wallsA.collides(actors[idx].getFootprint(),
+                                free = waterMask.collides(actors[idx].getFootprint(),
                                         (actors[idx].x + actors[idx].moveX) / 2,
                                         (actors[idx].y + actors[idx].moveY) / 2);
                             }
 
                             boolean blocked;
                             if (!(blocked = !free) && actors[idx].mode != 7) {
-                                blocked = wallsB.collides(actors[idx].getFootprint(),
+                                blocked = obstacleMask.collides(actors[idx].getFootprint(),
                                         (actors[idx].x + actors[idx].moveX) / 2,
                                         (actors[idx].y + actors[idx].moveY) / 2);
                             }
@@ -958,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (!started) {
+                    if (!playerFinished) {
                         sortActorOrder();
                     }
                 }

@@ -207,7 +207,7 @@ public class QuickRaceTest {
 	@Test
 	public void d_finishAndResults() {
 		Phone.waitFor("the results", () -> Phone.screenState() == 19, 20000);
-		assertEquals(Boolean.TRUE, Phone.get(GameCanvas.class, "started"));
+		assertEquals(Boolean.TRUE, Phone.get(GameCanvas.class, "playerFinished"));
 		Clock[] actors = GameCanvas.actors, sorted = GameCanvas.sortedActors;
 		int[] points = { 0, 500, 1000, 2500, 5000, 10000 };
 		for (int i = 0; i < 6; i++) {
