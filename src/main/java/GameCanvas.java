@@ -101,10 +101,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuOpen = false;
         endCounter = 0;
 
-        levelId = levelData.header.levelId;
+        levelId = levelData.tileMap.levelId;
 
-        RiderRegistry.setLayers(levelData.header, levelData.layerType32, levelData.layerType42, levelData.layerType76,
-                levelData.layerType47, levelData.layerType53, levelData.layerType14, levelData.layerType29, levelData.layerType10);
+        RiderRegistry.setLayers(levelData.tileMap, levelData.rockLayer, levelData.rampLayer, levelData.jettyLayer,
+                levelData.smallAdLayer, levelData.largeAdLayer, levelData.buoyLayer, levelData.reedLayer, levelData.officialLayer);
         RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
         int extraSlot = 0;
         actors = new Clock[GameData.opponentCount + 1];
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The direction of travel comes from whether the second segment lies at a smaller x than
         // the first.
-        if (TrackLoader.objects[0][0] > TrackLoader.objects[1][0]) {
+        if (TrackLoader.gates[0][0] > TrackLoader.gates[1][0]) {
             ascendingX = false;
         }
 
@@ -129,8 +129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             actors[k] = new Clock();
 
-            short startX = TrackLoader.objects[0][0], startTop = TrackLoader.objects[0][1],
-                    startBottom = TrackLoader.objects[0][3];
+            short startX = TrackLoader.gates[0][0], startTop = TrackLoader.gates[0][1],
+                    startBottom = TrackLoader.gates[0][3];
 
             // The first three actors stand in a column 36 units before the start x, or at it when
             // travel is towards smaller x. They are 20 apart and centred on the start box: top 100
@@ -160,8 +160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseElapsed = 0;
         introDone = false;
         opponentsStarted = false;
-        waterMask = levelData.mapImage;
-        obstacleMask = levelData.mergedMap;
+        waterMask = levelData.waterMask;
+        obstacleMask = levelData.obstacleMask;
         // Cleared so the gc call below can reclaim the loader; the wall masks stay in fields.
         levelData = null;
 
@@ -178,8 +178,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Full setup: reads the screen size, loads the level, allocates the actor arrays and starts
-     * the game thread. levelData must be set, and TrackLoader.objects must hold at least two
-     * segments.
+     * the game thread. levelData must be set, and TrackLoader.gates must hold at least two
+     * gates.
      */
     public final void initGame() {
         setScreenSize(getWidth(), getHeight());
@@ -203,10 +203,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         finishing = false;
         playerFinished = false;
         menuOpen = false;
-        levelId = levelData.header.levelId;
+        levelId = levelData.tileMap.levelId;
 
-        RiderRegistry.setLayers(levelData.header, levelData.layerType32, levelData.layerType42, levelData.layerType76,
-                levelData.layerType47, levelData.layerType53, levelData.layerType14, levelData.layerType29, levelData.layerType10);
+        RiderRegistry.setLayers(levelData.tileMap, levelData.rockLayer, levelData.rampLayer, levelData.jettyLayer,
+                levelData.smallAdLayer, levelData.largeAdLayer, levelData.buoyLayer, levelData.reedLayer, levelData.officialLayer);
         RiderRegistry.initLayers(GameData.jetSkiGreenSprites, 34, 34);
 
         int extraSlot = 0;
@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sortedActors = new Clock[GameData.opponentCount + 1];
         boolean ascendingX = true;
 
-        if (TrackLoader.objects[0][0] > TrackLoader.objects[1][0]) {
+        if (TrackLoader.gates[0][0] > TrackLoader.gates[1][0]) {
             ascendingX = false;
         }
 
@@ -228,8 +228,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             actors[k] = new Clock();
 
-            short startX = TrackLoader.objects[0][0], startTop = TrackLoader.objects[0][1],
-                    startBottom = TrackLoader.objects[0][3];
+            short startX = TrackLoader.gates[0][0], startTop = TrackLoader.gates[0][1],
+                    startBottom = TrackLoader.gates[0][3];
 
             if (k < 3) {
                 if (ascendingX) {
@@ -255,8 +255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phaseElapsed = 0;
         introDone = false;
         opponentsStarted = false;
-        waterMask = levelData.mapImage;
-        obstacleMask = levelData.mergedMap;
+        waterMask = levelData.waterMask;
+        obstacleMask = levelData.obstacleMask;
         levelData = null;
 
         System.gc();
@@ -750,7 +750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int k = GameData.opponentCount + 1; j <= GameData.opponentCount; k--) {
             if (actors[j].raceTime == 0) {
-                int l = TrackLoader.objects.length * GameData.laps - actors[j].gatesPassed;
+                int l = TrackLoader.gates.length * GameData.laps - actors[j].gatesPassed;
                 actors[j].raceTime = actors[0].raceTime + 2500 + l * 1000;
             }
 
@@ -862,11 +862,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // true.
                                 short segment;
 
-                                int dx = (TrackLoader.objects[segment = actors[idx].gate][2]
-                                        - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
+                                int dx = (TrackLoader.gates[segment = actors[idx].gate][2]
+                                        - TrackLoader.gates[segment][0]) / 2 + TrackLoader.gates[segment][0]
                                         - actors[idx].x;
-                                int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
-                                        + TrackLoader.objects[segment][1] - actors[idx].y;
+                                int dy = (TrackLoader.gates[segment][3] - TrackLoader.gates[segment][1]) / 2
+                                        + TrackLoader.gates[segment][1] - actors[idx].y;
 
                                 actors[idx].distanceSq = dx * dx + dy * dy;
 
@@ -930,11 +930,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (actors[idx].wallHits >= 15) {
                                 short segment;
 
-                                int dx = (TrackLoader.objects[segment = actors[idx].gate][2]
-                                        - TrackLoader.objects[segment][0]) / 2 + TrackLoader.objects[segment][0]
+                                int dx = (TrackLoader.gates[segment = actors[idx].gate][2]
+                                        - TrackLoader.gates[segment][0]) / 2 + TrackLoader.gates[segment][0]
                                         - actors[idx].x;
-                                int dy = (TrackLoader.objects[segment][3] - TrackLoader.objects[segment][1]) / 2
-                                        + TrackLoader.objects[segment][1] - actors[idx].y;
+                                int dy = (TrackLoader.gates[segment][3] - TrackLoader.gates[segment][1]) / 2
+                                        + TrackLoader.gates[segment][1] - actors[idx].y;
 
                                 actors[idx].x = actors[idx].x + dx;
                                 actors[idx].y = actors[idx].y + dy;
@@ -1011,21 +1011,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Column 5 picks the aim point inside the segment box: 0 gives its centre, 1 a quarter
             // of the way from the corner at columns 0 and 1, and anything else three quarters.
             // Division comes before the multiply, so a span of 10 gives 10 / 4 * 3 = 6, not 7.
-            if (TrackLoader.objects[actors[j].gate][5] == 0) {
-                targetX = (TrackLoader.objects[actors[j].gate][2] - TrackLoader.objects[actors[j].gate][0])
-                        / 2 + TrackLoader.objects[actors[j].gate][0];
-                targetY = (TrackLoader.objects[actors[j].gate][3] - TrackLoader.objects[actors[j].gate][1])
-                        / 2 + TrackLoader.objects[actors[j].gate][1];
-            } else if (TrackLoader.objects[actors[j].gate][5] == 1) {
-                targetX = (TrackLoader.objects[actors[j].gate][2] - TrackLoader.objects[actors[j].gate][0])
-                        / 4 + TrackLoader.objects[actors[j].gate][0];
-                targetY = (TrackLoader.objects[actors[j].gate][3] - TrackLoader.objects[actors[j].gate][1])
-                        / 4 + TrackLoader.objects[actors[j].gate][1];
+            if (TrackLoader.gates[actors[j].gate][5] == 0) {
+                targetX = (TrackLoader.gates[actors[j].gate][2] - TrackLoader.gates[actors[j].gate][0])
+                        / 2 + TrackLoader.gates[actors[j].gate][0];
+                targetY = (TrackLoader.gates[actors[j].gate][3] - TrackLoader.gates[actors[j].gate][1])
+                        / 2 + TrackLoader.gates[actors[j].gate][1];
+            } else if (TrackLoader.gates[actors[j].gate][5] == 1) {
+                targetX = (TrackLoader.gates[actors[j].gate][2] - TrackLoader.gates[actors[j].gate][0])
+                        / 4 + TrackLoader.gates[actors[j].gate][0];
+                targetY = (TrackLoader.gates[actors[j].gate][3] - TrackLoader.gates[actors[j].gate][1])
+                        / 4 + TrackLoader.gates[actors[j].gate][1];
             } else {
-                targetX = (TrackLoader.objects[actors[j].gate][2] - TrackLoader.objects[actors[j].gate][0])
-                        / 4 * 3 + TrackLoader.objects[actors[j].gate][0];
-                targetY = (TrackLoader.objects[actors[j].gate][3] - TrackLoader.objects[actors[j].gate][1])
-                        / 4 * 3 + TrackLoader.objects[actors[j].gate][1];
+                targetX = (TrackLoader.gates[actors[j].gate][2] - TrackLoader.gates[actors[j].gate][0])
+                        / 4 * 3 + TrackLoader.gates[actors[j].gate][0];
+                targetY = (TrackLoader.gates[actors[j].gate][3] - TrackLoader.gates[actors[j].gate][1])
+                        / 4 * 3 + TrackLoader.gates[actors[j].gate][1];
             }
 
             int dx = targetX - actors[j].x;

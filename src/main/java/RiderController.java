@@ -30,11 +30,11 @@ public final class RiderController
 		int ay = clock.y + 33;
 		int bx = clock.x;
 		int by = clock.y - 33;
-		short segmentType = TrackLoader.objects[clock.gate][6];
-		short gateX1 = TrackLoader.objects[clock.gate][0];
-		short gateY1 = TrackLoader.objects[clock.gate][1];
-		short gateX2 = TrackLoader.objects[clock.gate][2];
-		short gateY2 = TrackLoader.objects[clock.gate][3];
+		short segmentType = TrackLoader.gates[clock.gate][6];
+		short gateX1 = TrackLoader.gates[clock.gate][0];
+		short gateY1 = TrackLoader.gates[clock.gate][1];
+		short gateX2 = TrackLoader.gates[clock.gate][2];
+		short gateY2 = TrackLoader.gates[clock.gate][3];
 		if(clock.slot == 0)
 		{
 			int px = 0;
@@ -80,7 +80,7 @@ public final class RiderController
 				crossed = true;
 				// The gate wraps after the last gate. Reaching gate 1 therefore means gate 0
 				// was just passed and a lap ends.
-				if(clock.gate == TrackLoader.objects.length)
+				if(clock.gate == TrackLoader.gates.length)
 					clock.gate = 0;
 				if(clock.gate == 1)
 				{
@@ -111,7 +111,7 @@ public final class RiderController
 				}
 				// The race ends once every gate has been passed laps times. For example, 12
 				// gates over 3 laps finish at count 36.
-				if(clock.gatesPassed == TrackLoader.objects.length * GameData.laps)
+				if(clock.gatesPassed == TrackLoader.gates.length * GameData.laps)
 				{
 					clock.raceTime = (int)(now - Clock.startTime);
 				}
@@ -124,12 +124,12 @@ public final class RiderController
 				int checkSegment = clock.gate;
 				// Step back one gate with wrap, so gate 0 checks the last gate.
 				if(checkSegment < 1)
-					checkSegment += TrackLoader.objects.length;
+					checkSegment += TrackLoader.gates.length;
 				checkSegment--;
-				gateX1 = TrackLoader.objects[checkSegment][0];
-				gateY1 = TrackLoader.objects[checkSegment][1];
-				gateX2 = TrackLoader.objects[checkSegment][2];
-				gateY2 = TrackLoader.objects[checkSegment][3];
+				gateX1 = TrackLoader.gates[checkSegment][0];
+				gateY1 = TrackLoader.gates[checkSegment][1];
+				gateX2 = TrackLoader.gates[checkSegment][2];
+				gateY2 = TrackLoader.gates[checkSegment][3];
 				px = clock.x + 19;
 				py = clock.y + 17;
 				side = (((gateX1 * (gateY2 - py)) + (gateX2 * (py - gateY1))) + (px * (gateY1 - gateY2))) * 1000;
@@ -138,7 +138,7 @@ public final class RiderController
 					// Setting gate to the gate count makes the decrement land on the last gate.
 					// Backing over gate 0 also arms skipNextLap.
 					if(clock.gate < 1)
-						clock.gate = (short)TrackLoader.objects.length;
+						clock.gate = (short)TrackLoader.gates.length;
 					if(checkSegment == 0)
 						clock.skipNextLap = true;
 					clock.gate--;
@@ -183,7 +183,7 @@ public final class RiderController
 				clock.gatesPassed++;
 				now = GameData.clock;
 				crossed = true;
-				if(clock.gate == TrackLoader.objects.length)
+				if(clock.gate == TrackLoader.gates.length)
 					clock.gate = 0;
 				if(clock.gate == 1)
 				{
@@ -197,7 +197,7 @@ public final class RiderController
 							GameData.lapsDone = GameData.laps;
 					}
 				}
-				if(clock.gatesPassed == TrackLoader.objects.length * GameData.laps)
+				if(clock.gatesPassed == TrackLoader.gates.length * GameData.laps)
 				{
 					clock.raceTime = (int)(now - Clock.startTime);
 				}
@@ -223,38 +223,38 @@ public final class RiderController
 		// Only an exact overshoot by one wraps, so gate + lookAhead must not exceed the gate
 		// count.
 		target = clock.gate + lookAhead;
-		if(target == TrackLoader.objects.length)
+		if(target == TrackLoader.gates.length)
 			target = 0;
 		dx = 0;
 		dy = 0;
 		// Slot 5 picks the aim point on the gate. A value of 0 means the midpoint, 1 a quarter of
 		// the way from the first end, and anything else three quarters. For ends at x 100 and 180
 		// these give 140, 120 and 160.
-		if(TrackLoader.objects[target][5] == 0)
+		if(TrackLoader.gates[target][5] == 0)
 		{
-			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 2;
-			dx += TrackLoader.objects[target][0];
+			dx = (TrackLoader.gates[target][2] - TrackLoader.gates[target][0]) / 2;
+			dx += TrackLoader.gates[target][0];
 			dx -= clock.x;
-			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 2;
-			dy += TrackLoader.objects[target][1];
+			dy = (TrackLoader.gates[target][3] - TrackLoader.gates[target][1]) / 2;
+			dy += TrackLoader.gates[target][1];
 			dy -= clock.y;
 		} else
-		if(TrackLoader.objects[target][5] == 1)
+		if(TrackLoader.gates[target][5] == 1)
 		{
-			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4;
-			dx += TrackLoader.objects[target][0];
+			dx = (TrackLoader.gates[target][2] - TrackLoader.gates[target][0]) / 4;
+			dx += TrackLoader.gates[target][0];
 			dx -= clock.x;
-			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4;
-			dy += TrackLoader.objects[target][1];
+			dy = (TrackLoader.gates[target][3] - TrackLoader.gates[target][1]) / 4;
+			dy += TrackLoader.gates[target][1];
 			dy -= clock.y;
         }else
 		{
 			// Division runs before the multiply, so a span of 82 gives 60, not 61.
-			dx = (TrackLoader.objects[target][2] - TrackLoader.objects[target][0]) / 4 * 3;
-			dx += TrackLoader.objects[target][0];
+			dx = (TrackLoader.gates[target][2] - TrackLoader.gates[target][0]) / 4 * 3;
+			dx += TrackLoader.gates[target][0];
 			dx -= clock.x;
-			dy = (TrackLoader.objects[target][3] - TrackLoader.objects[target][1]) / 4 * 3;
-			dy += TrackLoader.objects[target][1];
+			dy = (TrackLoader.gates[target][3] - TrackLoader.gates[target][1]) / 4 * 3;
+			dy += TrackLoader.gates[target][1];
 			dy -= clock.y;
 		}
 		clock.distanceSq = dx * dx + dy * dy;

@@ -3,35 +3,35 @@ import java.io.DataInputStream;
 public final class TrackLoader {
 	
 	/** Tile map read from the track file. */
-	public TileMap header = null;
+	public TileMap tileMap = null;
 	
-	public SplatLayer layerType32 = null;
+	public SplatLayer rockLayer = null;
 	
-	public SplatLayer layerType42 = null;
+	public SplatLayer rampLayer = null;
 	
-	public SplatLayer layerType76 = null;
+	public SplatLayer jettyLayer = null;
 	
-	public SplatLayer layerType47 = null;
-	public SplatLayer layerType53 = null;
-	public SplatLayer layerType14 = null;
-	public SplatLayer layerType29 = null;
-	public SplatLayer layerType10 = null;
+	public SplatLayer smallAdLayer = null;
+	public SplatLayer largeAdLayer = null;
+	public SplatLayer buoyLayer = null;
+	public SplatLayer reedLayer = null;
+	public SplatLayer officialLayer = null;
 	
-	/** Bit Mask for entire level map. */
-	public BitMask mapImage = null;
+	/** Bit mask of the water in the entire level map. */
+	public BitMask waterMask = null;
 	
 	/** Merged bit mask of the type 32 and type 76 layers. */
-	public BitMask mergedMap = null;
+	public BitMask obstacleMask = null;
 	
 	// Data Stream.
 	public DataInputStream input = null;
 	
-	// Object Positions.
-	public static short[][] objects = null;
+	// Gate positions.
+	public static short[][] gates = null;
 	
 	/**
 	 * The file is a series of tagged sections: 0x0B is a layer, 0x0A is the tile map, and 0x04
-	 * holds the objects and must come last. Other bytes are skipped.
+	 * holds the gates and must come last. Other bytes are skipped.
 	 */
 	public final void load(String file) {
 		int layerCount = 0;
@@ -41,42 +41,42 @@ public final class TrackLoader {
 		
 		try {
 			while (end == false) {
-				int mArea = input.read();
+				int section = input.read();
 			
-				if(mArea == 0x0B) {
+				if(section == 0x0B) {
 					SplatLayer layer = readLayer();
 					
 					// readLayer stores the type byte in offsetX, so this picks the field by layer
 					// type.
 					if(layer.offsetX == 32)
-						this.layerType32 = layer;
+						this.rockLayer = layer;
 					
 					if(layer.offsetX == 47)
-						this.layerType47 = layer;
+						this.smallAdLayer = layer;
 					
 					if(layer.offsetX == 53)
-						this.layerType53 = layer;
+						this.largeAdLayer = layer;
 					
 					if(layer.offsetX == 76)
-						this.layerType76 = layer;
+						this.jettyLayer = layer;
 					
 					if(layer.offsetX == 42)
-						this.layerType42 = layer;
+						this.rampLayer = layer;
 					
 					if(layer.offsetX == 14)
-						this.layerType14 = layer;
+						this.buoyLayer = layer;
 					
 					if(layer.offsetX == 29)
-						this.layerType29 = layer;
+						this.reedLayer = layer;
 					
 					if(layer.offsetX == 10)
-						this.layerType10 = layer;
+						this.officialLayer = layer;
 				}
-				else if(mArea == 0x0A) {
-					header = readTileMap();
+				else if(section == 0x0A) {
+					tileMap = readTileMap();
 				}
-				else if(mArea == 0x04) {
-					objects = readObjects();
+				else if(section == 0x04) {
+					gates = readGates();
 					end = true;
 				}
 			}
@@ -89,17 +89,17 @@ public final class TrackLoader {
 		}
 		
 		// Paint Map to Image.
-		mapImage = buildMap();
+		waterMask = buildMap();
 		
 		// Build merged map image.
-		mergedMap = new BitMask(header.width, header.height);
+		obstacleMask = new BitMask(tileMap.width, tileMap.height);
 		
 		// Only the type 32 and type 76 layers go into the merged mask.
-		if(layerType32 != null)
-			paintLayer(layerType32);
+		if(rockLayer != null)
+			paintLayer(rockLayer);
 		
-		if(layerType76 != null)
-			paintLayer(layerType76);
+		if(jettyLayer != null)
+			paintLayer(jettyLayer);
 	}
 	
 	private final SplatLayer readLayer() {
@@ -226,7 +226,7 @@ public final class TrackLoader {
 		return null;
 	}
 	
-	private final short[][] readObjects() {
+	private final short[][] readGates() {
 		try {
 			int length = input.readInt();
 			
@@ -249,15 +249,15 @@ public final class TrackLoader {
 				data[i][6] = (short)((p0 & 0x00000010) >> 4);
 			
 				// Field 5 is 0 if bit 1 is set, otherwise 1 if bit 2 is set, otherwise 2.
-				int dre = (p0 & 0x00000002) >> 1;
+				int flag = (p0 & 0x00000002) >> 1;
 				
-				if(dre == 1)
+				if(flag == 1)
 					data[i][5] = 0;
 				else {
 				
-					dre = (p0 & 0x00000004) >> 2;
+					flag = (p0 & 0x00000004) >> 2;
 					
-					if(dre == 1)
+					if(flag == 1)
 						data[i][5] = 1;
 					else
 						data[i][5] = 2;
@@ -273,19 +273,15 @@ public final class TrackLoader {
 	}
 	
 	private final BitMask buildMap() {
-		long tot = Runtime.getRuntime().freeMemory();
+		int entries = tileMap.cellCount;
 		
-		int entries = header.cellCount;
-		
-		BitMask map = new BitMask(header.width, header.height);
-		
-		Object placeholder = null;
+		BitMask map = new BitMask(tileMap.width, tileMap.height);
 		
 		for(int i = 0; i < entries; i++) {
 			// Masks are at half scale. With 10 columns and 16×16 cells, tile 23 lands at 24,16.
-			int x = (i % header.columns) * (header.cellWidth / 2);
-			int y = (i / header.columns) * (header.cellHeight / 2);
-			int frame =  header.getTileId(i); 
+			int x = (i % tileMap.columns) * (tileMap.cellWidth / 2);
+			int y = (i / tileMap.columns) * (tileMap.cellHeight / 2);
+			int frame =  tileMap.getTileId(i); 
 			// Tile id 0 marks an empty cell, which has no mask.
 			if(frame == 0)
 				continue;
@@ -293,7 +289,7 @@ public final class TrackLoader {
 			
 			// A flagged tile uses the mask 24 places on. Ids start at 1, since the mask index is
 			// frame - 1.
-			if(header.getTileFlag(i) == -128) 
+			if(tileMap.getTileFlag(i) == -128) 
 				frame = frame + 24;
 			
 	
@@ -302,8 +298,6 @@ public final class TrackLoader {
 		    blit(bitmaskSource, map, x, y);			
 		}
 		
-		tot = Runtime.getRuntime().freeMemory();
-		
 		return map;
 	}
 	
@@ -311,22 +305,21 @@ public final class TrackLoader {
 		int skipCount = 4;
 		
 		int length = layer.data.length;
-		Object imageToUse = null;
 		
 		try {
 			for(int i1 = 0; i1 < length; i1 += skipCount) {
-				int spcsrd = layer.data[i1 + 2];
+				int sprite = layer.data[i1 + 2];
 				// Positions are halved to the mask scale. A flip value of -128 selects the next
 				// mask.
 				int x = layer.data[i1 + 0] / 2;
 				int y = layer.data[i1 + 1] / 2;
 			
 				if(layer.data[i1 + 3] == -128)
-					spcsrd++;
+					sprite++;
 				
-				BitMask da =  layerImage(spcsrd, layer);
+				BitMask mask =  layerMask(sprite, layer);
 
-				blit(da, mergedMap, x, y);	
+				blit(mask, obstacleMask, x, y);	
 				
 			}
 		} catch(Exception ex) {
@@ -352,12 +345,12 @@ public final class TrackLoader {
 		}
 	}
 	// Returns the mask of the given sprite for the type 32 or type 76 layer, null for any other layer.
-	private BitMask layerImage(int type, Layer l) {
-		if(l.equals(layerType32)) {
+	private BitMask layerMask(int type, Layer l) {
+		if(l.equals(rockLayer)) {
 			GameData.loadCollisionMasks();
 			return GameData.rockMasks[type];
 		}
-		else if(l.equals(layerType76)) {
+		else if(l.equals(jettyLayer)) {
 			GameData.loadCollisionMasks();
 			return GameData.jettyMasks[type];
 		}

@@ -67,7 +67,7 @@ public class QuickRaceTest {
 		assertEquals(GameData.texts.getStageName(14), GameData.stageName);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
 		assertEquals(14, GameData.stageIndex);
-		assertEquals(8, TrackLoader.objects.length);
+		assertEquals(8, TrackLoader.gates.length);
 		assertEquals(2, GameCanvas.actors.length);
 		// riders on the grid before gate 0, the clock not yet started
 		assertEquals(204, GameCanvas.actors[0].x);
@@ -346,15 +346,15 @@ public class QuickRaceTest {
 	@Test
 	public void g_waterAndLand() {
 		TrackLoader t = course();
-		assertTrue(hits(t.mapImage, 100, 60));
-		assertTrue(hits(t.mapImage, 60, 380));
-		assertFalse(hits(t.mapImage, 200, 200));
-		assertFalse(hits(t.mapImage, 0, 0));
-		assertFalse(hits(t.mergedMap, 100, 60));
-		assertTrue(hits(t.mergedMap, t.layerType32.data[0], t.layerType32.data[1]));
-		assertTrue(hits(t.mergedMap, t.layerType76.data[0], t.layerType76.data[1]));
-		assertTrue(hits(t.mergedMap, -10, 60));
-		assertTrue(hits(t.mergedMap, 100, -30));
+		assertTrue(hits(t.waterMask, 100, 60));
+		assertTrue(hits(t.waterMask, 60, 380));
+		assertFalse(hits(t.waterMask, 200, 200));
+		assertFalse(hits(t.waterMask, 0, 0));
+		assertFalse(hits(t.obstacleMask, 100, 60));
+		assertTrue(hits(t.obstacleMask, t.rockLayer.data[0], t.rockLayer.data[1]));
+		assertTrue(hits(t.obstacleMask, t.jettyLayer.data[0], t.jettyLayer.data[1]));
+		assertTrue(hits(t.obstacleMask, -10, 60));
+		assertTrue(hits(t.obstacleMask, 100, -30));
 		// a run tests its own cells only, across a byte boundary or up to one: row 1 of a mask 24
 		// wide, with cell 10 (bit 34) set, then cell 8 (bit 32)
 		BitMask m = new BitMask(new byte[] { 0, 0, 0, 0, 0x20, 0, 0 }, 24, 8);
@@ -371,10 +371,10 @@ public class QuickRaceTest {
 		TrackLoader t = new TrackLoader();
 		// 3 columns, 2 rows of 30 x 30 cells; cell 4 is empty
 		t.input = new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 3, 2, 30, 30, 2, 2, 2, 2, 0, 2 }));
-		t.header = (TileMap) call(t, "readTileMap");
-		assertEquals(3, t.header.columns);
-		assertEquals(90, t.header.width);
-		assertEquals(60, t.header.height);
+		t.tileMap = (TileMap) call(t, "readTileMap");
+		assertEquals(3, t.tileMap.columns);
+		assertEquals(90, t.tileMap.width);
+		assertEquals(60, t.tileMap.height);
 		BitMask map = (BitMask) call(t, "buildMap");
 		assertEquals(45, map.width);
 		assertEquals(30, map.height);
@@ -482,7 +482,7 @@ public class QuickRaceTest {
 
 	/** The frame pointing most nearly from the player's centre to its next gate's middle. */
 	private static int aim(Clock p) {
-		short[] g = TrackLoader.objects[p.gate];
+		short[] g = TrackLoader.gates[p.gate];
 		double dx = (g[0] + g[2]) / 2 - p.x - 19, dy = (g[1] + g[3]) / 2 - p.y - 17, best = -2;
 		int frame = p.frame;
 		for (int f = 0; f < 16; f++) {
