@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static holder for the screen layers. paint draws whatever is bound and skips null layers. The
- * chaser layers come from initLayers and are not null-checked, so initLayers must run before the
+ * rider layers come from initLayers and are not null-checked, so initLayers must run before the
  * first paint.
  */
 public final class RiderRegistry {
@@ -13,7 +13,7 @@ public final class RiderRegistry {
     private static int offsetY;
 
     private static TileMap backdrop = null;
-    public static SplatLayer foreground = null;
+    public static SplatLayer rockLayer = null;
 
 
     
@@ -25,14 +25,14 @@ public final class RiderRegistry {
     private static int clipWidth = 0;
     
 
-    private static SpriteLayer[] chaserLayers;
-    public static SplatLayer midLayer = null;
-    public static SplatLayer hudLayer = null;
-    public static SplatLayer menuLayer = null;
-    public static SplatLayer pauseLayer = null;
-    public static SplatLayer popupLayer = null;
-    public static SplatLayer dialogLayer = null;
-    public static SplatLayer cursorLayer = null;
+    private static SpriteLayer[] riderLayers;
+    public static SplatLayer rampLayer = null;
+    public static SplatLayer jettyLayer = null;
+    public static SplatLayer smallAdLayer = null;
+    public static SplatLayer largeAdLayer = null;
+    public static SplatLayer buoyLayer = null;
+    public static SplatLayer reedLayer = null;
+    public static SplatLayer officialLayer = null;
     
     private static int offsetX;
     
@@ -47,39 +47,39 @@ public final class RiderRegistry {
     }
 
     /** 
-     * Create one chaser layer per level, all sharing the given sprite images.
+     * Create one rider layer per rider, all sharing the given sprite images.
      */
-    public static final void initLayers(SpriteImage[] chaserImages, int param3, int param4) {
+    public static final void initLayers(SpriteImage[] riderImages, int width, int height) {
    	// Indices run from 0 to opponentCount inclusive, so the array holds opponentCount + 1 layers. paint
    	// walks the same range.
-   	chaserLayers = new SpriteLayer[GameData.opponentCount+1];
+   	riderLayers = new SpriteLayer[GameData.opponentCount+1];
    	for (int i=0; i<=GameData.opponentCount; i++) {
-   	    chaserLayers[i] = new SpriteLayer(chaserImages, param3, param4);
-           chaserLayers[i].frameIndex = 0;
+   	    riderLayers[i] = new SpriteLayer(riderImages, width, height);
+           riderLayers[i].frameIndex = 0;
    	}
     }
     
     public static final SpriteLayer getLayer(int index) {
-   	return chaserLayers[index];
+   	return riderLayers[index];
     }
     
     /**
      * Bind the given layers ready for display.
-     * @param bg      background TileMap
-     * @param gm      foreground layer
+     * @param tileMap background TileMap
+     * @param rocks   rock layer
      */
-    public static final void setLayers(TileMap bg, SplatLayer gm, SplatLayer ml, SplatLayer hm, SplatLayer mm, SplatLayer pm, SplatLayer um, SplatLayer dm, SplatLayer cursor) {
-        // Any argument may be null, because paint and translate skip null layers. Chaser layers
+    public static final void setLayers(TileMap tileMap, SplatLayer rocks, SplatLayer ramps, SplatLayer jetty, SplatLayer smallAds, SplatLayer largeAds, SplatLayer buoys, SplatLayer reeds, SplatLayer officials) {
+        // Any argument may be null, because paint and translate skip null layers. Rider layers
         // are not bound here.
-        backdrop = bg;
-        foreground = gm;
-        midLayer = ml;
-        hudLayer = hm;
-        menuLayer = mm;
-        pauseLayer = pm;
-        popupLayer = um;
-        dialogLayer = dm;
-        cursorLayer = cursor;
+        backdrop = tileMap;
+        rockLayer = rocks;
+        rampLayer = ramps;
+        jettyLayer = jetty;
+        smallAdLayer = smallAds;
+        largeAdLayer = largeAds;
+        buoyLayer = buoys;
+        reedLayer = reeds;
+        officialLayer = officials;
     }
     
    
@@ -92,47 +92,47 @@ public final class RiderRegistry {
      * @param graphics
      */
     public static final void paint(Graphics graphics) {
-	// Later draws cover earlier ones, so the popup layer ends up above the cursor and dialog
-	// layers, and the chasers end up above every layer.
+	// Later draws cover earlier ones, so the buoy layer ends up above the official and reed
+	// layers, and the riders end up above every layer.
 	DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 	// set clip for direct graphics tile map painting
 	graphics.setClip(0, 0, clipWidth, clipHeight);
 	if (backdrop != null) {
 	    backdrop.paint(graphics, dg);
 	}
-	if (foreground != null) {
-	    foreground.drawLayer(graphics, dg);
+	if (rockLayer != null) {
+	    rockLayer.drawLayer(graphics, dg);
 	}          
-	if (midLayer != null) {
-	    midLayer.drawLayer(graphics, dg);
+	if (rampLayer != null) {
+	    rampLayer.drawLayer(graphics, dg);
 	}
-	if (hudLayer != null) {
-	    hudLayer.drawLayer(graphics, dg);
+	if (jettyLayer != null) {
+	    jettyLayer.drawLayer(graphics, dg);
 	}
-	if (menuLayer != null) {
-	    menuLayer.drawLayer(graphics, dg);
+	if (smallAdLayer != null) {
+	    smallAdLayer.drawLayer(graphics, dg);
 	}
-	if (pauseLayer != null) {
-	    pauseLayer.drawLayer(graphics, dg);
+	if (largeAdLayer != null) {
+	    largeAdLayer.drawLayer(graphics, dg);
 	}        
-	if (dialogLayer != null) {
-	    dialogLayer.drawLayer(graphics, dg);
+	if (reedLayer != null) {
+	    reedLayer.drawLayer(graphics, dg);
 	}
-	if (cursorLayer != null) {
-	    cursorLayer.drawLayer(graphics, dg);
+	if (officialLayer != null) {
+	    officialLayer.drawLayer(graphics, dg);
 	}        
-	if (popupLayer != null) {
-	    popupLayer.drawLayer(graphics, dg);
+	if (buoyLayer != null) {
+	    buoyLayer.drawLayer(graphics, dg);
 	}
-	// Drawn from the highest index down, so chaser 0 is painted last and sits on top.
+	// Drawn from the highest index down, so rider 0 is painted last and sits on top.
 	for (int i=GameData.opponentCount; i>=0; i--) {
-	    chaserLayers[i].draw(dg);
+	    riderLayers[i].draw(dg);
 	}
 	
-	// green marker above the first chaser
+	// green marker above the first rider
 	graphics.setColor(0, 228, 0);
-	// For a chaser at (100, 50), the 6x6 circle's bounding box starts at (116, 41).
-	graphics.fillArc(chaserLayers[0].x + 16, chaserLayers[0].y - 9, 6, 6, 0, 360);
+	// For a rider at (100, 50), the 6x6 circle's bounding box starts at (116, 41).
+	graphics.fillArc(riderLayers[0].x + 16, riderLayers[0].y - 9, 6, 6, 0, 360);
 	   
     }
     
@@ -142,35 +142,35 @@ public final class RiderRegistry {
      * @param offY
      */
     public static final void translate(int offX, int offY) {
-	// Offsets accumulate across calls. Chaser layers are not moved here.
+	// Offsets accumulate across calls. Rider layers are not moved here.
 	offsetX += offX;
 	offsetY += offY;
         if (backdrop != null) {
             backdrop.move(offX, offY);
         }
-	if (foreground != null) {
-	    foreground.move(offX, offY);
+	if (rockLayer != null) {
+	    rockLayer.move(offX, offY);
 	}
-	if (midLayer != null) {
-	    midLayer.move(offX, offY);
+	if (rampLayer != null) {
+	    rampLayer.move(offX, offY);
 	}
-	if (hudLayer != null) {
-	    hudLayer.move(offX, offY);
+	if (jettyLayer != null) {
+	    jettyLayer.move(offX, offY);
 	}
-	if (menuLayer != null) {
-	    menuLayer.move(offX, offY);
+	if (smallAdLayer != null) {
+	    smallAdLayer.move(offX, offY);
 	}
-	if (pauseLayer != null) {
-	    pauseLayer.move(offX, offY);
+	if (largeAdLayer != null) {
+	    largeAdLayer.move(offX, offY);
 	}        
-	if (popupLayer != null) {
-	    popupLayer.move(offX, offY);
+	if (buoyLayer != null) {
+	    buoyLayer.move(offX, offY);
 	}
-	if (dialogLayer != null) {
-	    dialogLayer.move(offX, offY);
+	if (reedLayer != null) {
+	    reedLayer.move(offX, offY);
 	}
-	if (cursorLayer != null) {
-	    cursorLayer.move(offX, offY);
+	if (officialLayer != null) {
+	    officialLayer.move(offX, offY);
 	}     
     }
 

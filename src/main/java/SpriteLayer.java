@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 public final class SpriteLayer extends AnimatedSprite {
 
     /**
-     * Construct a chaser layer.
+     * Construct a rider layer.
      * @param images
      * @param x        
      * @param y 
