@@ -348,10 +348,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (menuOpen) {
                     RiderRegistry.paint(g);
                     GameData.hud.drawGameHud(g);
-                    GameData.hud.drawHud(g);
+                    GameData.hud.drawExitMenu(g);
 
                     if (GameData.weatherOn) {
-                        HudScreen.drawBackground(g);
+                        HudScreen.drawRain(g);
                     }
                 } else {
                     RiderRegistry.paint(g);
@@ -359,7 +359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameData.hud.drawCenteredText(g, texts.pausedLabel());
 
                     if (GameData.weatherOn) {
-                        HudScreen.drawBackground(g);
+                        HudScreen.drawRain(g);
                     }
                 }
             }
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!playerFinished) {
                     if (GameData.weatherOn) {
-                        HudScreen.drawBackground(g);
+                        HudScreen.drawRain(g);
                     }
                 }
             }

@@ -10,8 +10,8 @@ public final class HudScreen
     private static int screenHeight;
     private static int screenWidth;
 
-        private static boolean skipFlash = false;
-        private static boolean flashVisible = false;
+        private static boolean rainSkipped = false;
+        private static boolean rainVisible = false;
         public static Random random = new Random();
         
         private static SpriteImage[] speedoSprites;
@@ -25,12 +25,12 @@ public final class HudScreen
         public Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     
     public static Image hudImage;
-        private static int flashInterval;
-        private static long lastFlashTime;
+        private static int rainInterval;
+        private static long lastRainToggle;
         
         // Horizontal offsets of the HUD counters, relative to centerX
         public int lapX = -43;
-        public int distanceX = -20;
+        public int positionX = -20;
         public int timeX = 54;
         public int centerX = 0;
         public int hudY = 4;
@@ -38,50 +38,44 @@ public final class HudScreen
         public int introStage = 0;
         public int[] elapsedTime = {0, 0};
     
-    public HudScreen(String[] zipUrl, int param_screenHeight, int param_screenWidth)
+    public HudScreen(String[] index, int param_screenHeight, int param_screenWidth)
     {
         // These sizes are static, so the most recently constructed instance sets them for every
-        // instance and for the static drawBackground.
+        // instance and for the static drawRain.
         screenHeight = param_screenHeight;
         screenWidth = param_screenWidth;
         
         hudText = GameData.texts;
-                digitFont = new BitmapFont(zipUrl, "hud_numbers.png", (byte)4, (byte)9);
+                digitFont = new BitmapFont(index, "hud_numbers.png", (byte)4, (byte)9);
         
-        hudImage = SpriteImage.lookupImage(zipUrl, "HUD.png");
-        speedoSprites = SpriteImage.loadTiles(zipUrl, "hud_speedo.png", speedoSize, speedoSize, false);
+        hudImage = SpriteImage.lookupImage(index, "HUD.png");
+        speedoSprites = SpriteImage.loadTiles(index, "hud_speedo.png", speedoSize, speedoSize, false);
         centerX = screenWidth / 2;
         
         // A failed load is only logged, and background stays null.
         try { background = Image.createImage("/win_screen2.png"); }
         catch (Exception E) { E.printStackTrace(); }
         
-        int spacing = smallFont.getHeight();
-        
         // Initialize random
         Random r = new Random();
         // currentTimeMillis() is positive, so the remainder is 0 or 1 and an even millisecond
-        // count sets skipFlash; while it is true drawBackground never draws stars.
+        // count sets rainSkipped; while it is true drawRain never draws rain.
         if((System.currentTimeMillis() % 2) < 1)
-                skipFlash = true;
+                rainSkipped = true;
         else
-                skipFlash = false;
+                rainSkipped = false;
                 
-        // nextInt() % 2 can be -1, 0 or 1, and both -1 and 0 pass the test, so the stars start
+        // nextInt() % 2 can be -1, 0 or 1, and both -1 and 0 pass the test, so the rain starts
         // visible about three times in four.
         if((r.nextInt() % 2) < 1)
-                flashVisible = true;
+                rainVisible = true;
         else
-                flashVisible = false;
+                rainVisible = false;
                 
         // Java's % keeps the sign of nextInt(), so this first interval is 1 to 39 units;
-        // drawBackground multiplies it by 500 ms, giving 0.5 to 19.5 seconds.
-        flashInterval = (r.nextInt() % 20) + 20;
-        lastFlashTime = System.currentTimeMillis();
-        
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        // drawRain multiplies it by 500 ms, giving 0.5 to 19.5 seconds.
+        rainInterval = (r.nextInt() % 20) + 20;
+        lastRainToggle = System.currentTimeMillis();
         
         scrollX = 0;
     }
@@ -147,15 +141,13 @@ public final class HudScreen
         /**
      * Draws the centered message and the two labels at the bottom corners.
      */
-    public final void drawHud(Graphics graphics)
+    public final void drawExitMenu(Graphics graphics)
     {
         int x = screenWidth / 2;
         int y = screenHeight / 2;
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(hudFont);
-        final int hudFontHeight = hudFont.getHeight();
-        
         graphics.setColor(255, 255, 255);
             
         graphics.drawString(hudText.exitCapsLabel(), x, y, Graphics.HCENTER|Graphics.TOP);
@@ -223,8 +215,6 @@ public final class HudScreen
     final public void drawGameHud(Graphics g)
     {
         
-        int screenWidth = HudScreen.screenWidth;
-        
         g.setClip(0, 0, screenWidth, screenHeight);
         
         // Bottom strip with scrolling tiles
@@ -258,17 +248,16 @@ public final class HudScreen
         {
             if(GameCanvas.actors[0].maxStep != 0)
             {
-                final int index = i;
-                if(index >= speedoSprites.length)
+                if(i >= speedoSprites.length)
                     continue;
-                speedoSprites[index].draw(g, centerX - (speedoSize / 2), hudY);
+                speedoSprites[i].draw(g, centerX - (speedoSize / 2), hudY);
             }
         }
         
         // Rank, lap and time
         elapsedTime = Clock.elapsedTime();
         
-            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.opponentCount + 1), g, centerX + distanceX, hudY, 20, 48);
+            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.opponentCount + 1), g, centerX + positionX, hudY, 20, 48);
             BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.laps), g, centerX + lapX, hudY, 20, 48);
             
             // Seconds below 10 get a leading zero, so a split of {2, 5} draws "2:05".
@@ -283,55 +272,55 @@ public final class HudScreen
             }
     }
     
-    public static final void drawBackground(Graphics graphics)
+    public static final void drawRain(Graphics graphics)
     {
-        // The clip keeps the stars out of the top 18 rows, where the HUD bar is drawn.
+        // The clip keeps the rain out of the top 18 rows, where the HUD bar is drawn.
         graphics.setClip(0, 18, screenWidth, screenHeight - 18);
         
-        if(flashVisible && !skipFlash)
+        if(rainVisible && !rainSkipped)
         {
-            drawStars(graphics);
+            drawRainStreaks(graphics);
         }
         
-        // Toggle the stars after a random interval
-        if((System.currentTimeMillis() - (flashInterval * 500) > lastFlashTime))
+        // Toggle the rain after a random interval
+        if((System.currentTimeMillis() - (rainInterval * 500) > lastRainToggle))
         {
-            flashVisible = !flashVisible;
+            rainVisible = !rainVisible;
             // Later intervals are 11 to 49 units, so the next toggle comes 5.5 to 24.5 seconds
             // after this one.
-            flashInterval = (random.nextInt() % 20) + 30;
-            lastFlashTime = System.currentTimeMillis();    
+            rainInterval = (random.nextInt() % 20) + 30;
+            lastRainToggle = System.currentTimeMillis();    
         }
     }
     
-    private static final int starAlpha = 164;
-    private static final int starBeta = 179;
-    private static final int starGamma = 210;
+    private static final int rainRed = 164;
+    private static final int rainGreen = 179;
+    private static final int rainBlue = 210;
     
-    private static void drawStars(Graphics graphics)
+    private static void drawRainStreaks(Graphics graphics)
     {
-        int textureX, textureY;
+        int dropX, dropY;
         
-        graphics.setColor(starAlpha, starBeta, starGamma);
+        graphics.setColor(rainRed, rainGreen, rainBlue);
         
-        // Draw stars
-        textureX = 0;
-        textureY = 0;
+        // Draw rain
+        dropX = 0;
+        dropY = 0;
         for(int i = 0; i < 40; i++)
         {
             // Length of 3 or 4
-            int separation = ((random.nextInt() & 0x0f) / 10) + 3;
+            int length = ((random.nextInt() & 0x0f) / 10) + 3;
             
             // % keeps the sign of nextInt(), so about half the raw offsets come out negative and
             // take the mapping on the next line.
-            textureX = (random.nextInt() % screenWidth) + 1;
-            textureX = textureX < 0 ? -textureX - 2 : textureX;
+            dropX = (random.nextInt() % screenWidth) + 1;
+            dropX = dropX < 0 ? -dropX - 2 : dropX;
             
-            textureY = (random.nextInt() % screenHeight) + 1;
-            textureY = textureY < 0 ? -textureY - 2 : textureY;
+            dropY = (random.nextInt() % screenHeight) + 1;
+            dropY = dropY < 0 ? -dropY - 2 : dropY;
             
-            // 8/4 is 2, so each star is a short slanted line 2 pixels across.
-            graphics.drawLine(textureX, textureY, textureX + (8/4), textureY + separation);
+            // 8/4 is 2, so each streak is a short slanted line 2 pixels across.
+            graphics.drawLine(dropX, dropY, dropX + (8/4), dropY + length);
         }
     }
 }
