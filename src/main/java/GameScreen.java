@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +26,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static byte savedState = 0;
     private static HudStrings textResources;
     private static short animFrame = 0;
-    private static int fadeCounter = 0;
+    private static int iconFrame = 0;
     /**
      * Milliseconds between forced collections on the scrolling text screens.
      */
@@ -91,9 +92,9 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Proportional face in plain medium, plain small and bold medium. Reassigned in the
      * constructor because run sets them to null on shutdown.
      */
-    private static Font smallFont = Font.getFont(64, 0, 0);
-    private static Font tinyFont = Font.getFont(64, 0, 8);
-    public static Font largeFont = Font.getFont(64, 1, 0);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font tinyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * FullCanvas already covers the whole screen, so this override does nothing.
@@ -111,7 +112,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         firstFrame = true;
         loadDone = false;
         dimmed = false;
-        fadeCounter = 0;
+        iconFrame = 0;
         this.inputDelay = 0L;
         animFrame = 0;
         firstFrame = true;
@@ -129,9 +130,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     public GameScreen(byte state, Game owner) {
         game = owner;
         screenState = state;
-        smallFont = Font.getFont(64, 0, 0);
-        tinyFont = Font.getFont(64, 0, 8);
-        largeFont = Font.getFont(64, 1, 0);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        tinyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         textResources = GameData.texts;
         setScreenSize(this.getWidth(), this.getHeight());
         if (state != 1) {
@@ -142,7 +143,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         firstFrame = true;
         loadDone = false;
         dimmed = false;
-        fadeCounter = 0;
+        iconFrame = 0;
         this.inputDelay = 0L;
         System.gc();
         createBackBuffer();
@@ -190,13 +191,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         // The buffer is one tile row taller than the screen, so the last row of tiles is drawn in
         // full even when it starts just above the bottom edge.
         backBuffer = Image.createImage(screenWidth, screenHeight + GameData.jetSkiTiles[1].tileHeight);
-        Graphics bufferGraphics;
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(bufferGraphics = backBuffer.getGraphics());
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(backBuffer.getGraphics());
 
         // Runs up to and including screenWidth so a partial last column is still covered.
         for (int x = 0; x < screenWidth + 1; x += GameData.jetSkiTiles[1].tileWidth) {
             for (int y = 0; y < screenHeight; y += GameData.jetSkiTiles[1].tileHeight) {
-                GameData.jetSkiTiles[1].drawDirectTransformed(directGraphics, x, y, 8192);
+                GameData.jetSkiTiles[1].drawDirectTransformed(directGraphics, x, y, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -253,7 +253,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 stateChanged = false;
                 drawTopBar(graphics);
-                drawOptions(graphics);
+                drawBestTimes(graphics);
                 drawFooter(graphics);
                 needsRepaint = false;
                 break;
@@ -292,7 +292,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 drawTopBar(graphics);
                 drawFooter(graphics);
-                drawScoreScreen(graphics);
+                drawTextScreen(graphics);
                 // These screens repaint constantly while the text scrolls, so collection is
                 // limited to once per gcInterval. The intro sets lastGcTime far in the past, so
                 // the first check here collects at once.
@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 stateChanged = false;
                 needsRepaint = false;
                 graphics.setColor(16777215);
-                drawWrappedText(textResources.deleteLeaguesWarning(), centerX, headerHeight + marginY, graphics, buttonX, largeFont, 17);
+                drawWrappedText(textResources.deleteLeaguesWarning(), centerX, headerHeight + marginY, graphics, buttonX, largeFont, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -373,11 +373,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (firstFrame) {
             Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
             System.gc();
-            Object unused = null;
 
             try {
-                Thread loaderThread;
-                (loaderThread = new Thread(loader)).start();
+                new Thread(loader).start();
             } catch (Exception ex) {
                 System.out.println(ex);
             }
@@ -403,18 +401,18 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.loadingLabel(), centerX, headerHeight + lineHeight, 33);
+            graphics.drawString(textResources.loadingLabel(), centerX, headerHeight + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setFont(largeFont);
-            graphics.drawString(GameData.stageName, centerX, headerHeight + lineHeight + lineHeight, 33);
+            graphics.drawString(GameData.stageName, centerX, headerHeight + lineHeight + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             drawAnimatedIcon(graphics, centerX + 20, headerHeight + lineHeight + lineHeight + 2, false);
             // Hints are stacked up from the bottom edge, with getHint(3) lowest and getHint(2)
             // just above it. With a 12 px tiny font (hintHeight 14), a two-line hint 3 starts at
             // screenHeight-28 and a one-line hint 2 at screenHeight-42.
             int hintHeight = tinyFont.getHeight() + 2;
             int lines = countLines(textResources.getHint(3), screenWidth - 2, tinyFont);
-            drawWrappedText(textResources.getHint(3), centerX, screenHeight - hintHeight * lines, graphics, screenWidth - 2, tinyFont, 17);
+            drawWrappedText(textResources.getHint(3), centerX, screenHeight - hintHeight * lines, graphics, screenWidth - 2, tinyFont, Graphics.TOP | Graphics.HCENTER);
             int totalLines = lines + countLines(textResources.getHint(2), screenWidth - 2, tinyFont);
-            drawWrappedText(textResources.getHint(2), centerX, screenHeight - hintHeight * totalLines, graphics, screenWidth - 2, tinyFont, 17);
+            drawWrappedText(textResources.getHint(2), centerX, screenHeight - hintHeight * totalLines, graphics, screenWidth - 2, tinyFont, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -475,12 +473,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             leftEnabled = 0;
         }
 
-        drawOverlayBar(graphics, -10);
+        drawTableFrame(graphics, -10);
         if (screenState == 15) {
-            drawOverlayBar(graphics, -10);
+            drawTableFrame(graphics, -10);
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.championshipTableLabel(), centerX, top - 1, 33);
+            graphics.drawString(textResources.championshipTableLabel(), centerX, top - 1, Graphics.BOTTOM | Graphics.HCENTER);
             // The header row is clipped to the full table and only shifted sideways. The body
             // below is clipped one row lower and shifted both ways, so vertical scrolling never
             // moves the header.
@@ -490,14 +488,14 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.translate(hScrollOffset * 20, 0);
             graphics.drawLine(20 + posWidth - 4, top, 20 + posWidth - 4, top + rowHeight * visibleRows);
             graphics.drawLine(20 + posWidth + nameWidth - 4, top, 20 + posWidth + nameWidth - 4, top + rowHeight * visibleRows);
-            graphics.drawString(textResources.posLabel(), 20, top + rowHeight, 36);
-            graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, 36);
-            graphics.drawString(textResources.totalLabel(), 20 + posWidth + nameWidth, top + rowHeight, 36);
+            graphics.drawString(textResources.posLabel(), 20, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(textResources.totalLabel(), 20 + posWidth + nameWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
             // Race names 32 to 43 give the 12 race columns.
             int raceId = 32;
             int column = 0;
             while (raceId <= 43) {
-                graphics.drawString(textResources.getCourseCode(raceId), raceColumnsX + column * cellWidth, top + rowHeight, 36);
+                graphics.drawString(textResources.getCourseCode(raceId), raceColumnsX + column * cellWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(16777215);
                 graphics.drawLine(raceColumnsX + column * cellWidth - 5, top, raceColumnsX + column * cellWidth - 5, top + rowHeight * visibleRows);
                 raceId++;
@@ -522,13 +520,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.setColor(16777215);
                 }
 
-                graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
-                graphics.drawString(PlayerRecords.sortLabels[position - 1], 20 + posWidth, top + rowHeight * row, 36);
-                graphics.drawString(String.valueOf(PlayerRecords.sortKeys[position - 1]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
+                graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(PlayerRecords.sortLabels[position - 1], 20 + posWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(String.valueOf(PlayerRecords.sortKeys[position - 1]), 20 + posWidth + nameWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
                 int scoreRace = 32;
                 int scoreColumn = 0;
                 while (scoreRace <= 43) {
-                    graphics.drawString(String.valueOf(PlayerRecords.slotTallySorted[position - 1][scoreColumn]), raceColumnsX + scoreColumn * cellWidth, top + rowHeight * row, 36);
+                    graphics.drawString(String.valueOf(PlayerRecords.slotTallySorted[position - 1][scoreColumn]), raceColumnsX + scoreColumn * cellWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
                     scoreRace++;
                     scoreColumn++;
                 }
@@ -551,20 +549,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                 valueHeader = textResources.pointsLabel();
             }
 
-            drawOverlayBar(graphics, -10);
+            drawTableFrame(graphics, -10);
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.raceResultsLabel(), centerX, top - 1, 33);
+            graphics.drawString(textResources.raceResultsLabel(), centerX, top - 1, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(16, top, screenWidth - 13 - 20, rowHeight * visibleRows);
             graphics.translate(hScrollOffset * 20, 0);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.posLabel(), 20, top + rowHeight, 36);
-            graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, 36);
-            graphics.drawString(textResources.timeLabel(), 20 + posWidth + nameWidth, top + rowHeight, 36);
-            graphics.drawString(valueHeader, 20 + posWidth + nameWidth + valueOffset, top + rowHeight, 36);
+            graphics.drawString(textResources.posLabel(), 20, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(textResources.timeLabel(), 20 + posWidth + nameWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(valueHeader, 20 + posWidth + nameWidth + valueOffset, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
             // Career race results get an extra points column.
             if (!GameData.quickMode && screenState == 19) {
-                graphics.drawString(textResources.pointsLabel(), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight, 36);
+                graphics.drawString(textResources.pointsLabel(), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawLine(20 + posWidth + nameWidth + lapWidth + pointsWidth - 4, top, 20 + posWidth + nameWidth + lapWidth + pointsWidth - 4,
                         top + rowHeight * visibleRows);
             }
@@ -589,13 +587,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.setColor(16777215);
                     }
 
-                    graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
-                    graphics.drawString(PlayerRecords.slots[index].label, 20 + posWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.slots[index].raceTime), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.slots[index].bestLap), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
+                    graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(PlayerRecords.slots[index].label, 20 + posWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(formatTime(PlayerRecords.slots[index].raceTime), 20 + posWidth + nameWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(formatTime(PlayerRecords.slots[index].bestLap), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
                     if (!GameData.quickMode) {
                         graphics.drawString(String.valueOf(PlayerRecords.slots[index].points), 20 + posWidth + nameWidth + lapWidth + pointsWidth, top + rowHeight * row,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else {
                     if (PlayerRecords.slotNames[index].equals(GameData.shortName)) {
@@ -604,10 +602,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.setColor(16777215);
                     }
 
-                    graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, 36);
-                    graphics.drawString(PlayerRecords.slotNames[index], 20 + posWidth, top + rowHeight * row, 36);
-                    graphics.drawString(formatTime(PlayerRecords.slotTimes[index]), 20 + posWidth + nameWidth, top + rowHeight * row, 36);
-                    graphics.drawString(String.valueOf(PlayerRecords.slotPoints[index]), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, 36);
+                    graphics.drawString(String.valueOf(position), 20, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(PlayerRecords.slotNames[index], 20 + posWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(formatTime(PlayerRecords.slotTimes[index]), 20 + posWidth + nameWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(String.valueOf(PlayerRecords.slotPoints[index]), 20 + posWidth + nameWidth + valueOffset, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 position++;
@@ -652,11 +650,11 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Draws the frame image and a bordered table of visibleRows striped rows. A negative inset
      * narrows the table: -10 moves both sides 10 px inward.
      */
-    private static void drawOverlayBar(Graphics graphics, int inset) {
+    private static void drawTableFrame(Graphics graphics, int inset) {
         int rowHeight = largeFont.getHeight() + 3;
         int top = rowHeight + 8 + headerHeight;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(GameData.headerImage, 0, 0, 20);
+        graphics.drawImage(GameData.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (int row = 0; row < visibleRows; ++row) {
             if (row % 2 > 0) {
@@ -682,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * the lowest offset is -(11 - maxScroll), which equals -(12 - (visibleRows - 1)). With 6 rows
      * that is -7.
      */
-    private static void drawOptions(Graphics graphics) {
+    private static void drawBestTimes(Graphics graphics) {
         int rowHeight = largeFont.getHeight() + 3;
         int top = rowHeight + 10 + headerHeight;
         int upEnabled = 0;
@@ -696,7 +694,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             upEnabled = 1;
         }
 
-        drawOverlayBar(graphics, 0);
+        drawTableFrame(graphics, 0);
         graphics.setColor(16777215);
         graphics.drawLine(labelWidth + 6, top, labelWidth + 6, top + rowHeight * visibleRows);
         graphics.drawLine(labelWidth + 7, top, labelWidth + 7, top + rowHeight * visibleRows);
@@ -706,33 +704,33 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 4) {
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.bestTimesLabel(), centerX, top, 33);
+            graphics.drawString(textResources.bestTimesLabel(), centerX, top, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.firstLabel(), labelWidth + 5 + columnWidth, top + rowHeight, 33);
-            graphics.drawString(textResources.secondLabel(), labelWidth + 5 + columnWidth * 3, top + rowHeight, 33);
-            graphics.drawString(textResources.thirdLabel(), labelWidth + 5 + columnWidth * 5, top + rowHeight, 33);
+            graphics.drawString(textResources.firstLabel(), labelWidth + 5 + columnWidth, top + rowHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(textResources.secondLabel(), labelWidth + 5 + columnWidth * 3, top + rowHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString(textResources.thirdLabel(), labelWidth + 5 + columnWidth * 5, top + rowHeight, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (screenState == 18) {
             graphics.setColor(16777215);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.keyLabel(), centerX, top, 33);
+            graphics.drawString(textResources.keyLabel(), centerX, top, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setFont(smallFont);
-            graphics.drawString(textResources.trackNameLabel(), labelWidth + 14, top + rowHeight, 36);
+            graphics.drawString(textResources.trackNameLabel(), labelWidth + 14, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         graphics.setFont(smallFont);
         graphics.setColor(16777215);
-        graphics.drawString(textResources.courseLabel(), 10, top + rowHeight, 36);
+        graphics.drawString(textResources.courseLabel(), 10, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(7, top + rowHeight + 1, screenWidth - 14, (visibleRows - 1) * rowHeight);
         graphics.translate(0, scrollOffset * rowHeight);
         if (screenState == 4) {
             int raceId = 32;
             int row = 2;
             while (raceId <= 43) {
-                graphics.drawString(textResources.getCourseCode(raceId), 10, top + rowHeight * row, 36);
+                graphics.drawString(textResources.getCourseCode(raceId), 10, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
                 // bestTimes needs 12 rows of at least 3 times, in track order.
-                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, 33);
-                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, 33);
-                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][2]), labelWidth + 5 + columnWidth * 5, top + rowHeight * row, 33);
+                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][0]), labelWidth + 5 + columnWidth, top + rowHeight * row, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][1]), labelWidth + 5 + columnWidth * 3, top + rowHeight * row, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(formatTime(PlayerRecords.bestTimes[row - 2][2]), labelWidth + 5 + columnWidth * 5, top + rowHeight * row, Graphics.BOTTOM | Graphics.HCENTER);
                 raceId++;
                 row++;
             }
@@ -740,7 +738,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int raceId = 32;
             int row = 2;
             while (raceId <= 43) {
-                graphics.drawString(textResources.getCourseCode(raceId), 10, top + rowHeight * row, 36);
+                graphics.drawString(textResources.getCourseCode(raceId), 10, top + rowHeight * row, Graphics.BOTTOM | Graphics.LEFT);
                 raceId++;
                 row++;
             }
@@ -748,7 +746,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             int stageId = 13;
             int stageRow = 2;
             while (stageId <= 24) {
-                graphics.drawString(textResources.getStageName(stageId), labelWidth + 14, top + rowHeight * stageRow, 36);
+                graphics.drawString(textResources.getStageName(stageId), labelWidth + 14, top + rowHeight * stageRow, Graphics.BOTTOM | Graphics.LEFT);
                 stageId++;
                 stageRow++;
             }
@@ -775,19 +773,18 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private static void drawTopBar(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, screenWidth, 30);
         graphics.setColor(-1834751);
         graphics.fillRect(0, 2, centerX, 25);
         graphics.setColor(-4390655);
         graphics.fillRect(centerX, 2, centerX, 25);
-        graphics.drawImage(GameData.headerImage, centerX, 0, 17);
+        graphics.drawImage(GameData.headerImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawMenuFrame(Graphics graphics) {
         itemCount = menuItems.length;
-        largeFont.getHeight();
         graphics.setClip(0, headerHeight + 1, screenWidth, screenHeight - 1);
         // Items wrap at buttonX - 20, which leaves room for the cursors on both sides.
         drawMenuItems(graphics, headerHeight + 1, buttonX - 20);
@@ -804,9 +801,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Career setup (12) has its own fixed layout. The other list screens use the quick race
         // layout.
         if (screenState != 12) {
-            drawWrappedMenuLeft(graphics, menuItems, left, top, width);
+            drawQuickRaceSetup(graphics, menuItems, left, top, width);
         } else {
-            drawWrappedMenu(graphics, menuItems, left, top, width);
+            drawRiderSelection(graphics, menuItems, left, top, width);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -816,7 +813,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Fixed layout for the career setup list: title, rider text, name, team, then the level label
      * and value side by side on one row. Returns the y of the selected item.
      */
-    private static int drawWrappedMenu(Graphics graphics, String[] items, int left, int top, int width) {
+    private static int drawRiderSelection(Graphics graphics, String[] items, int left, int top, int width) {
         itemCount = items.length;
         int rowHeight = largeFont.getHeight() + 3;
         int extraOffset = 0;
@@ -874,9 +871,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            // riderIndex runs from 26 to 31 (see moveSelection), which gives sprites 0 to 5.
+            // riderIndex runs from 26 to 31 (see changeValue), which gives sprites 0 to 5.
             int spriteIndex = GameData.riderIndex - 26;
-            GameData.headSprites[spriteIndex].drawWithFlip(graphics, left + width - 6, baseY + rowHeight * 2, 24);
+            GameData.headSprites[spriteIndex].drawWithFlip(graphics, left + width - 6, baseY + rowHeight * 2, Graphics.TOP | Graphics.RIGHT);
             if (index == 0) {
                 graphics.setColor(215, 238, 250);
             } else if (index == 5 && selectedIndex == 6) {
@@ -891,9 +888,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             int lines = countLines(items[index], width, largeFont);
             if (index == 3) {
-                drawWrappedText(items[index], x, y + extraOffset, graphics, width, smallFont, 17);
+                drawWrappedText(items[index], x, y + extraOffset, graphics, width, smallFont, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawWrappedText(items[index], x, y + extraOffset, graphics, width, largeFont, 17);
+                drawWrappedText(items[index], x, y + extraOffset, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (index == selectedIndex) {
@@ -918,27 +915,26 @@ public final class GameScreen extends FullCanvas implements Runnable
      * direction is at its limit.
      */
     private static final void drawArrow(int arrow, int x, int y, Graphics graphics) {
-        GameData.arrowSprites[arrow].drawWithFlip(graphics, x, y, 20);
+        GameData.arrowSprites[arrow].drawWithFlip(graphics, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawAnimatedIcon(Graphics graphics, int x, int y, boolean withSprite) {
-        largeFont.getHeight();
         int spriteIndex = GameData.riderIndex - 26;
         if (withSprite) {
-            GameData.headSprites[spriteIndex].drawWithFlip(graphics, centerX + spaceWidth, centerY, 20);
+            GameData.headSprites[spriteIndex].drawWithFlip(graphics, centerX + spaceWidth, centerY, Graphics.TOP | Graphics.LEFT);
         }
 
-        // fadeCounter cycles from 0 to 15, so Clock.flipFrames and Clock.frameMap need 16
+        // iconFrame cycles from 0 to 15, so Clock.flipFrames and Clock.frameMap need 16
         // entries. The icon ends one space width left of x.
-        if (Clock.flipFrames[fadeCounter]) {
-            GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].drawDirect(graphics, x - GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].tileWidth - spaceWidth, y, 8192);
+        if (Clock.flipFrames[iconFrame]) {
+            GameData.jetSkiGreenSprites[Clock.frameMap[iconFrame]].drawDirect(graphics, x - GameData.jetSkiGreenSprites[Clock.frameMap[iconFrame]].tileWidth - spaceWidth, y, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].drawDirect(graphics, x - GameData.jetSkiGreenSprites[Clock.frameMap[fadeCounter]].tileWidth - spaceWidth, y, 0);
+            GameData.jetSkiGreenSprites[Clock.frameMap[iconFrame]].drawDirect(graphics, x - GameData.jetSkiGreenSprites[Clock.frameMap[iconFrame]].tileWidth - spaceWidth, y, 0);
         }
 
-        ++fadeCounter;
-        if (fadeCounter >= 16) {
-            fadeCounter = 0;
+        ++iconFrame;
+        if (iconFrame >= 16) {
+            iconFrame = 0;
         }
     }
 
@@ -946,14 +942,14 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Quick race layout (state 7): title, level label and value on one row, then stage text, stage
      * name, race text and race count. Selections 2, 4 and 6 are the value rows that get arrows.
      */
-    private static int drawWrappedMenuLeft(Graphics graphics, String[] items, int left, int top, int width) {
+    private static int drawQuickRaceSetup(Graphics graphics, String[] items, int left, int top, int width) {
         itemCount = items.length;
         int y = 0;
         int rowHeight = largeFont.getHeight() + 3;
         int extraOffset = 0;
         int selectedY = 0;
         int baseY = top + rowHeight / 2;
-        // Same stretch rule as drawWrappedMenu, but the free height is split by the number of
+        // Same stretch rule as drawRiderSelection, but the free height is split by the number of
         // items.
         if (rowHeight * 8 + headerHeight < screenHeight) {
             rowHeight = (screenHeight - headerHeight - rowHeight) / itemCount;
@@ -1016,7 +1012,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             int lines = countLines(items[index], width, largeFont);
-            drawWrappedText(items[index], x, y + extraOffset, graphics, width, largeFont, 17);
+            drawWrappedText(items[index], x, y + extraOffset, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER);
             if (index == selectedIndex) {
                 if (lines > 1) {
                     selectedY = y + extraOffset + rowHeight;
@@ -1037,10 +1033,10 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Help, info and about text (states 10, 11, 20) below the 38 px top area. The about screen
      * adds a title and starts its text 17 px lower.
      */
-    private static void drawScoreScreen(Graphics graphics) {
+    private static void drawTextScreen(Graphics graphics) {
         itemCount = menuItems.length;
         int x = centerX;
-        int width = screenWidth - 0;
+        int width = screenWidth;
         int height = screenHeight - 38;
         graphics.setClip(0, 38, screenWidth, screenHeight - 38);
         if (screenState != 20) {
@@ -1051,7 +1047,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setFont(smallFont);
             drawScrollingText(graphics, menuItems, x, 55, width, height - 15);
             graphics.setFont(largeFont);
-            graphics.drawString(textResources.climberLabel(), centerX, 40, 17);
+            graphics.drawString(textResources.climberLabel(), centerX, 40, Graphics.TOP | Graphics.HCENTER);
             drawArrow(2, centerX - 4, 58, graphics);
             drawArrow(3, centerX - 4, screenHeight - 10, graphics);
         }
@@ -1091,7 +1087,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         for (int index = 0; index < itemCount; ++index) {
             int lineY = startY + lineHeight * index;
             int count = countLines(lines[index], width, smallFont);
-            drawWrappedText(lines[index], x, lineY + extraOffset, graphics, width, smallFont, 17);
+            drawWrappedText(lines[index], x, lineY + extraOffset, graphics, width, smallFont, Graphics.TOP | Graphics.HCENTER);
             if (count > 1) {
                 extraOffset += lineHeight * (count - 1);
             }
@@ -1123,13 +1119,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         for (int index = 0; index < itemCount; ++index) {
             int y = top + rowHeight * index;
             if (index == selectedIndex) {
-                countLines(menuItems[index], width, largeFont);
                 // animFrame cycles from 0 to 2, so GameData.buoySprites needs 3 frames.
                 GameData.buoySprites[animFrame].draw(graphics, 3, y + extraOffset + 1);
                 GameData.buoySprites[animFrame].draw(graphics, screenWidth - 17, y + extraOffset + 1);
                 graphics.setColor(16763955);
                 int selectedLines;
-                if ((selectedLines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
+                if ((selectedLines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                     extraOffset += fontHeight * (selectedLines - 1);
                 }
             } else if (screenState != 5 && screenState != 13 || PlayerRecords.progress != 0) {
@@ -1137,13 +1132,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (PlayerRecords.progress == GameData.stageCount && screenState == 13 && index == 0) {
                     graphics.setColor(192, 192, 192);
                     int lines;
-                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
+                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                         extraOffset += fontHeight * (lines - 1);
                     }
                 } else {
                     graphics.setColor(255, 255, 255);
                     int lines;
-                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
+                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                         extraOffset += fontHeight * (lines - 1);
                     }
                 }
@@ -1152,7 +1147,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // grey, and keyPressed then keeps the selection on item 0.
                 graphics.setColor(192, 192, 192);
                 int lines;
-                if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, 17)) > 1) {
+                if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                     extraOffset += fontHeight * (lines - 1);
                 }
             }
@@ -1163,7 +1158,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Changes the value on the selected row by delta, then rebuilds the list because it shows
      * these values.
      */
-    private static final void moveSelection(int delta) {
+    private static final void changeValue(int delta) {
         if (screenState == 12) {
             if (selectedIndex == 3) {
                 // Name and team step together over ranges of equal length, 26 to 31 and 68 to 73,
@@ -1246,52 +1241,52 @@ public final class GameScreen extends FullCanvas implements Runnable
         int spacing = tinyFont.charWidth(' ');
         switch (screenState) {
             case 2:
-                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.exitLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.exitLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 3:
             case 5:
             case 13:
-                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 4:
             case 15:
-                graphics.drawString(textResources.keyLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.keyLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 6:
             case 17:
-                graphics.drawString(textResources.yesLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.noLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.yesLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.noLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 7:
-                graphics.drawString(textResources.goLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.goLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 8:
-                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.selectLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 10:
             case 11:
             case 18:
             case 20:
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 12:
-                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 16:
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 19:
-                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, 36);
+                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 21:
-                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, 36);
-                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, 40);
+                graphics.drawString(textResources.continueLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(textResources.backLabel(), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             default:
                 break;
@@ -1301,22 +1296,22 @@ public final class GameScreen extends FullCanvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    // Key codes: -1/50 up, -2/56 down, -3/52 left, -4/54 right,
-    // -6/-5/53 select, -7 back.
+    // Key codes: -1/KEY_NUM2 up, -2/KEY_NUM8 down, -3/KEY_NUM4 left, -4/KEY_NUM6 right,
+    // -6/-5/KEY_NUM5 select, -7 back.
     public final void keyPressed(int key) {
-        // The first switch moves the selection or scroll. The second acts on select (-6, -5, 53)
+        // The first switch moves the selection or scroll. The second acts on select (-6, -5, KEY_NUM5)
         // and back (-7). needsRepaint is set after any key.
         switch (screenState) {
             case 4:
             case 18: {
-                // Same bound as drawOptions: 12 rows with visibleRows - 1 showing.
+                // Same bound as drawBestTimes: 12 rows with visibleRows - 1 showing.
                 int maxOffset = 11 - maxScroll;
-                if (key == -1 || key == 50 || key == -1) {
+                if (key == -1 || key == Canvas.KEY_NUM2) {
                     ++scrollOffset;
                     if (scrollOffset > 0) {
                         scrollOffset = 0;
                     }
-                } else if (key == -2 || key == 56 || key == -2) {
+                } else if (key == -2 || key == Canvas.KEY_NUM8) {
                     --scrollOffset;
                     if (scrollOffset < -maxOffset) {
                         scrollOffset = -maxOffset;
@@ -1329,12 +1324,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // With the season finished, item 0 is disabled, so the selection cannot go above
                 // 1.
                 if (PlayerRecords.progress == GameData.stageCount && screenState == 13) {
-                    if (key == -1 || key == 50 || key == -1) {
+                    if (key == -1 || key == Canvas.KEY_NUM2) {
                         --selectedIndex;
                         if (selectedIndex < 1) {
                             selectedIndex = 1;
                         }
-                    } else if (key == -2 || key == 56 || key == -2) {
+                    } else if (key == -2 || key == Canvas.KEY_NUM8) {
                         ++selectedIndex;
                         if (selectedIndex > itemCount - 1) {
                             selectedIndex = itemCount - 1;
@@ -1345,12 +1340,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 // With no progress, only the first item can be chosen.
                 if (PlayerRecords.progress != 0) {
-                    if (key == -1 || key == 50 || key == -1) {
+                    if (key == -1 || key == Canvas.KEY_NUM2) {
                         --selectedIndex;
                         if (selectedIndex < 0) {
                             selectedIndex = 0;
                         }
-                    } else if (key == -2 || key == 56 || key == -2) {
+                    } else if (key == -2 || key == Canvas.KEY_NUM8) {
                         ++selectedIndex;
                         if (selectedIndex > itemCount - 1) {
                             selectedIndex = itemCount - 1;
@@ -1359,41 +1354,41 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 7:
-                if (key == -1 || key == 50 || key == -1) {
+                if (key == -1 || key == Canvas.KEY_NUM2) {
                     // The value rows are 2, 4 and 6. Up and down step between them, and left and
                     // right change the value.
                     selectedIndex -= 2;
                     if (selectedIndex <= 2) {
                         selectedIndex = 2;
                     }
-                } else if (key == -2 || key == 56 || key == -2) {
+                } else if (key == -2 || key == Canvas.KEY_NUM8) {
                     selectedIndex += 2;
                     if (selectedIndex >= 6) {
                         selectedIndex = 6;
                     }
                 }
 
-                if (key == -3 || key == 52 || key == -3) {
-                    moveSelection(-1);
-                } else if (key == -4 || key == 54 || key == -4) {
-                    moveSelection(1);
+                if (key == -3 || key == Canvas.KEY_NUM4) {
+                    changeValue(-1);
+                } else if (key == -4 || key == Canvas.KEY_NUM6) {
+                    changeValue(1);
                 }
                 break;
             case 10:
             case 11:
             case 20:
-                if (key == -2 || key == 56 || key == -2) {
+                if (key == -2 || key == Canvas.KEY_NUM8) {
                     // Manual scrolling also sets the auto-scroll direction, so the drift carries
                     // on the same way.
                     scrollDown = false;
                     scrollOffset -= 6;
-                } else if (key == -1 || key == 50 || key == -1) {
+                } else if (key == -1 || key == Canvas.KEY_NUM2) {
                     scrollDown = true;
                     scrollOffset += 6;
                 }
                 break;
             case 12:
-                if (key == -1 || key == 50 || key == -2 || key == 56 || key == -1 || key == -2) {
+                if (key == -1 || key == Canvas.KEY_NUM2 || key == -2 || key == Canvas.KEY_NUM8) {
                     if (selectedIndex == 3) {
                         selectedIndex = 6;
                     } else {
@@ -1401,11 +1396,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
 
-                if (key == -3 || key == 52 || key == -3) {
-                    moveSelection(-1);
+                if (key == -3 || key == Canvas.KEY_NUM4) {
+                    changeValue(-1);
                     System.gc();
-                } else if (key == -4 || key == 54 || key == -4) {
-                    moveSelection(1);
+                } else if (key == -4 || key == Canvas.KEY_NUM6) {
+                    changeValue(1);
                     System.gc();
                 }
                 break;
@@ -1414,12 +1409,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 19:
                 // When every row fits, only horizontal scrolling applies.
                 if (GameData.opponentCount < maxScroll) {
-                    if (key == -3 || key == 52 || key == -3) {
+                    if (key == -3 || key == Canvas.KEY_NUM4) {
                         ++hScrollOffset;
                         if (hScrollOffset >= 0) {
                             hScrollOffset = 0;
                         }
-                    } else if (key == -4 || key == 54 || key == -4) {
+                    } else if (key == -4 || key == Canvas.KEY_NUM6) {
                         --hScrollOffset;
                         // A step that reaches hScrollLimit is taken back.
                         if (hScrollOffset * 20 <= hScrollLimit) {
@@ -1429,24 +1424,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                     break;
                 }
 
-                if (key == -1 || key == 50 || key == -1) {
+                if (key == -1 || key == Canvas.KEY_NUM2) {
                     ++scrollOffset;
                     if (scrollOffset >= 0) {
                         scrollOffset = 0;
                     }
-                } else if (key == -2 || key == 56 || key == -2) {
+                } else if (key == -2 || key == Canvas.KEY_NUM8) {
                     --scrollOffset;
                     if (scrollOffset <= -(GameData.opponentCount - maxScroll)) {
                         scrollOffset = -(GameData.opponentCount - maxScroll);
                     }
                 }
 
-                if (key == -3 || key == 52 || key == -3) {
+                if (key == -3 || key == Canvas.KEY_NUM4) {
                     ++hScrollOffset;
                     if (hScrollOffset >= 0) {
                         hScrollOffset = 0;
                     }
-                } else if (key == -4 || key == 54 || key == -4) {
+                } else if (key == -4 || key == Canvas.KEY_NUM6) {
                     --hScrollOffset;
                     if (hScrollOffset * 20 <= hScrollLimit) {
                         ++hScrollOffset;
@@ -1454,12 +1449,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             default:
-                if (key == -1 || key == 50 || key == -1) {
+                if (key == -1 || key == Canvas.KEY_NUM2) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                     }
-                } else if (key == -2 || key == 56 || key == -2) {
+                } else if (key == -2 || key == Canvas.KEY_NUM8) {
                     ++selectedIndex;
                     if (selectedIndex > itemCount - 1) {
                         selectedIndex = itemCount - 1;
@@ -1481,8 +1476,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 2:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 6;
                         stateChanged = true;
                     }
@@ -1513,8 +1508,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 3:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 2;
                         stateChanged = true;
                     }
@@ -1530,8 +1525,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 4:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 2;
                         stateChanged = true;
                     }
@@ -1544,8 +1539,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 5:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 2;
                         stateChanged = true;
                     }
@@ -1574,8 +1569,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 6:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 2;
                         stateChanged = true;
                     }
@@ -1584,8 +1579,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 7:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 2;
                         stateChanged = true;
                     }
@@ -1596,12 +1591,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                     screenState = 0;
                     System.gc();
                     stateChanged = true;
-                    fadeCounter = 6;
+                    iconFrame = 6;
                 }
                 break;
             case 8:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         // Options are saved when leaving the options screen.
                         PlayerRecords.saveSettings();
                         screenState = 2;
@@ -1631,15 +1626,15 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 10:
             case 11:
             case 20:
-                if (key == -7 || key == -7) {
+                if (key == -7) {
                     screenState = 3;
                     stateChanged = true;
                     System.gc();
                 }
                 break;
             case 12:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 5;
                         stateChanged = true;
                     }
@@ -1649,8 +1644,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 13:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 5;
                         stateChanged = true;
                     }
@@ -1663,7 +1658,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         screenState = 0;
                         System.gc();
                         stateChanged = true;
-                        fadeCounter = 6;
+                        iconFrame = 6;
                     } else if (selectedIndex == 1) {
                         scrollOffset = 0;
                         hScrollOffset = 0;
@@ -1678,8 +1673,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 15:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 13;
                         stateChanged = true;
                     }
@@ -1690,14 +1685,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 16:
-                if (key == -7 || key == -7) {
+                if (key == -7) {
                     screenState = 13;
                     stateChanged = true;
                 }
                 break;
             case 17:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 8;
                         stateChanged = true;
                     }
@@ -1708,7 +1703,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 18:
-                if (key == -7 || key == -7) {
+                if (key == -7) {
                     screenState = savedState;
                     stateChanged = true;
                 }
@@ -1716,7 +1711,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 19:
                 // Ignored while inputDelay is non-zero. Leads back to the main menu after a quick
                 // race, or to the career menu otherwise.
-                if (this.inputDelay == 0L && (key == -6 || key == -5 || key == 53 || key == -6 || key == -5)) {
+                if (this.inputDelay == 0L && (key == -6 || key == -5 || key == Canvas.KEY_NUM5)) {
                     screenState = GameData.quickMode ? (byte) 2 : (byte) 13;
                     GameData.stageName = GameData.texts.getStageName(13 + PlayerRecords.progress);
                     GameData.stageIndex = 13 + PlayerRecords.progress;
@@ -1724,8 +1719,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
             case 21:
-                if (key != -6 && key != -5 && key != 53 && key != -6 && key != -5) {
-                    if (key == -7 || key == -7) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
+                    if (key == -7) {
                         screenState = 5;
                         stateChanged = true;
                     }
@@ -1950,8 +1945,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static String formatTime(int ticks) {
         // Examples: 30500 ticks are 61 s, shown as 1"01, and 45500 ticks are 91 s, shown as 1"31.
         // More than 100 minutes shows 0"00.
-        int[] parts;
-        (parts = new int[]{0, 0})[0] = ticks / 500 / 60;
+        int[] parts = {0, 0};
+        parts[0] = ticks / 500 / 60;
         parts[1] = ticks / 500 % 60;
         if (parts[0] > 100) {
             parts[0] = 0;
