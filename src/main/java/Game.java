@@ -16,13 +16,13 @@ public class Game extends MIDlet {
 	public boolean started = false;
 
 	public static SoundPlayer sound;
-	public GameScreen gameCanvas = null;
-	private GameCanvas pauseCanvas;
+	public GameScreen gameScreen = null;
+	private GameCanvas raceCanvas;
 
 	public static byte state;
-	public static PlayerRecords settings = null;
+	public static PlayerRecords records = null;
 
-	public static boolean paused;
+	public static boolean inRace;
 	public static GameData gameData;
 
 
@@ -31,8 +31,8 @@ public class Game extends MIDlet {
 	 * opened again, so a missing store is not fatal.
 	 */
 	public Game() {
-		settings = new PlayerRecords();
-		paused = false;
+		records = new PlayerRecords();
+		inRace = false;
 		gameData = new GameData();
 
 		try {
@@ -47,7 +47,7 @@ public class Game extends MIDlet {
 
 	/**
 	 * The first call shows the splash screen. The splash thread calls this again when it finishes,
-	 * which switches to the game screen, or to the race canvas while a race is paused.
+	 * which switches to the game screen, or to the race canvas while a race is under way.
 	 */
 	public final void startApp() {
 		if (started == false) {
@@ -69,22 +69,22 @@ public class Game extends MIDlet {
 			// screen is current.
 			splashCanvas = null;
 
-			if (!paused) {
-				if (gameCanvas == null) {
+			if (!inRace) {
+				if (gameScreen == null) {
 					try {
-						gameCanvas = new GameScreen((byte) 2, Game.this);
-						Display.getDisplay(Game.this).setCurrent(gameCanvas);
+						gameScreen = new GameScreen((byte) 2, Game.this);
+						Display.getDisplay(Game.this).setCurrent(gameScreen);
 						System.gc();
 
 					} catch (Exception e) {
 						return;
 					}
 				} else {
-					Display.getDisplay(Game.this).setCurrent(gameCanvas);
+					Display.getDisplay(Game.this).setCurrent(gameScreen);
 				}
 			} else {
-				if (pauseCanvas != null) {
-					Display.getDisplay(Game.this).setCurrent(pauseCanvas);
+				if (raceCanvas != null) {
+					Display.getDisplay(Game.this).setCurrent(raceCanvas);
 				} else {
 					return;
 				}
@@ -94,15 +94,15 @@ public class Game extends MIDlet {
 
 	public final void pauseApp() {
 		// A pause only reaches the race when a race is the current screen.
-		if (paused) {
+		if (inRace) {
 			GameCanvas.paused = true;
 		}
 	}
 
 	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		gameCanvas = null;
-		pauseCanvas = null;
+		gameScreen = null;
+		raceCanvas = null;
 		System.gc();
 
 		notifyDestroyed();
@@ -120,7 +120,7 @@ public class Game extends MIDlet {
 
 		// This writes the static field, so the value survives until the next call and is read by
 		// showEndScreen.
-		this.state = state;
+		Game.state = state;
 
 		System.gc();
 
@@ -128,14 +128,14 @@ public class Game extends MIDlet {
 
 		// The race canvas is built and initGame runs only once. Later races reuse it through
 		// startGame.
-		if (pauseCanvas == null) {
+		if (raceCanvas == null) {
 			try {
-				pauseCanvas = new GameCanvas(Game.this);
-				pauseCanvas.initGame();
+				raceCanvas = new GameCanvas(Game.this);
+				raceCanvas.initGame();
 
-				paused = true;
+				inRace = true;
 
-				Display.getDisplay(Game.this).setCurrent(pauseCanvas);
+				Display.getDisplay(Game.this).setCurrent(raceCanvas);
 				System.gc();
 
 			} catch (Exception e) {
@@ -143,16 +143,16 @@ public class Game extends MIDlet {
 				return;
 			}
 		} else {
-			pauseCanvas.startGame();
-			paused = true;
-			Display.getDisplay(Game.this).setCurrent(pauseCanvas);
+			raceCanvas.startGame();
+			inRace = true;
+			Display.getDisplay(Game.this).setCurrent(raceCanvas);
 		}
 
 	}
 
-	public final void showEndScreen(int isFinish) {
+	public final void showEndScreen(int result) {
 
-		paused = false;
+		inRace = false;
 		sound.play(SoundPlayer.TRACK_JETSKI);
 
 		// After a race in state 13, the stage advances unless progress is locked. When the counter
@@ -170,22 +170,22 @@ public class Game extends MIDlet {
 
 		// A result of 0 returns to the stored state, 3 goes to state 19, and any other value goes
 		// to state 2.
-		if (isFinish == 0) {
+		if (result == 0) {
 			try {
 				GameScreen.stateChanged = true;
 				GameScreen.needsRepaint = true;
-				gameCanvas.setState(state);
-				Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				gameScreen.setState(state);
+				Display.getDisplay(Game.this).setCurrent(gameScreen);
 				System.gc();
 			} catch (Exception e) {
 				return;
 			}
-		} else if (isFinish == 3) {
+		} else if (result == 3) {
 			try {
 				GameScreen.stateChanged = true;
 				GameScreen.needsRepaint = true;
-				gameCanvas.setState((byte) 19);
-				Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				gameScreen.setState((byte) 19);
+				Display.getDisplay(Game.this).setCurrent(gameScreen);
 				System.gc();
 			} catch (Exception e) {
 				return;
@@ -194,8 +194,8 @@ public class Game extends MIDlet {
 			try {
 				GameScreen.stateChanged = true;
 				GameScreen.needsRepaint = true;
-				gameCanvas.setState((byte) 2);
-				Display.getDisplay(Game.this).setCurrent(gameCanvas);
+				gameScreen.setState((byte) 2);
+				Display.getDisplay(Game.this).setCurrent(gameScreen);
 				System.gc();
 			} catch (Exception e) {
 				return;
@@ -212,9 +212,6 @@ public class Game extends MIDlet {
 		}
 
 		public final void paint(Graphics g) {
-
-			int xport[] = new int[1];
-			xport[0] = 0;// Sprite.TRANS_NONE;
 
 			// Once the thread has run past the last picture, splashIndex equals the array length
 			// and nothing is drawn. The thread may advance it meanwhile, so it is read once.
@@ -246,7 +243,6 @@ public class Game extends MIDlet {
 			while (splashIndex < splashPics.length) {
 				try {
 					splashPic = Image.createImage(splashPics[splashIndex]);
-					int h = splashPic.getHeight();
 				} catch (Exception e) {
 				}
 				if (splashPic != null) {

@@ -41,8 +41,8 @@ public class FrontEndTest {
 	/** Puts a MIDlet left elsewhere by a failed test back on the main menu's first item. */
 	@Before
 	public void home() {
-		if (Phone.game.gameCanvas != null && (Phone.screenState() != 2 || Phone.selectedIndex() != 0)) {
-			Phone.game.gameCanvas.setState((byte) 2);
+		if (Phone.game.gameScreen != null && (Phone.screenState() != 2 || Phone.selectedIndex() != 0)) {
+			Phone.game.gameScreen.setState((byte) 2);
 			Phone.sleep(300);
 		}
 	}
@@ -54,7 +54,7 @@ public class FrontEndTest {
 		assertEquals(SoundPlayer.TRACK_JETSKI, Game.sound.currentTrack);
 		assertPlaying(true);
 		assertNotNull(GameData.headerImage);
-		assertEquals(Phone.game.gameCanvas, Phone.current());
+		assertEquals(Phone.game.gameScreen, Phone.current());
 		assertArrayEquals(new String[] { "QUICK RACE ", "SEASON ", "OPTIONS ", "BEST TIMES ", "HELP ", "QUIT " }, Phone.menuItems());
 		assertEquals(0, Phone.selectedIndex());
 		assertTrue(shown().shows("Select ", "Exit "));
@@ -220,7 +220,7 @@ public class FrontEndTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.game);
 		assertNull(MIDletBridge.getMIDletContext(Phone.game));
-		assertNull(Phone.game.gameCanvas);
+		assertNull(Phone.game.gameScreen);
 	}
 
 	@Test
@@ -310,7 +310,7 @@ public class FrontEndTest {
 	private static Recorder shown() {
 		Phone.waitFor("the screen to settle", () -> !GameScreen.stateChanged);
 		Recorder recorder = new Recorder();
-		Phone.game.gameCanvas.paint(recorder);
+		Phone.game.gameScreen.paint(recorder);
 		return recorder;
 	}
 

@@ -31,7 +31,7 @@ final class Phone {
 		args[options.length + 2] = "Game";
 		Headless.main(args);
 		game = (Game) MIDletBridge.getCurrentMIDlet();
-		waitFor("the main menu", () -> game.gameCanvas != null && current() == game.gameCanvas && screenState() == 2);
+		waitFor("the main menu", () -> game.gameScreen != null && current() == game.gameScreen && screenState() == 2);
 		return game;
 	}
 

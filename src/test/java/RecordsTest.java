@@ -112,7 +112,7 @@ public class RecordsTest {
 			print("sound", GameData.musicOn);
 			// Quit > Yes.
 			Phone.press(Phone.RIGHT_SOFT, Phone.SELECT);
-			Phone.waitFor("the MIDlet to end", () -> Phone.game.gameCanvas == null);
+			Phone.waitFor("the MIDlet to end", () -> Phone.game.gameScreen == null);
 		}
 
 		private static void print(String name, Object value) {

@@ -96,7 +96,7 @@ public class SeasonTest {
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the race", () -> Phone.current() instanceof GameCanvas);
 		assertEquals(t().getStageName(13), GameData.stageName);
-		Phone.waitFor("the results", () -> Phone.screenState() == 19 && Phone.current() == Phone.game.gameCanvas, 120000);
+		Phone.waitFor("the results", () -> Phone.screenState() == 19 && Phone.current() == Phone.game.gameScreen, 120000);
 		assertEquals(6, GameCanvas.actors.length);
 		assertEquals(1, PlayerRecords.progress);
 		// Slots in finishing order, last first; each rider's points land in its league row, race 1.
