@@ -1,16 +1,16 @@
 public abstract class AnimatedSprite extends Layer
 {
 	public SpriteImage frames[];
+	public int mirror;
 	public int frameIndex;
-	public int lastFrameIndex;
 
-	public AnimatedSprite(SpriteImage sprites[], int i, int j)
+	public AnimatedSprite(SpriteImage sprites[], int width, int height)
 	{
-		super(i, j);
+		super(width, height);
 		frames = null;
-		// Both indexes start at -1, which no array slot uses.
+		// Both start at -1, which no array slot uses.
+		mirror = -1;
 		frameIndex = -1;
-		lastFrameIndex = -1;
 		frames = sprites;
 	}
 }

@@ -7,18 +7,18 @@ public final class BitmapFont {
 	/** Images that make up the font. */
 	public static Image [] glyphs;
 	
-	public BitmapFont(String [] header, String binData, byte fontWidth, byte fontHeight) {
-		loadGlyphs(header, binData, fontWidth, fontHeight);
+	public BitmapFont(String [] index, String name, byte fontWidth, byte fontHeight) {
+		loadGlyphs(index, name, fontWidth, fontHeight);
 	}
 	
-	private static void loadGlyphs(String [] header, String binData, byte fontWidth, byte fontHeight) {
+	private static void loadGlyphs(String [] index, String name, byte fontWidth, byte fontHeight) {
 		
 		Image initialSet = null;
 		
 		//at runtime load the big image that contains all the
 		// digit like frames
 		try {
-			initialSet = SpriteImage.loadBinImage(header, binData);
+			initialSet = SpriteImage.loadBinImage(index, name);
 		} catch (Exception e) { //catching any image
 								// loading failure
 			System.out.println("CavemanFont >> CcreateImages >> !Exception! ");
@@ -37,19 +37,18 @@ public final class BitmapFont {
 		// adding them to the arrays
 		for (int y = 0; y < sheetYFrames; y++) {
 			for (int x = 0; x < sheetXFrames; x++) {
-				Image IMG = Image.createImage(fontWidth, fontHeight);
-				// 20 is TOP|LEFT. The negative offset moves the wanted cell to 0,0 on the small
-				// image.
-				IMG.getGraphics().drawImage(initialSet, -(fontWidth * x), -(fontHeight * y), 20);
+				Image glyph = Image.createImage(fontWidth, fontHeight);
+				// The negative offset moves the wanted cell to 0,0 on the small image.
+				glyph.getGraphics().drawImage(initialSet, -(fontWidth * x), -(fontHeight * y), Graphics.TOP | Graphics.LEFT);
 				
-				glyphs[(y * sheetXFrames) + x] = IMG;
+				glyphs[(y * sheetXFrames) + x] = glyph;
 			}
 		}
 		
 		System.gc();
 	}
 	
-	public static void drawText(String text, Graphics g, int x, int y, int invert, int index) {
+	public static void drawText(String text, Graphics g, int x, int y, int anchor, int firstChar) {
 		int frameOffset = 0;
 		
 		int curX = x;
@@ -61,16 +60,16 @@ public final class BitmapFont {
 		int xOff = 0;
 		//loop through the string from its end, map each character to its glyph and draw it 
 		for(int i = len; i >= 0; i--) {
-			// Subtracting index maps characters to glyph numbers; with '0' as index, digits become
+			// Subtracting firstChar maps characters to glyph numbers; with '0' as firstChar, digits become
 			// 0 to 9. '/' and ':' are fixed at glyphs 11 and 10.
-			int current = text.charAt(i) - index;
+			int current = text.charAt(i) - firstChar;
 			
 			if(text.charAt(i) == '/')
 				current = 11;
 			else if(text.charAt(i) ==':')
 				current = 10;
 			
-			g.drawImage(glyphs[current], curX - (xOff * 4), y, invert);
+			g.drawImage(glyphs[current], curX - (xOff * 4), y, anchor);
 			xOff++;
 		}
 	}

@@ -149,8 +149,8 @@ public final class Clock {
         this.wallHits = 0;
         // nextInt() % 10 lies between -9 and 9, so turnThreshold ends up between 10 and 19.
         this.turnThreshold = abs(HudScreen.random.nextInt() % 10) + 10;
-        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[frame];
-        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[frame] ? -128 : 0);
+        RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[frame];
+        RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[frame] ? -128 : 0);
         RiderRegistry.getLayer(this.slot).setPosition(this.spawnX, this.spawnY);
     }
 
@@ -216,8 +216,8 @@ public final class Clock {
                     if (this.frame > 15) {
                         this.frame = 0;
                     }
-                    RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
-                    RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
+                    RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
+                    RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
                     }
@@ -233,8 +233,8 @@ public final class Clock {
                     if (this.frame < 0) {
                         this.frame = 15;
                     }
-                    RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
-                    RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
+                    RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
+                    RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
                     }
@@ -252,12 +252,12 @@ public final class Clock {
                     // stepCount is still zero only until the first step since reset. frame + 16
                     // reaches 31 at most.
                     if (this.stepCount < 1) {
-                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
-                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
+                        RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
                     }
                     else {
-                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame + 16];
-                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame + 16] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame + 16];
+                        RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame + 16] ? -128 : 0);
                     }
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
@@ -276,12 +276,12 @@ public final class Clock {
                     }
                     // frame + 32 reaches 47 at most, which is within frameMap's 50 entries.
                     if (this.stepCount < 1) {
-                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
-                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
+                        RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
                     }
                     else {
-                        RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame + 32];
-                        RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame + 32] ? -128 : 0);
+                        RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame + 32];
+                        RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame + 32] ? -128 : 0);
                     }
                     if (this.maxStep > 4) {
                         this.frameDelay = this.maxStep / 4;
@@ -302,8 +302,8 @@ public final class Clock {
                 this.jump(-6400, 9);
             }
             else {
-                RiderRegistry.getLayer(this.slot).lastFrameIndex = Clock.frameMap[this.frame];
-                RiderRegistry.getLayer(this.slot).frameIndex = (Clock.flipFrames[this.frame] ? -128 : 0);
+                RiderRegistry.getLayer(this.slot).frameIndex = Clock.frameMap[this.frame];
+                RiderRegistry.getLayer(this.slot).mirror = (Clock.flipFrames[this.frame] ? -128 : 0);
                 this.turning = false;
             }
         }
@@ -319,7 +319,7 @@ public final class Clock {
      */
     private final void spin() {
         if (this.spinFrame % 2 == 1) {
-            RiderRegistry.getLayer(this.slot).lastFrameIndex = 26;
+            RiderRegistry.getLayer(this.slot).frameIndex = 26;
         }
         if (++this.spinFrame >= 17) {
             this.spinFrame = 0;

@@ -124,7 +124,7 @@ public class Game extends MIDlet {
 
 		System.gc();
 
-		sound.stop2(SoundPlayer.TRACK_JETSKI);
+		sound.stop(SoundPlayer.TRACK_JETSKI);
 
 		// The race canvas is built and initGame runs only once. Later races reuse it through
 		// startGame.

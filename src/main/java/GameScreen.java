@@ -371,7 +371,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private final void drawLoading(Graphics graphics) {
         if (firstFrame) {
-            Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
+            Game.sound.stop(SoundPlayer.TRACK_JETSKI);
             System.gc();
 
             try {
@@ -387,7 +387,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         if (loadDone) {
-            Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
+            Game.sound.stop(SoundPlayer.TRACK_JETSKI);
             drawTopBar(graphics);
             ++this.paintCount;
             // Counts paints after loadDone. The hand-over happens once the count passes 1.
@@ -873,7 +873,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // riderIndex runs from 26 to 31 (see changeValue), which gives sprites 0 to 5.
             int spriteIndex = GameData.riderIndex - 26;
-            GameData.headSprites[spriteIndex].drawWithFlip(graphics, left + width - 6, baseY + rowHeight * 2, Graphics.TOP | Graphics.RIGHT);
+            GameData.headSprites[spriteIndex].drawAnchored(graphics, left + width - 6, baseY + rowHeight * 2, Graphics.TOP | Graphics.RIGHT);
             if (index == 0) {
                 graphics.setColor(215, 238, 250);
             } else if (index == 5 && selectedIndex == 6) {
@@ -915,13 +915,13 @@ public final class GameScreen extends FullCanvas implements Runnable
      * direction is at its limit.
      */
     private static final void drawArrow(int arrow, int x, int y, Graphics graphics) {
-        GameData.arrowSprites[arrow].drawWithFlip(graphics, x, y, Graphics.TOP | Graphics.LEFT);
+        GameData.arrowSprites[arrow].drawAnchored(graphics, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawAnimatedIcon(Graphics graphics, int x, int y, boolean withSprite) {
         int spriteIndex = GameData.riderIndex - 26;
         if (withSprite) {
-            GameData.headSprites[spriteIndex].drawWithFlip(graphics, centerX + spaceWidth, centerY, Graphics.TOP | Graphics.LEFT);
+            GameData.headSprites[spriteIndex].drawAnchored(graphics, centerX + spaceWidth, centerY, Graphics.TOP | Graphics.LEFT);
         }
 
         // iconFrame cycles from 0 to 15, so Clock.flipFrames and Clock.frameMap need 16
@@ -1610,7 +1610,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (GameData.musicOn) {
                         Game.sound.play(SoundPlayer.TRACK_JETSKI);
                     } else {
-                        Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
+                        Game.sound.stop(SoundPlayer.TRACK_JETSKI);
                     }
                 } else if (selectedIndex == 1) {
                     GameData.weatherOn = !GameData.weatherOn;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             tinyFont = null;
             smallFont = null;
             largeFont = null;
-            Game.sound.stop2(SoundPlayer.TRACK_JETSKI);
+            Game.sound.stop(SoundPlayer.TRACK_JETSKI);
             game = null;
             System.gc();
             backBuffer = null;

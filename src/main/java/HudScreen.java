@@ -257,18 +257,18 @@ public final class HudScreen
         // Rank, lap and time
         elapsedTime = Clock.elapsedTime();
         
-            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.opponentCount + 1), g, centerX + positionX, hudY, 20, 48);
-            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.laps), g, centerX + lapX, hudY, 20, 48);
+            BitmapFont.drawText(GameCanvas.actors[0].position + "/" + String.valueOf(GameData.opponentCount + 1), g, centerX + positionX, hudY, Graphics.TOP | Graphics.LEFT, '0');
+            BitmapFont.drawText(GameData.lapsDone + "/" + String.valueOf(GameData.laps), g, centerX + lapX, hudY, Graphics.TOP | Graphics.LEFT, '0');
             
             // Seconds below 10 get a leading zero, so a split of {2, 5} draws "2:05".
             if(elapsedTime[1] > 9)
             {
                 
-            BitmapFont.drawText(elapsedTime[0] + ":" + elapsedTime[1], g, centerX + timeX, hudY, 20, 48);
+            BitmapFont.drawText(elapsedTime[0] + ":" + elapsedTime[1], g, centerX + timeX, hudY, Graphics.TOP | Graphics.LEFT, '0');
             }
             else
             {
-            BitmapFont.drawText(elapsedTime[0] + ":0" + elapsedTime[1], g, centerX + timeX, hudY, 20, 48);
+            BitmapFont.drawText(elapsedTime[0] + ":0" + elapsedTime[1], g, centerX + timeX, hudY, Graphics.TOP | Graphics.LEFT, '0');
             }
     }
     

@@ -66,12 +66,12 @@ public final class RiderController
 						clock.facingLeft = false;
 					if(clock.facingLeft)
 					{
-						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
-						RiderRegistry.getLayer(clock.slot).frameIndex = -128;
+						RiderRegistry.getLayer(clock.slot).frameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).mirror = -128;
 					} else
                     {
-						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
-						RiderRegistry.getLayer(clock.slot).frameIndex = 0;
+						RiderRegistry.getLayer(clock.slot).frameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).mirror = 0;
                     }
 				}
 				clock.gate++;
@@ -171,12 +171,12 @@ public final class RiderController
 						clock.facingLeft = false;
 					if(clock.facingLeft)
 					{
-						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
-						RiderRegistry.getLayer(clock.slot).frameIndex = -128;
+						RiderRegistry.getLayer(clock.slot).frameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).mirror = -128;
 					}else
                     {
-						RiderRegistry.getLayer(clock.slot).lastFrameIndex = 25;
-						RiderRegistry.getLayer(clock.slot).frameIndex = 0;
+						RiderRegistry.getLayer(clock.slot).frameIndex = 25;
+						RiderRegistry.getLayer(clock.slot).mirror = 0;
                     }
 				}
 				clock.gate++;

@@ -55,7 +55,7 @@ public final class RiderRegistry {
    	riderLayers = new SpriteLayer[GameData.opponentCount+1];
    	for (int i=0; i<=GameData.opponentCount; i++) {
    	    riderLayers[i] = new SpriteLayer(riderImages, width, height);
-           riderLayers[i].frameIndex = 0;
+           riderLayers[i].mirror = 0;
    	}
     }
     

@@ -47,7 +47,7 @@ public final class SoundPlayer
 	}
 	
 	// STOPS A SOUND FILE IMMEDIATELY
-	public final void stop2(int soundId) {
+	public final void stop(int soundId) {
 		try {
 			players[soundId].stop();
 		} catch (Exception ex) {

@@ -15,7 +15,7 @@ public final class SplatLayer extends Layer {
 	public boolean cycleFrames, cycleByType, sortByY;
 	
 	public int frameIndex = 0;
-	public int frameA = 3, frameB = 6;
+	public int specialFrame = 3, typeZeroFrame = 6;
 		
 	public SplatLayer(SpriteImage [] sprites, int offsetX, int offsetY, boolean p_sortByY, boolean p_isCompact, int [] p_data, boolean p_cycleFrames, boolean p_cycleByType) {
 		super(0, 0);
@@ -176,23 +176,23 @@ public final class SplatLayer extends Layer {
 				// Type 0 cycles frames 6 to the last, the special type cycles 3 to 5, and every
 				// other type cycles 0 to 2. The sprites array therefore needs at least 7 images.
 				if(type == 0) {
-					frameB++;
+					typeZeroFrame++;
 				
-					if(frameB > sprites.length - 1)
-						frameB = 6;
+					if(typeZeroFrame > sprites.length - 1)
+						typeZeroFrame = 6;
 					
-					sprites[frameB].drawDirectTransformed(dr, x + this.x, y + this.y, 0);
+					sprites[typeZeroFrame].drawDirectTransformed(dr, x + this.x, y + this.y, 0);
 				}
 				else if(type == GameData.specialSpriteType) {
-					frameA++;
+					specialFrame++;
 					
-					if(frameA > 5) 
-						frameA = 3;
+					if(specialFrame > 5) 
+						specialFrame = 3;
 					// The frame counters advance even when buoys are hidden, so the animation
 					// stays in step.
 					if (GameData.buoysOn) {
 
-						sprites[frameA]
+						sprites[specialFrame]
 								.drawDirectTransformed(dr, x + this.x, y + this.y, 0);
 					}
 				}

@@ -35,7 +35,7 @@ public final class SpriteImage
 		g.drawImage(image, x, y, 0);
 	}
 
-	public final void drawWithFlip(Graphics g, int x, int y, int anchor)
+	public final void drawAnchored(Graphics g, int x, int y, int anchor)
 	{
 		g.drawImage(image, x, y, anchor);
 	}
@@ -45,7 +45,7 @@ public final class SpriteImage
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		// -128 marks a horizontally flipped sprite
 		if(transform == -128)
-			transform = 8192;
+			transform = DirectGraphics.FLIP_HORIZONTAL;
 		dg.drawImage(image, x, y, 0, transform);
 	}
 
@@ -61,7 +61,7 @@ public final class SpriteImage
 			return;
 		}
 		if(transform == -128)
-			transform = 8192;
+			transform = DirectGraphics.FLIP_HORIZONTAL;
 		else
 			transform = 0;
 		dg.drawImage(image, x, y, 0, transform);
@@ -88,7 +88,7 @@ public final class SpriteImage
 				Graphics g = img.getGraphics();
 				// Offsetting the sheet by the tile's origin clips all but that tile into the new
 				// image.
-				g.drawImage(sheetImg, -x * tileWidth, -y * tileHeight, 20);
+				g.drawImage(sheetImg, -x * tileWidth, -y * tileHeight, Graphics.TOP | Graphics.LEFT);
 				images[y * tileCols + x] = new SpriteImage(img, (byte)tileWidth, (byte)tileHeight);
 			}
 
@@ -97,18 +97,18 @@ public final class SpriteImage
 		return images;
 	}
 
-	public static final SpriteImage[] loadTiles(String binIn[], String resIn, int tileWidth, int tileHeight, boolean unusedFlag)
+	public static final SpriteImage[] loadTiles(String index[], String name, int tileWidth, int tileHeight, boolean unusedFlag)
 	{
 		SpriteImage tiles[] = null;
 		Image img;
-		img = loadBinImage(binIn, resIn);
+		img = loadBinImage(index, name);
 		tiles = sliceTiles(img, tileWidth, tileHeight);
 		return tiles;
 	}
 
-	public static final Image lookupImage(String binIn[], String resIn)
+	public static final Image lookupImage(String index[], String name)
 	{
-		return loadBinImage(binIn, resIn);
+		return loadBinImage(index, name);
 	}
 
 	/**

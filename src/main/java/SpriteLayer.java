@@ -5,23 +5,19 @@ public final class SpriteLayer extends AnimatedSprite {
     /**
      * Construct a rider layer.
      * @param images
-     * @param x        
-     * @param y 
+     * @param width        
+     * @param height 
      */
-    public SpriteLayer(SpriteImage[] images, int x, int y) {
-	super(images, x, y);
+    public SpriteLayer(SpriteImage[] images, int width, int height) {
+	super(images, width, height);
     }
     
     /**
-     * frameIndex is passed as the transform mode, not as an image index; lastFrameIndex picks the
-     * image. initLayers sets frameIndex to 0.
+     * mirror is passed as the transform mode, not as an image index; frameIndex picks the image.
+     * initLayers sets mirror to 0.
      */
     public final void draw(DirectGraphics dg) {
-	int mode = frameIndex;     
-	int x = this.x;
-	int y = this.y;
-        SpriteImage[] images;
-	(images = this.frames)[lastFrameIndex].drawDirectTransformed(dg, x, y, mode);
+	this.frames[frameIndex].drawDirectTransformed(dg, this.x, this.y, mirror);
     }     
     
 }
