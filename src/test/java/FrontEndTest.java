@@ -25,8 +25,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The front end (jobs 1, 7, 8, 9, 10) through the headless MIDlet, then the rules its screens rest on.
- * One MIDlet serves the class; each job test returns to the main menu, and Quit runs last of the jobs.
+ * The front end (start, Options, Best Times, Help, Quit) through the headless MIDlet, then the rules
+ * its screens rest on. One MIDlet serves the class; each screen test returns to the main menu, and Quit
+ * runs last of them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
@@ -48,7 +49,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void job01StartShowsMainMenu() {
+	public void a_startShowsMainMenu() {
 		// The splash made the player, loaded the menu images and started the music.
 		assertNotNull(Game.sound);
 		assertEquals(SoundPlayer.TRACK_JETSKI, Game.sound.currentTrack);
@@ -68,7 +69,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void job07Options() throws Exception {
+	public void b_options() throws Exception {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(8, Phone.screenState());
 		assertArrayEquals(new String[] { "SOUND ON ", "WEATHER ON ", "BOUYS ON ", "ERASE ALL DATA " }, Phone.menuItems());
@@ -124,7 +125,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void job08BestTimes() throws Exception {
+	public void c_bestTimes() throws Exception {
 		PlayerRecords.bestTimes[0] = new int[] { 30500, 45500, 0 };
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(4, Phone.screenState());
@@ -161,7 +162,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void job09Help() {
+	public void d_help() {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(3, Phone.screenState());
 		assertArrayEquals(new String[] { "HELP ", "CREDITS ", "OTHER EXAMPLE STUDIO GAMES " }, Phone.menuItems());
@@ -207,7 +208,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void job10Quit() {
+	public void e_quit() {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertEquals(6, Phone.screenState());
 		assertArrayEquals(new String[] { "ARE YOU SURE? " }, Phone.menuItems());

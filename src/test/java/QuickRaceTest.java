@@ -23,7 +23,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 /**
  * Quick race: setup (7), the race, pause and leave, the finish and results (19), then the rules the
- * race rests on. The job tests run in name order on one MIDlet: a race with one opponent that is
+ * race rests on. The race tests run in name order on one MIDlet: a race with one opponent that is
  * paused and left, then a race with five that runs to the results.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -34,7 +34,7 @@ public class QuickRaceTest {
 		Phone.start();
 	}
 
-	// Job 2: rows and values of the setup screen, Go loads the chosen course and starts the race
+	// Rows and values of the setup screen, Go loads the chosen course and starts the race
 	@Test
 	public void a_setupLoadsTheChosenCourse() {
 		Phone.press(Phone.SELECT);
@@ -76,7 +76,7 @@ public class QuickRaceTest {
 		assertEquals(0L, Clock.startTime);
 	}
 
-	// Job 4: -6 pauses and resumes without counting the pause, pauseApp and hideNotify pause,
+	// -6 pauses and resumes without counting the pause, pauseApp and hideNotify pause,
 	// -7 opens and closes the race menu, -6 there leaves to the main menu
 	@Test
 	public void b_pauseAndLeave() {
@@ -118,7 +118,7 @@ public class QuickRaceTest {
 		Phone.waitFor("the main menu", () -> Phone.current() instanceof GameScreen && Phone.screenState() == 2);
 	}
 
-	// Job 3: countdown, keys, opponents, rescue, jump, camera, HUD position and ticker; a second
+	// Countdown, keys, opponents, rescue, jump, camera, HUD position and ticker; a second
 	// race with more opponents than the first
 	@Test
 	public void c_raceWithKeys() throws Exception {
@@ -202,7 +202,7 @@ public class QuickRaceTest {
 		assertTrue(tickers.size() > 1);
 	}
 
-	// Job 5: FINISHED, ranks and points, the best lap into the course's best times, results 19,
+	// FINISHED, ranks and points, the best lap into the course's best times, results 19,
 	// Continue back to the menu
 	@Test
 	public void d_finishAndResults() {

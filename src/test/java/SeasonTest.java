@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6, the season: the season menus, rider selection, one season race, the league and last results,
+ * The season: the season menus, rider selection, one season race, the league and last results,
  * the finished season; then the rules beneath: saveRaceResult's tallies, the league sort and the record layout.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
