@@ -291,10 +291,10 @@ public final class PlayerRecords {
 	int offset = 0;
 	for (int i = 0; i < GameData.stageCount; i++) {
 	    for (int j = 0; j < 3; j++) {
-		int b1 = (int) state[(offset * 4)] & 0xff;
-		int b2 = (int) state[(offset * 4) + 1] & 0xff;
-		int b3 = (int) state[(offset * 4) + 2] & 0xff;
-		int b4 = (int) state[(offset * 4) + 3] & 0xff;
+		int b1 = state[(offset * 4)] & 0xff;
+		int b2 = state[(offset * 4) + 1] & 0xff;
+		int b3 = state[(offset * 4) + 2] & 0xff;
+		int b4 = state[(offset * 4) + 3] & 0xff;
     	
 		// Ints are little-endian: bytes 0x10, 0x27, 0, 0 give 10000.
 		PlayerRecords.bestTimes[i][j] = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
@@ -304,20 +304,20 @@ public final class PlayerRecords {
 	offset = 4 * GameData.stageCount * 3;
 	int temp = 0;
 	for (int i = 0, j = GameData.maxOpponents + 1; i <= GameData.maxOpponents; i++, j--) {
-	    int b1 = (int) state[offset] & 0xff;
-	    int b2 = (int) state[offset + 1] & 0xff;
-	    int b3 = (int) state[offset + 2] & 0xff;
-	    int b4 = (int) state[offset + 3] & 0xff;
+	    int b1 = state[offset] & 0xff;
+	    int b2 = state[offset + 1] & 0xff;
+	    int b3 = state[offset + 2] & 0xff;
+	    int b4 = state[offset + 3] & 0xff;
 	    temp = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 	    offset += 4;
 	    // Slot i gets index maxOpponents + 1 - i, for example 5, 4, 3, 2, 1 when maxOpponents is 4.
 	    slotIndex[i] = j;
 	    slotPoints[i] = temp & 0x01ffffff;
 	    slotNames[i] = texts.getShortName(((temp & 0x0E000000 & 0x0E000000) >>> 25) + 74);
-	    b1 = (int) state[offset] & 0xff;
-	    b2 = (int) state[offset + 1] & 0xff;
-	    b3 = (int) state[offset + 2] & 0xff;
-	    b4 = (int) state[offset + 3] & 0xff;
+	    b1 = state[offset] & 0xff;
+	    b2 = state[offset + 1] & 0xff;
+	    b3 = state[offset + 2] & 0xff;
+	    b4 = state[offset + 3] & 0xff;
 	    slotTimes[i] = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 	    offset += 4;
 	}
@@ -327,13 +327,13 @@ public final class PlayerRecords {
 	    slotStatus[i] = j;
 	    slotTotals[i] = 0;
 	    // skip the stored slot symbol byte
-	    temp = (int) state[offset];
+	    temp = state[offset];
 	    offset += 1;
 	    for (int k = 0; k < GameData.stageCount; k++) {
-		int b1 = (int) state[offset] & 0xff;
-		int b2 = (int) state[offset + 1] & 0xff;
-		int b3 = (int) state[offset + 2] & 0xff;
-		int b4 = (int) state[offset + 3] & 0xff;
+		int b1 = state[offset] & 0xff;
+		int b2 = state[offset + 1] & 0xff;
+		int b3 = state[offset + 2] & 0xff;
+		int b4 = state[offset + 3] & 0xff;
 		offset += 4;
 		slotTallies[i][k] = (b1 | (b2 << 8) | (b3 << 16) | (b4 << 24)) & 0x01ffffff;
 		slotTotals[i] += slotTallies[i][k]; 
@@ -521,7 +521,7 @@ public final class PlayerRecords {
 	    if (slots[i].nameIndex != 0) {
 		// Bits 25-27 hold nameIndex - 74 and bits 0-24 hold points, so nameIndex 76 with points 500
 		// packs to 0x040001F4. Anything beyond those widths is dropped.
-		temp = (int) ((slots[i].nameIndex - 74  << 25));
+		temp = (slots[i].nameIndex - 74) << 25;
 	    } else {
 		temp = 0;
 	    }

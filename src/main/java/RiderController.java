@@ -91,7 +91,7 @@ public final class RiderController
 						if(!clock.skipNextLap)
 						{
 							// lapStart briefly holds this lap's time, then the race time at the end of the lap.
-							clock.lapStart = (int)((now - Clock.startTime) - (long)clock.lapStart);
+							clock.lapStart = (int)((now - Clock.startTime) - clock.lapStart);
 							clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
 							clock.lapStart = (int)(now - Clock.startTime);
 							GameData.lapsDone++;
@@ -104,7 +104,7 @@ public final class RiderController
 						}
 					} else
 					{
-						clock.lapStart = (int)((now - Clock.startTime) - (long)clock.lapStart);
+						clock.lapStart = (int)((now - Clock.startTime) - clock.lapStart);
 						clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
 						clock.lapStart = (int)(now - Clock.startTime);
 					}
@@ -187,7 +187,7 @@ public final class RiderController
 					clock.gate = 0;
 				if(clock.gate == 1)
 				{
-					clock.lapStart = (int)((now - Clock.startTime) - (long)clock.lapStart);
+					clock.lapStart = (int)((now - Clock.startTime) - clock.lapStart);
 					clock.bestLap = clock.lapStart >= clock.bestLap ? clock.bestLap : clock.lapStart;
 					clock.lapStart = (int)(now - Clock.startTime);
 					if(clock.slot == 0)

@@ -187,10 +187,10 @@ public final class SpriteImage
 								new StringBuffer().append("/").append(index[0]).append(".bin").toString());
 			inputstream.skip(offset);
 			// big-endian length prefix of the image data
-			long length = ((long)inputstream.read() & 255L) << 24;
-			length |= ((long)inputstream.read() & 255L) << 16;
-			length |= ((long)inputstream.read() & 255L) << 8;
-			length |= (long)inputstream.read() & 255L;
+			long length = (inputstream.read() & 255L) << 24;
+			length |= (inputstream.read() & 255L) << 16;
+			length |= (inputstream.read() & 255L) << 8;
+			length |= inputstream.read() & 255L;
 			// For example, bytes 00 00 01 2C give a length of 300.
 			data = new byte[(int)length];
 			int total = 0;

@@ -206,7 +206,7 @@ public final class TrackLoader {
 			int len = columns * rows;
 			
 			for(int i = 0; i < len; i++) {
-				int packet = (int)input.readByte();
+				int packet = input.readByte();
 				
 				// Tile id is the upper bits and the flag is the low bit moved to bit 7. For
 				// example, 0x0B gives tile 5 and flag -128.
