@@ -34,11 +34,11 @@ public final class GameScreen extends FullCanvas implements Runnable
     /**
      * Key presses the intro (state 1) needs before the main menu opens.
      */
-    private static int introFrames = 4;
+    private static int introKeyPresses = 4;
     private static byte screenState = 1;
     private static byte returnState;
     private static boolean running = false;
-    private static int introTicks = 0;
+    private static int introKeysPressed = 0;
     private static long lastGcTime;
     private int paintCount = 0;
     public static int screenWidth;
@@ -92,9 +92,9 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Proportional face in plain medium, plain small and bold medium. Reassigned in the
      * constructor because run sets them to null on shutdown.
      */
-    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    private static Font tinyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * FullCanvas already covers the whole screen, so this override does nothing.
@@ -130,9 +130,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     public GameScreen(byte state, Game owner) {
         game = owner;
         screenState = state;
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        tinyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         textResources = GameData.texts;
         setScreenSize(this.getWidth(), this.getHeight());
         if (state != 1) {
@@ -157,7 +157,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Derives all layout values from the screen size. Example for 176x208 with a 30 px frame
-     * image, a 12 px tiny font and a 16 px large font: centerX 88, buttonX 158, marginX 8, marginY
+     * image, a 12 px small font and a 16 px bold font: centerX 88, buttonX 158, marginX 8, marginY
      * 10, visibleRows (208-30-12)/19-2 = 6, maxScroll 4.
      */
     private static void setScreenSize(int width, int height) {
@@ -170,8 +170,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         marginX = screenWidth * 5 / 100;
         scrollOffset = screenHeight / 2;
         headerHeight = GameData.headerImage.getHeight();
-        spaceWidth = smallFont.charWidth(' ');
-        visibleRows = (screenHeight - headerHeight - tinyFont.getHeight()) / (largeFont.getHeight() + 3) - 2;
+        spaceWidth = plainFont.charWidth(' ');
+        visibleRows = (screenHeight - headerHeight - smallFont.getHeight()) / (boldFont.getHeight() + 3) - 2;
         // Tables show at most 7 rows, so tall screens keep the same layout.
         if (visibleRows > 7) {
             visibleRows = 7;
@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 stateChanged = false;
                 needsRepaint = false;
                 graphics.setColor(16777215);
-                drawWrappedText(textResources.deleteLeaguesWarning(), centerX, headerHeight + marginY, graphics, buttonX, largeFont, Graphics.TOP | Graphics.HCENTER);
+                drawWrappedText(textResources.deleteLeaguesWarning(), centerX, headerHeight + marginY, graphics, buttonX, boldFont, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -397,22 +397,22 @@ public final class GameScreen extends FullCanvas implements Runnable
                 return;
             }
         } else {
-            int lineHeight = smallFont.getHeight() + 3;
+            int lineHeight = plainFont.getHeight() + 3;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             graphics.drawString(textResources.loadingLabel(), centerX, headerHeight + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.setFont(largeFont);
+            graphics.setFont(boldFont);
             graphics.drawString(GameData.stageName, centerX, headerHeight + lineHeight + lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             drawAnimatedIcon(graphics, centerX + 20, headerHeight + lineHeight + lineHeight + 2, false);
             // Hints are stacked up from the bottom edge, with getHint(3) lowest and getHint(2)
-            // just above it. With a 12 px tiny font (hintHeight 14), a two-line hint 3 starts at
+            // just above it. With a 12 px small font (hintHeight 14), a two-line hint 3 starts at
             // screenHeight-28 and a one-line hint 2 at screenHeight-42.
-            int hintHeight = tinyFont.getHeight() + 2;
-            int lines = countLines(textResources.getHint(3), screenWidth - 2, tinyFont);
-            drawWrappedText(textResources.getHint(3), centerX, screenHeight - hintHeight * lines, graphics, screenWidth - 2, tinyFont, Graphics.TOP | Graphics.HCENTER);
-            int totalLines = lines + countLines(textResources.getHint(2), screenWidth - 2, tinyFont);
-            drawWrappedText(textResources.getHint(2), centerX, screenHeight - hintHeight * totalLines, graphics, screenWidth - 2, tinyFont, Graphics.TOP | Graphics.HCENTER);
+            int hintHeight = smallFont.getHeight() + 2;
+            int lines = countLines(textResources.getHint(3), screenWidth - 2, smallFont);
+            drawWrappedText(textResources.getHint(3), centerX, screenHeight - hintHeight * lines, graphics, screenWidth - 2, smallFont, Graphics.TOP | Graphics.HCENTER);
+            int totalLines = lines + countLines(textResources.getHint(2), screenWidth - 2, smallFont);
+            drawWrappedText(textResources.getHint(2), centerX, screenHeight - hintHeight * totalLines, graphics, screenWidth - 2, smallFont, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -421,24 +421,24 @@ public final class GameScreen extends FullCanvas implements Runnable
      * come from header text widths, and getShortName(79) is the width sample for the name column.
      */
     private static void drawRankTable(Graphics graphics) {
-        int posWidth = largeFont.stringWidth(textResources.posLabel());
-        int nameWidth = largeFont.stringWidth(textResources.getShortName(79)) + 10;
-        int totalWidth = largeFont.stringWidth(textResources.totalLabel()) + 4;
-        int timeWidth = largeFont.stringWidth(textResources.timeLabel()) + 4;
-        int lapWidth = largeFont.stringWidth(textResources.bestLapLabel()) + 4;
-        int pointsWidth = largeFont.stringWidth(textResources.pointsLabel()) + 4;
-        int rowHeight = largeFont.getHeight() + 3;
+        int posWidth = boldFont.stringWidth(textResources.posLabel());
+        int nameWidth = boldFont.stringWidth(textResources.getShortName(79)) + 10;
+        int totalWidth = boldFont.stringWidth(textResources.totalLabel()) + 4;
+        int timeWidth = boldFont.stringWidth(textResources.timeLabel()) + 4;
+        int lapWidth = boldFont.stringWidth(textResources.bestLapLabel()) + 4;
+        int pointsWidth = boldFont.stringWidth(textResources.pointsLabel()) + 4;
+        int rowHeight = boldFont.getHeight() + 3;
         // Example: with header widths 20, 60+10 and 30+4, raceColumnsX is 10+20+70+34+15 = 149.
         int raceColumnsX = 10 + posWidth + nameWidth + totalWidth + 15;
         int tableWidth = 10 + posWidth + nameWidth + timeWidth + pointsWidth + lapWidth + 45;
         // Each of the 12 race columns is as wide as "100000" in the small font.
-        int cellWidth = smallFont.stringWidth("100000");
+        int cellWidth = plainFont.stringWidth("100000");
         int top = rowHeight + 10 + headerHeight;
         int upEnabled = 1;
         int downEnabled = 1;
         int leftEnabled = 1;
         int rightEnabled = 1;
-        graphics.setFont(smallFont);
+        graphics.setFont(plainFont);
         // Standings span the 12 race columns. Result tables are narrower by pointsWidth in state
         // 16 or in quick mode. If a table is narrower than the screen, the limit is positive and
         // right scrolling stays off.
@@ -477,14 +477,14 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 15) {
             drawTableFrame(graphics, -10);
             graphics.setColor(16777215);
-            graphics.setFont(largeFont);
+            graphics.setFont(boldFont);
             graphics.drawString(textResources.championshipTableLabel(), centerX, top - 1, Graphics.BOTTOM | Graphics.HCENTER);
             // The header row is clipped to the full table and only shifted sideways. The body
             // below is clipped one row lower and shifted both ways, so vertical scrolling never
             // moves the header.
             graphics.setClip(16, top, screenWidth - 13 - 20, rowHeight * visibleRows);
             graphics.setColor(16777215);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             graphics.translate(hScrollOffset * 20, 0);
             graphics.drawLine(20 + posWidth - 4, top, 20 + posWidth - 4, top + rowHeight * visibleRows);
             graphics.drawLine(20 + posWidth + nameWidth - 4, top, 20 + posWidth + nameWidth - 4, top + rowHeight * visibleRows);
@@ -551,11 +551,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             drawTableFrame(graphics, -10);
             graphics.setColor(16777215);
-            graphics.setFont(largeFont);
+            graphics.setFont(boldFont);
             graphics.drawString(textResources.raceResultsLabel(), centerX, top - 1, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(16, top, screenWidth - 13 - 20, rowHeight * visibleRows);
             graphics.translate(hScrollOffset * 20, 0);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             graphics.drawString(textResources.posLabel(), 20, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawString(textResources.riderHeaderLabel(), 20 + posWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawString(textResources.timeLabel(), 20 + posWidth + nameWidth, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -651,7 +651,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * narrows the table: -10 moves both sides 10 px inward.
      */
     private static void drawTableFrame(Graphics graphics, int inset) {
-        int rowHeight = largeFont.getHeight() + 3;
+        int rowHeight = boldFont.getHeight() + 3;
         int top = rowHeight + 8 + headerHeight;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(GameData.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -681,11 +681,11 @@ public final class GameScreen extends FullCanvas implements Runnable
      * that is -7.
      */
     private static void drawBestTimes(Graphics graphics) {
-        int rowHeight = largeFont.getHeight() + 3;
+        int rowHeight = boldFont.getHeight() + 3;
         int top = rowHeight + 10 + headerHeight;
         int upEnabled = 0;
         int downEnabled = 0;
-        int labelWidth = smallFont.stringWidth(textResources.courseLabel());
+        int labelWidth = plainFont.stringWidth(textResources.courseLabel());
         if (scrollOffset != -(11 - maxScroll)) {
             downEnabled = 1;
         }
@@ -703,21 +703,21 @@ public final class GameScreen extends FullCanvas implements Runnable
         int columnWidth = (screenWidth - (labelWidth + 7)) / 6;
         if (screenState == 4) {
             graphics.setColor(16777215);
-            graphics.setFont(largeFont);
+            graphics.setFont(boldFont);
             graphics.drawString(textResources.bestTimesLabel(), centerX, top, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             graphics.drawString(textResources.firstLabel(), labelWidth + 5 + columnWidth, top + rowHeight, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.drawString(textResources.secondLabel(), labelWidth + 5 + columnWidth * 3, top + rowHeight, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.drawString(textResources.thirdLabel(), labelWidth + 5 + columnWidth * 5, top + rowHeight, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (screenState == 18) {
             graphics.setColor(16777215);
-            graphics.setFont(largeFont);
+            graphics.setFont(boldFont);
             graphics.drawString(textResources.keyLabel(), centerX, top, Graphics.BOTTOM | Graphics.HCENTER);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             graphics.drawString(textResources.trackNameLabel(), labelWidth + 14, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        graphics.setFont(smallFont);
+        graphics.setFont(plainFont);
         graphics.setColor(16777215);
         graphics.drawString(textResources.courseLabel(), 10, top + rowHeight, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(7, top + rowHeight + 1, screenWidth - 14, (visibleRows - 1) * rowHeight);
@@ -815,7 +815,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private static int drawRiderSelection(Graphics graphics, String[] items, int left, int top, int width) {
         itemCount = items.length;
-        int rowHeight = largeFont.getHeight() + 3;
+        int rowHeight = boldFont.getHeight() + 3;
         int extraOffset = 0;
         int selectedY = 0;
         int baseY = top + rowHeight / 2;
@@ -846,26 +846,26 @@ public final class GameScreen extends FullCanvas implements Runnable
                 y = baseY + rowHeight * index;
                 // getTeamName(68) is the width sample used to place the arrows around the team row.
                 if (index == selectedIndex) {
-                    int arrowY = y + smallFont.getHeight() / 2 - 5;
-                    int leftArrowX = x - smallFont.stringWidth(textResources.getTeamName(68)) / 2 - 10;
-                    int rightArrowX = x + smallFont.stringWidth(textResources.getTeamName(68)) / 2;
+                    int arrowY = y + plainFont.getHeight() / 2 - 5;
+                    int leftArrowX = x - plainFont.stringWidth(textResources.getTeamName(68)) / 2 - 10;
+                    int rightArrowX = x + plainFont.stringWidth(textResources.getTeamName(68)) / 2;
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
             } else if (index == 4) {
                 // Label and value share row 4. The label shifts left by half the width of the
                 // label plus one digit, and the value shifts right by half a digit plus 20 px.
-                x -= largeFont.stringWidth(textResources.lapsLabel() + "0") / 2;
+                x -= boldFont.stringWidth(textResources.lapsLabel() + "0") / 2;
                 y = baseY + rowHeight * 4;
             } else {
-                x += (largeFont.stringWidth("0") + 10 + 10) / 2;
+                x += (boldFont.stringWidth("0") + 10 + 10) / 2;
                 y = baseY + rowHeight * 4;
                 // Selection 6 stands for the level value (item 5). Its arrows sit one digit width
                 // either side.
                 if (selectedIndex == 6) {
-                    int arrowY = y + smallFont.getHeight() / 2 - 5;
-                    int leftArrowX = x - smallFont.stringWidth("0") - 10;
-                    int rightArrowX = x + smallFont.stringWidth("0");
+                    int arrowY = y + plainFont.getHeight() / 2 - 5;
+                    int leftArrowX = x - plainFont.stringWidth("0") - 10;
+                    int rightArrowX = x + plainFont.stringWidth("0");
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
@@ -886,11 +886,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.setColor(16777215);
             }
 
-            int lines = countLines(items[index], width, largeFont);
+            int lines = countLines(items[index], width, boldFont);
             if (index == 3) {
-                drawWrappedText(items[index], x, y + extraOffset, graphics, width, smallFont, Graphics.TOP | Graphics.HCENTER);
+                drawWrappedText(items[index], x, y + extraOffset, graphics, width, plainFont, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawWrappedText(items[index], x, y + extraOffset, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER);
+                drawWrappedText(items[index], x, y + extraOffset, graphics, width, boldFont, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (index == selectedIndex) {
@@ -945,7 +945,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static int drawQuickRaceSetup(Graphics graphics, String[] items, int left, int top, int width) {
         itemCount = items.length;
         int y = 0;
-        int rowHeight = largeFont.getHeight() + 3;
+        int rowHeight = boldFont.getHeight() + 3;
         int extraOffset = 0;
         int selectedY = 0;
         int baseY = top + rowHeight / 2;
@@ -966,15 +966,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                 y = baseY - rowHeight / 2;
                 graphics.setColor(215, 238, 250);
             } else if (index == 1) {
-                x -= largeFont.stringWidth(textResources.lapsLabel() + "0") / 2;
+                x -= boldFont.stringWidth(textResources.lapsLabel() + "0") / 2;
                 y = baseY + rowHeight;
             } else if (index == 2) {
-                x += (largeFont.stringWidth("0") + 10 + 10) / 2;
+                x += (boldFont.stringWidth("0") + 10 + 10) / 2;
                 y = baseY + rowHeight;
                 if (selectedIndex == 2) {
                     int arrowY = y + 4;
-                    int leftArrowX = x - smallFont.stringWidth("0") - 10;
-                    int rightArrowX = x + smallFont.stringWidth("0");
+                    int leftArrowX = x - plainFont.stringWidth("0") - 10;
+                    int rightArrowX = x + plainFont.stringWidth("0");
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
@@ -985,8 +985,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (selectedIndex == 4) {
                     int arrowY = y + 4;
                     // "0000000" is the width sample for the arrows around the stage name.
-                    int leftArrowX = x - smallFont.stringWidth("0000000") - 10;
-                    int rightArrowX = x + smallFont.stringWidth("0000000");
+                    int leftArrowX = x - plainFont.stringWidth("0000000") - 10;
+                    int rightArrowX = x + plainFont.stringWidth("0000000");
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
@@ -996,8 +996,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 y = baseY + rowHeight * 5;
                 if (selectedIndex == 6) {
                     int arrowY = y + 4;
-                    int leftArrowX = x - smallFont.stringWidth("0") - 10;
-                    int rightArrowX = x + smallFont.stringWidth("0");
+                    int leftArrowX = x - plainFont.stringWidth("0") - 10;
+                    int rightArrowX = x + plainFont.stringWidth("0");
                     drawArrow(0, leftArrowX, arrowY, graphics);
                     drawArrow(1, rightArrowX, arrowY, graphics);
                 }
@@ -1011,8 +1011,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            int lines = countLines(items[index], width, largeFont);
-            drawWrappedText(items[index], x, y + extraOffset, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER);
+            int lines = countLines(items[index], width, boldFont);
+            drawWrappedText(items[index], x, y + extraOffset, graphics, width, boldFont, Graphics.TOP | Graphics.HCENTER);
             if (index == selectedIndex) {
                 if (lines > 1) {
                     selectedY = y + extraOffset + rowHeight;
@@ -1044,9 +1044,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             drawArrow(2, centerX - 4, 41, graphics);
             drawArrow(3, centerX - 4, screenHeight - 10, graphics);
         } else {
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             drawScrollingText(graphics, menuItems, x, 55, width, height - 15);
-            graphics.setFont(largeFont);
+            graphics.setFont(boldFont);
             graphics.drawString(textResources.climberLabel(), centerX, 40, Graphics.TOP | Graphics.HCENTER);
             drawArrow(2, centerX - 4, 58, graphics);
             drawArrow(3, centerX - 4, screenHeight - 10, graphics);
@@ -1063,7 +1063,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private static void drawScrollingText(Graphics graphics, String[] lines, int x, int top, int width, int height) {
         itemCount = lines.length;
-        int lineHeight = smallFont.getHeight() + 3;
+        int lineHeight = plainFont.getHeight() + 3;
         int extraOffset = 0;
         int startY = top + 30;
         if (screenState == 20) {
@@ -1086,8 +1086,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         for (int index = 0; index < itemCount; ++index) {
             int lineY = startY + lineHeight * index;
-            int count = countLines(lines[index], width, smallFont);
-            drawWrappedText(lines[index], x, lineY + extraOffset, graphics, width, smallFont, Graphics.TOP | Graphics.HCENTER);
+            int count = countLines(lines[index], width, plainFont);
+            drawWrappedText(lines[index], x, lineY + extraOffset, graphics, width, plainFont, Graphics.TOP | Graphics.HCENTER);
             if (count > 1) {
                 extraOffset += lineHeight * (count - 1);
             }
@@ -1095,7 +1095,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (index == itemCount - 1) {
                 // Measured in unscrolled coordinates and used by the bounce test on the next
                 // frame.
-                scrollBottom = lineY + count * smallFont.getHeight();
+                scrollBottom = lineY + count * plainFont.getHeight();
             }
         }
 
@@ -1111,7 +1111,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         itemCount = menuItems.length;
         int extraOffset = 0;
         int fontHeight;
-        int rowHeight = (fontHeight = largeFont.getHeight()) + 3;
+        int rowHeight = (fontHeight = boldFont.getHeight()) + 3;
         if (rowHeight * 8 + headerHeight < screenHeight) {
             rowHeight = (screenHeight - headerHeight - rowHeight) / 8;
         }
@@ -1124,7 +1124,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 GameData.buoySprites[animFrame].draw(graphics, screenWidth - 17, y + extraOffset + 1);
                 graphics.setColor(16763955);
                 int selectedLines;
-                if ((selectedLines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
+                if ((selectedLines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, boldFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                     extraOffset += fontHeight * (selectedLines - 1);
                 }
             } else if (screenState != 5 && screenState != 13 || PlayerRecords.progress != 0) {
@@ -1132,13 +1132,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (PlayerRecords.progress == GameData.stageCount && screenState == 13 && index == 0) {
                     graphics.setColor(192, 192, 192);
                     int lines;
-                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
+                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, boldFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                         extraOffset += fontHeight * (lines - 1);
                     }
                 } else {
                     graphics.setColor(255, 255, 255);
                     int lines;
-                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
+                    if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, boldFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                         extraOffset += fontHeight * (lines - 1);
                     }
                 }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // grey, and keyPressed then keeps the selection on item 0.
                 graphics.setColor(192, 192, 192);
                 int lines;
-                if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, largeFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
+                if ((lines = drawWrappedText(menuItems[index], centerX, y + extraOffset + 3, graphics, width, boldFont, Graphics.TOP | Graphics.HCENTER)) > 1) {
                     extraOffset += fontHeight * (lines - 1);
                 }
             }
@@ -1237,8 +1237,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static void drawFooter(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(tinyFont);
-        int spacing = tinyFont.charWidth(' ');
+        graphics.setFont(smallFont);
+        int spacing = smallFont.charWidth(' ');
         switch (screenState) {
             case 2:
                 graphics.drawString(textResources.selectLabel(), spacing, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1292,7 +1292,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 break;
         }
 
-        graphics.setFont(smallFont);
+        graphics.setFont(plainFont);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1465,12 +1465,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         switch (screenState) {
             case 1:
-                // Any key counts towards the introFrames presses that leave the intro.
-                ++introTicks;
+                // Any key counts towards the introKeyPresses presses that leave the intro.
+                ++introKeysPressed;
                 // Makes the first gcInterval check on a text screen collect.
                 lastGcTime = -99999L;
-                if (introTicks >= introFrames) {
-                    introTicks = 0;
+                if (introKeysPressed >= introKeyPresses) {
+                    introKeysPressed = 0;
                     screenState = 2;
                     stateChanged = true;
                 }
@@ -1771,9 +1771,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         // After the loop ends, the fonts, the back buffer and the sprites are released.
         if (!running) {
-            tinyFont = null;
             smallFont = null;
-            largeFont = null;
+            plainFont = null;
+            boldFont = null;
             Game.sound.stop(SoundPlayer.TRACK_JETSKI);
             game = null;
             System.gc();
