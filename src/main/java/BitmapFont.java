@@ -60,8 +60,8 @@ public final class BitmapFont {
 		int xOff = 0;
 		//loop through the string from its end, map each character to its glyph and draw it 
 		for(int i = len; i >= 0; i--) {
-			// Subtracting firstChar maps characters to glyph numbers; with '0' as firstChar, digits become
-			// 0 to 9. '/' and ':' are fixed at glyphs 11 and 10.
+			// Subtracting firstChar maps characters to glyph numbers; with '0' as firstChar, digits
+			// become 0 to 9. '/' and ':' are fixed at glyphs 11 and 10.
 			int current = text.charAt(i) - firstChar;
 			
 			if(text.charAt(i) == '/')

@@ -120,8 +120,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k <= GameData.opponentCount; k++) {
             int riderSlot;
 
-            // Slots past 79 continue from 74 upwards: shortNameIndex 77 gives 77, 78, 79, 74, 75 for
-            // five actors.
+            // Slots past 79 continue from 74 upwards: shortNameIndex 77 gives 77, 78, 79, 74, 75
+            // for five actors.
             if ((riderSlot = GameData.shortNameIndex + k) > 79) {
                 riderSlot = 74 + extraSlot;
                 extraSlot++;
@@ -291,8 +291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SpriteImage.screenGraphics = g;
 
             // The end sequence is checked before paused, so it also works from the menu. The first
-            // paint with endCounter positive fills the screen, raises endCounter above 1 and stops the
-            // loop. It then shows end screen 3 if playerFinished is true, otherwise 2.
+            // paint with endCounter positive fills the screen, raises endCounter above 1 and stops
+            // the loop. It then shows end screen 3 if playerFinished is true, otherwise 2.
             if (endCounter > 0) {
                 g.setColor(0x006699);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -365,8 +365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (introDone) {
-                // Once the second value from Clock.elapsedTime() exceeds 2, opponentsStarted lets run()
-                // call updateRiderState.
+                // Once the second value from Clock.elapsedTime() exceeds 2, opponentsStarted lets
+                // run() call updateRiderState.
                 if (Clock.elapsedTime()[1] > 2) {
                     opponentsStarted = true;
                 }
@@ -422,8 +422,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Key -6 pauses and then resumes. With the menu open it raises endCounter instead, which ends
-        // the race on the next paint.
+        // Key -6 pauses and then resumes. With the menu open it raises endCounter instead, which
+        // ends the race on the next paint.
         if (key == -6) {
             if (!menuOpen && !paused) {
                 paused = true;
@@ -525,10 +525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sorts clocks[low..high] ascending by gatesPassed, with both bounds included. Every move stores
-     * a Clock.copy copy, and the pivot is copied before its slot is overwritten. An out-of-order
-     * pair is swapped and the method returns at once; a range of three is pre-ordered and then
-     * still partitioned. Always returns 0.
+     * Sorts clocks[low..high] ascending by gatesPassed, with both bounds included. Every move
+     * stores a Clock.copy copy, and the pivot is copied before its slot is overwritten. An
+     * out-of-order pair is swapped and the method returns at once; a range of three is pre-ordered
+     * and then still partitioned. Always returns 0.
      */
     private static int quickSortByGates(Clock clocks[], int low, int high) {
         int first = low;
@@ -711,9 +711,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameData.opponentCount > 0) {
             int k = 0;
 
-            // k counts equal neighbours in the current run. For example, gatesPassed 1,3,3,3,5 sorts
-            // entries 1..3 when the run breaks at l = 3. A run that reaches the end of the array
-            // is sorted by the check below.
+            // k counts equal neighbours in the current run. For example, gatesPassed 1,3,3,3,5
+            // sorts entries 1..3 when the run breaks at l = 3. A run that reaches the end of the
+            // array is sorted by the check below.
             for (int l = 0; l < GameData.opponentCount; l++) {
                 if (sortedActors[l].gatesPassed == sortedActors[l + 1].gatesPassed) {
                     k++;
@@ -739,11 +739,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once, when playerFinished first becomes true. Each actor with no time yet gets an estimate:
-     * the player's time plus 2500 ms plus 1000 ms per segment still to ride. For example, 12
-     * segments, 3 laps and gatesPassed 30 leave 6 segments, giving the player's time + 8500. The
-     * copies are sorted by gatesPassed when the last one is made. Points then go from the top: 10000,
-     * 5000, 2500, 1000, 500, 0, and actors below sixth keep their points.
+     * Runs once, when playerFinished first becomes true. Each actor with no time yet gets an
+     * estimate: the player's time plus 2500 ms plus 1000 ms per segment still to ride. For example,
+     * 12 segments, 3 laps and gatesPassed 30 leave 6 segments, giving the player's time + 8500. The
+     * copies are sorted by gatesPassed when the last one is made. Points then go from the top:
+     * 10000, 5000, 2500, 1000, 500, 0, and actors below sixth keep their points.
      */
     private static void assignRanks() {
         int j = 0;
@@ -807,10 +807,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ranksAssigned = true;
                     }
 
-                    // This check runs every 2500 ms of game time once playerFinished is true. statusTime
-                    // follows clock until then, so the first check comes 2500 ms later. If the
-                    // player leads with 10000 points, finishing keeps the title up for one more
-                    // period before records are committed; otherwise they are committed at the
+                    // This check runs every 2500 ms of game time once playerFinished is true.
+                    // statusTime follows clock until then, so the first check comes 2500 ms later.
+                    // If the player leads with 10000 points, finishing keeps the title up for one
+                    // more period before records are committed; otherwise they are committed at the
                     // first check.
                     if ((elapsed = GameData.clock - statusTime) >= 2500) {
                         PlayerRecords.copySlots();
@@ -856,10 +856,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     RiderController.updateRiderState(actors[idx]);
                                 }
                             } else {
-                                // Actor 0 while playerFinished is false: records its squared distance to
-                                // the centre of its current segment, which the tie-break sort
-                                // reads. If stepAlongTrack returns false, it is called again with
-                                // true.
+                                // Actor 0 while playerFinished is false: records its squared
+                                // distance to the centre of its current segment, which the
+                                // tie-break sort reads. If stepAlongTrack returns false, it is
+                                // called again with true.
                                 short segment;
 
                                 int dx = (TrackLoader.gates[segment = actors[idx].gate][2]
@@ -880,9 +880,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boolean free = true;
 
                             if (actors[idx].mode != 7) {
-                                // The test uses the midpoint between the current and next
-                                // position. waterMask's answer counts as free space and obstacleMask's
-                                // as blocked, and obstacleMask is asked only when waterMask says free.
+                                // The test uses the midpoint between the current and next position.
+                                // waterMask's answer counts as free space and obstacleMask's as
+                                // blocked, and obstacleMask is asked only when waterMask says free.
                                 // mode 7 skips both tests and always moves.
                                 free = waterMask.collides(actors[idx].getFootprint(),
                                         (actors[idx].x + actors[idx].moveX) / 2,

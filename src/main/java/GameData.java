@@ -143,18 +143,18 @@ public final class GameData {
             jettyMasks[i] = new BitMask(jettyGrid[i], 38, 28);
         }
 
-        // footprints is only built here. Clock.getFootprint indexes GameData.footprints, so it throws
-        // NullPointerException if this method has not run first.
+        // footprints is only built here. Clock.getFootprint indexes GameData.footprints, so it
+        // throws NullPointerException if this method has not run first.
         buildFootprints();
     }
 
     /**
-     * Fills eight rows of 34 bytes. Clock.getFootprint uses row frame for frames 0 to 7 and row frame
-     * - 8 for frames 8 to 15, so frames eight apart share a row.
+     * Fills eight rows of 34 bytes. Clock.getFootprint uses row frame for frames 0 to 7 and row
+     * frame - 8 for frames 8 to 15, so frames eight apart share a row.
      */
     private static void buildFootprints() {
-        // Each row must keep 34 entries, and there must be exactly 8 rows, because getFootprint maps
-        // frames 0 to 15 onto rows 0 to 7.
+        // Each row must keep 34 entries, and there must be exactly 8 rows, because getFootprint
+        // maps frames 0 to 15 onto rows 0 to 7.
         footprints = new byte[8][34];
 
         footprints[0][0] = 19;

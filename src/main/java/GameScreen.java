@@ -125,7 +125,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Order matters here. The fonts and textResources must exist before setScreenSize and
-     * buildMenuItems read them. GameData.headerImage and GameData.jetSkiTiles must already be loaded.
+     * buildMenuItems read them. GameData.headerImage and GameData.jetSkiTiles must already be
+     * loaded.
      */
     public GameScreen(byte state, Game owner) {
         game = owner;
@@ -452,9 +453,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             hScrollLimit = -(tableWidth - screenWidth - pointsWidth);
         }
 
-        // The vertical limit is in rows: down stops once maxOpponents - maxScroll rows are above the
-        // view. keyPressed clamps against opponentCount, which case 13 sets to maxOpponents before
-        // opening these tables.
+        // The vertical limit is in rows: down stops once maxOpponents - maxScroll rows are above
+        // the view. keyPressed clamps against opponentCount, which case 13 sets to maxOpponents
+        // before opening these tables.
         if (scrollOffset <= -(GameData.maxOpponents - maxScroll)) {
             downEnabled = 0;
         }
@@ -508,8 +509,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setClip(16, top + rowHeight, screenWidth - 13 - 20, rowHeight * (visibleRows - 1));
             graphics.translate(0, scrollOffset * rowHeight);
             graphics.translate(hScrollOffset * 20, 0);
-            // Positions run from 1 to maxOpponents+1, so sortLabels, sortKeys and slotTallySorted need
-            // maxOpponents+1 rows. slotTallySorted also needs 12 columns.
+            // Positions run from 1 to maxOpponents+1, so sortLabels, sortKeys and slotTallySorted
+            // need maxOpponents+1 rows. slotTallySorted also needs 12 columns.
             int position = 1;
             int row = 2;
             while (position < GameData.maxOpponents + 2) {
@@ -1162,8 +1163,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (screenState == 12) {
             if (selectedIndex == 3) {
                 // Name and team step together over ranges of equal length, 26 to 31 and 68 to 73,
-                // so they stay in step as long as they start in step. shortNameIndex is riderIndex + 48,
-                // giving 74 to 79.
+                // so they stay in step as long as they start in step. shortNameIndex is riderIndex
+                // + 48, giving 74 to 79.
                 GameData.riderIndex += delta;
                 GameData.teamIndex += delta;
                 if (GameData.riderIndex > 31) {
@@ -1299,8 +1300,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     // Key codes: -1/KEY_NUM2 up, -2/KEY_NUM8 down, -3/KEY_NUM4 left, -4/KEY_NUM6 right,
     // -6/-5/KEY_NUM5 select, -7 back.
     public final void keyPressed(int key) {
-        // The first switch moves the selection or scroll. The second acts on select (-6, -5, KEY_NUM5)
-        // and back (-7). needsRepaint is set after any key.
+        // The first switch moves the selection or scroll. The second acts on select (-6, -5,
+        // KEY_NUM5) and back (-7). needsRepaint is set after any key.
         switch (screenState) {
             case 4:
             case 18: {

@@ -193,8 +193,8 @@ public final class HudScreen
             graphics.setColor(255, 255, 255);
             graphics.drawString(GameData.shortName, (screenWidth / 2), (screenHeight * titleYPercent / 100), Graphics.HCENTER|Graphics.TOP);
             
-            // The record line shows only in the last race, before saveRaceResult counts it, and when the
-            // first stored name is the current player.
+            // The record line shows only in the last race, before saveRaceResult counts it, and
+            // when the first stored name is the current player.
             if((PlayerRecords.progress >= GameData.stageCount - 1) && PlayerRecords.sortLabels[0].equals(GameData.shortName))
             {
                 if(!GameData.quickMode)

@@ -191,8 +191,8 @@ public final class PlayerRecords {
     }
     
     /**
-     * Copies opponentCount + 1 entries in sorted order, taking the stats from actors indexed by each
-     * entry's slot. An exception is printed and stops the copy, leaving the earlier entries
+     * Copies opponentCount + 1 entries in sorted order, taking the stats from actors indexed by
+     * each entry's slot. An exception is printed and stops the copy, leaving the earlier entries
      * already updated.
      */
     public static void copySlots() {

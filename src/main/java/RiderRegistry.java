@@ -50,8 +50,8 @@ public final class RiderRegistry {
      * Create one rider layer per rider, all sharing the given sprite images.
      */
     public static final void initLayers(SpriteImage[] riderImages, int width, int height) {
-   	// Indices run from 0 to opponentCount inclusive, so the array holds opponentCount + 1 layers. paint
-   	// walks the same range.
+   	// Indices run from 0 to opponentCount inclusive, so the array holds opponentCount + 1 layers.
+   	// paint walks the same range.
    	riderLayers = new SpriteLayer[GameData.opponentCount+1];
    	for (int i=0; i<=GameData.opponentCount; i++) {
    	    riderLayers[i] = new SpriteLayer(riderImages, width, height);
